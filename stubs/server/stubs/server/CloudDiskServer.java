@@ -61,6 +61,12 @@ public final class CloudDiskServer {
     /** The mails the account has sent, newest last. */
     public List<String> outbox(String account) { return store.outbox(account); }
 
+    /** The push token the account's device sent with its last login. */
+    public String tokenOf(String account) { return store.token(account); }
+
+    /** Forgets every session, as a server restart does: the next request is answered -3. */
+    public void endSessions() { store.endSessions(); }
+
     private static synchronized SSLContext tls() throws Exception {
         if (tls == null) {
             File ks = File.createTempFile("cloud-disk", ".p12");

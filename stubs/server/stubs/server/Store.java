@@ -42,7 +42,7 @@ final class Store {
         final Map<String, Integer> noti = new HashMap<>();
         final LinkedList<String> recent = new LinkedList<>();
         final List<String> outbox = new ArrayList<>();
-        String pc = "Phone";
+        String pc = "Phone", token;
         Account(String id, String pass, String name, Group group) { this.id = id; this.pass = pass; this.name = name; this.group = group; }
     }
     static final class Grant {
@@ -159,6 +159,8 @@ final class Store {
     }
 
     synchronized List<String> outbox(String account) { return new ArrayList<>(accounts.get(account).outbox); }
+    synchronized String token(String account) { return accounts.get(account).token; }
+    synchronized void endSessions() { sessions.clear(); }
 
     // ---- XML helpers
 
@@ -468,6 +470,7 @@ final class Store {
         String s = String.format("%016x", rnd.nextLong());
         sessions.put(s, u);
         if (!r.getAttribute("PCNAME").isEmpty()) u.pc = r.getAttribute("PCNAME");
+        u.token = r.getAttribute("TOKEN");
         return xml(el("LOGIN", null, "RESULT", 1, "SESSION", s, "NAME", u.name));
     }
 

@@ -136,8 +136,8 @@ public class CloudiskApp extends Application {
 	public void onCreate() {
 		super.onCreate();	
 		Log.v("Start Application");		
-		// Set up once per process before any activity runs. BaseActivity's exit and re-login paths
-		// destroy it.
+		// Set up before any activity runs. BaseActivity's exit and re-login paths destroy it, and
+		// LoginActivity starts it again.
 		HTTPController.getInstance();
 		HTTPController.getInstance().init();		
 		// The result is ignored. It is true only when storage is mounted read-write.

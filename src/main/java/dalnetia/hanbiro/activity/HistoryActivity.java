@@ -85,6 +85,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		mTotalDownload = 0;
 		currentType = "";
 		if(getIntent().getExtras()!=null && getIntent().getExtras().getBoolean("key")){
+			currentType = "NOTIFICATION";
 			mCurrentOffset = 0;
 			mTotalDownload = 0;
 			apiLoadNotification(startTime, endTime, getApp().getCurrentLanguage(),
@@ -226,8 +227,11 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	public void onRefresh(LoadMoreListView listview) {
 		mCurrentOffset = 0;
 		mTotalDownload = 0;
-		apiLoadHistoryListNoLoadingBar(currentType, mCurrentOffset,
-				20, getApp().getCurrentLanguage());
+		if(currentType.equals("NOTIFICATION"))
+			apiLoadNotification(startTime, endTime, getApp().getCurrentLanguage(), mCurrentOffset, 20);
+		else
+			apiLoadHistoryListNoLoadingBar(currentType, mCurrentOffset,
+					20, getApp().getCurrentLanguage());
 	}
 
 	@Override
@@ -321,23 +325,23 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
 		switch (requestId) {
 		case 19:
-			XMLHistoryListParser historyListHandler = new XMLHistoryListParser();
+			final XMLHistoryListParser historyListHandler = new XMLHistoryListParser();
 			XMLParserFactory factory = new XMLParserFactory();
 			factory.parserXML(data, historyListHandler);
 
-			if (mCurrentOffset == 0)
-				mListHistory.clear();	
-			
-			ListHistoryModel result = historyListHandler.getListHistory();
-			mTotalDownload = result.getCount();
-			mListHistory.add(result);
-			
-			if(mListHistory.getCount()>0){
-				mCurrentOffset = Integer.parseInt(mListHistory.getItem(mListHistory.getCount()-1).mId);
-			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+				if (mCurrentOffset == 0)
+					mListHistory.clear();	
+			
+				ListHistoryModel result = historyListHandler.getListHistory();
+				mTotalDownload = result.getCount();
+				mListHistory.add(result);
+			
+				if(mListHistory.getCount()>0){
+					mCurrentOffset = Integer.parseInt(mListHistory.getItem(mListHistory.getCount()-1).mId);
+				}
 				if (mTotalDownload == 20)
 						listView.setShowLoadMore(true);
 				else

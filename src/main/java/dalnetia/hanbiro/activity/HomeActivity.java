@@ -32,6 +32,7 @@ import dalnetia.hanbiro.activity.infrastructure.Cache;
 import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.GlobalVar;
 import dalnetia.hanbiro.activity.infrastructure.MyFileUtils;
+import dalnetia.hanbiro.activity.infrastructure.Prefs;
 import dalnetia.hanbiro.activity.model.BaseItem;
 import dalnetia.hanbiro.activity.model.FileItemModel;
 import dalnetia.hanbiro.activity.model.FolderItemModel;
@@ -114,7 +115,9 @@ public class HomeActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v == btnHome) {
-			showTab(CloudiskApp.HomeTab, HostFragment.tabHome, "", MyFolder, "");
+			// A cached root list does not set the path, so the name stored by HostFragment is given.
+			showTab(CloudiskApp.HomeTab, HostFragment.tabHome, "", MyFolder,
+					Prefs.getPreferren(this, MyFolder, ""));
 		} else if (v == btnFarvorite) {
 			// HostFragment compares parent and child with ==, so both get the same String.
 			FolderItemModel fav = ((ListFileFolderModel) Cache.getInstance().get("")).getFavorite();
@@ -193,8 +196,8 @@ public class HomeActivity extends BaseActivity implements
 		quickActionPopup = new QuickAction(this);
 		quickActionPopup.setOnActionItemClickListener(this);
 		if (app.isTrash) {
-			if (BaseItem.canRestore(item))
-				addAction(Constant.POPUP_RESTORE, R.string.popup_restore);
+			// Restore needs the upload permission on the destination; the dialog checks it.
+			addAction(Constant.POPUP_RESTORE, R.string.popup_restore);
 			if (BaseItem.canDelete(item))
 				addAction(Constant.POPUP_DELETE, R.string.history_type_delete);
 			return;
@@ -437,9 +440,6 @@ public class HomeActivity extends BaseActivity implements
 		item.mPKey = getHostFragment().mChidKey;
 		item.fullPath = file.getAbsolutePath();
 		item.mWaitingUploadToSDCard = true;
-		// Set up front as UploadFromGalleryActivity does: the transfer loop runs only while it is
-		// set.
-		item.mUploadToSDCard = true;
 		ListFileFolderModel list = new ListFileFolderModel();
 		list.addItem(item);
 		sendHandler(DownloadUploadService.SERVICE_UPLOAD, list);

@@ -51,6 +51,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
 		initView();
     	initListener();
     	Cache.getInstance().evictAll();
+    	HTTPController.getInstance().init();
     	if(!Prefs.getPreferren(this.getApplicationContext(), "logined", false))
     	checkAutoLogin();
     	
@@ -148,7 +149,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
     
     @Override
 	protected void onResume() {
-		if(Prefs.getPreferren(this.getApplicationContext(), "logined", false) && Prefs.getPreferren(this.getApplicationContext(), "re_logined", false)!=true){
+		if(Prefs.getPreferren(this.getApplicationContext(), "logined", false) && Prefs.getPreferren(this.getApplicationContext(), "re_logined", false)!=true && !getIntent().getBooleanExtra("key_need_logged_out", false)){
 			RequestBuilder.setToken(Prefs.getPreferren(this.getApplicationContext(), "cloudisk_session")); 
 			startMainActivity();
 		}
@@ -239,7 +240,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
             	if(item.isDirectory()){
                 	Log.v("Folder  "+item.getName());
             	}
-            	if(System.currentTimeMillis() - item.lastModified() < intervalTime){
+            	if(System.currentTimeMillis() - item.lastModified() > intervalTime){
             		Log.v(" Delete  "+item.getName()+"    "+ sdf.format(item.lastModified()));
             		item.delete();
             	}

@@ -299,12 +299,12 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					XMLParserFactory factory = new XMLParserFactory();
 					factory.parserXML(strXml, parser);
 					final ListFileFolderModel fileList = parser.getList();
-					mListItem.add(fileList.getGraphicsListObject());
 					runOnUiThread(new Runnable() {
 						public void run() {
 							// The item count and offset are updated on the UI thread together with
 							// notifyDataSetChanged. This keeps the adapter count and the paging
 							// state consistent with each other.
+							mListItem.add(fileList.getGraphicsListObject());
 							loadMoreCount = fileList.getCount();
 							mOffset += loadMoreCount;
 							adapter.notifyDataSetChanged();
@@ -541,7 +541,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 								if (reConfirm.isShown()) {
 									reConfirm.setVisibility(View.GONE);
 								}
-								if(actionBar.isShowing()) {
+								if(!actionBar.isShowing()) {
 									actionBar.show();
 								}
 
@@ -578,7 +578,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 									reConfirm.setVisibility(View.GONE);
 								}
 
-								if (actionBar.isShowing()) {
+								if (!actionBar.isShowing()) {
 									actionBar.show();
 								}
 								btRotateBitmap.setVisibility(View.GONE);
@@ -611,7 +611,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 									reConfirm.setVisibility(View.GONE);
 								}
 
-								if (actionBar.isShowing()) {
+								if (!actionBar.isShowing()) {
 									actionBar.show();
 								}
 

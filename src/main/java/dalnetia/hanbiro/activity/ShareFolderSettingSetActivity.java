@@ -105,17 +105,17 @@ public class ShareFolderSettingSetActivity extends BaseActivity implements HTTPL
 					if(baseContacts.get(0) instanceof Group && ((Group) baseContacts.get(0)).sub.equals("1")) pri_sub = true;
 					else pri_sub = false;
 					if(PRIV.contains("U")) pri_upload = true;
-					else pri_sub = false;
+					else pri_upload = false;
 					if(PRIV.contains("D")) pri_download = true;
-					else pri_sub = false;
+					else pri_download = false;
 					if(PRIV.contains("M")) pri_edit = true;
-					else pri_sub = false;
+					else pri_edit = false;
 					if(PRIV.contains("X")) pri_delete = true;
-					else pri_sub = false;
+					else pri_delete = false;
 					if(PRIV.contains("A")) pri_read = true;
-					else pri_sub = false;
+					else pri_read = false;
 					if(PRIV.contains("S")) pri_share = true;
-					else pri_sub = false;
+					else pri_share = false;
 				}
 				
 				// Cleared first so repeated calls don't duplicate rows. This order sets the order

@@ -111,7 +111,7 @@ public class FileUploadDownloadManager {
 				currentItemDownload.httpPost = httpPost;
 				InputStream isFileInOutX = HTTPController.getInstance().requestDirectlyWithHttpPost(currentItemDownload.httpPost, postData.getBytes());
 				if(isFileInOutX == null) {
-					listener.onFailItem(DOWNLOAD_TYPE, currentItemDownload, HTTP_HEADER_SUCCESS);
+					listener.onFailItem(DOWNLOAD_TYPE, currentItemDownload, currentItemDownload.mDownloadToSDCard ? HTTP_HEADER_ERROR_UNKNOW : HTTP_HEADER_SUCCESS);
 					return;
 				}	
 				String strXmlFileInfoX = HTTPUtils.stringFromInputStream(isFileInOutX);
@@ -180,7 +180,7 @@ public class FileUploadDownloadManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			listener.onFailItem(DOWNLOAD_TYPE, currentItemDownload, HTTP_HEADER_SUCCESS);
+			listener.onFailItem(DOWNLOAD_TYPE, currentItemDownload, currentItemDownload.mDownloadToSDCard ? HTTP_HEADER_ERROR_UNKNOW : HTTP_HEADER_SUCCESS);
 		}		
 	}
 	
@@ -189,6 +189,7 @@ public class FileUploadDownloadManager {
 		while(!isAbortedDownload && currentListDownload.getCount() > 0) {
 			currentItemDownload = currentListDownload.remove(0);
 			if (currentItemDownload instanceof FileItemModel) {
+				currentItemDownload.mDownloadToSDCard = true;
 				listener.onStartDownloadUpload(DOWNLOAD_TYPE, currentItemDownload, HTTP_HEADER_SUCCESS);
 				downloadOneFile(currentItemDownload);
 			} else {
@@ -447,11 +448,11 @@ public class FileUploadDownloadManager {
 					}
 				}
 			} else {
-				listener.onFailItem(UPLOAD_TYPE, currentItemUpload, HTTP_HEADER_SUCCESS);
+				listener.onFailItem(UPLOAD_TYPE, currentItemUpload, currentItemUpload.mUploadToSDCard ? HTTP_HEADER_ERROR_UNKNOW : HTTP_HEADER_SUCCESS);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			listener.onFailItem(UPLOAD_TYPE, currentItemUpload, HTTP_HEADER_SUCCESS);
+			listener.onFailItem(UPLOAD_TYPE, currentItemUpload, currentItemUpload.mUploadToSDCard ? HTTP_HEADER_ERROR_UNKNOW : HTTP_HEADER_SUCCESS);
 		}	
 	}
 	
@@ -470,7 +471,7 @@ public class FileUploadDownloadManager {
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			listener.onFailItem(UPLOAD_TYPE, currentItemUpload, HTTP_HEADER_SUCCESS);
+			listener.onFailItem(UPLOAD_TYPE, currentItemUpload, currentItemUpload.mUploadToSDCard ? HTTP_HEADER_ERROR_UNKNOW : HTTP_HEADER_SUCCESS);
 			return;
 		}			
 		try {
@@ -547,7 +548,7 @@ public class FileUploadDownloadManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			listener.onFailItem(UPLOAD_TYPE, currentItemUpload, HTTP_HEADER_SUCCESS);
+			listener.onFailItem(UPLOAD_TYPE, currentItemUpload, currentItemUpload.mUploadToSDCard ? HTTP_HEADER_ERROR_UNKNOW : HTTP_HEADER_SUCCESS);
 		}
 	}
 	
@@ -576,6 +577,7 @@ public class FileUploadDownloadManager {
 		while(!isAbortedUpload && currentListUpload.getCount() > 0) {
 			currentItemUpload = currentListUpload.remove(0);
 			if (currentItemUpload instanceof FileItemModel) {
+				currentItemUpload.mUploadToSDCard = true;
 				listener.onStartDownloadUpload(UPLOAD_TYPE, currentItemUpload, HTTP_HEADER_SUCCESS);
 				if(currentItemUpload.mKey == null || currentItemUpload.mKey.equals("")) {
 					uploadOneFile(currentItemUpload);
@@ -698,6 +700,7 @@ public class FileUploadDownloadManager {
 		}
 		if (workerDownload.isInterrupted() || isAbortedDownload) {		
 			currentListDownload = list;
+			isAbortedDownload = false;
 			workerDownload.start();
 
 		} else {				
@@ -713,6 +716,7 @@ public class FileUploadDownloadManager {
 		}
 		if (workerUpload.isInterrupted() || isAbortedUpload) {
 			currentListUpload = list;
+			isAbortedUpload = false;
 			workerUpload.start();
 		} else {
 			currentListUpload.add(list);				
@@ -726,6 +730,7 @@ public class FileUploadDownloadManager {
 		}
 		if (camearUpload.isInterrupted() || isAbortedUploadCamera) {
 			currentCameraListUpload = list;
+			isAbortedUploadCamera = false;
 			camearUpload.start();
 		} else {
 			currentCameraListUpload.add(list);				
@@ -741,7 +746,7 @@ public class FileUploadDownloadManager {
 				workerDownload.interrupt();			
 			}
 			workerDownload = null;
-			for(int i = 0; i < currentListDownload.getCount(); i++) {
+			for(int i = currentListDownload.getCount() - 1; i >= 0; i--) {
 				removeDownloadItem(currentListDownload.getItem(i));
 			}
 			currentListDownload.clear();
@@ -783,7 +788,7 @@ public class FileUploadDownloadManager {
 				workerUpload.interrupt();			
 			}
 			workerUpload = null;
-			for(int i = 0; i < currentListUpload.getCount(); i++) {
+			for(int i = currentListUpload.getCount() - 1; i >= 0; i--) {
 				removeUploadItem(currentListUpload.getItem(i));
 			}
 			currentListUpload.clear();
@@ -797,7 +802,7 @@ public class FileUploadDownloadManager {
 	}
 	
 	public int getDownloadItemCount() {
-		return count;
+		return currentListDownload.getCount() + 1;
 	}	
 	
 	public static String getMessageSuccessDownload(Context context) {

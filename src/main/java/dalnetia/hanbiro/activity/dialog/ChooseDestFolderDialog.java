@@ -309,6 +309,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	private void doBack() {
 		BaseItem item = backStack.popBackStack();
 		this.mKey = item.mKey;
+		currentIndex = -1;
 		// A null or empty key means root, shown through doHomeLoadFromLocal; other folders go
 		// through doSubLoadFromLocal.
 		if (item.mKey == null || item.mKey.equals("")) {
@@ -375,38 +376,35 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 					XMLFolderListParser handler = new XMLFolderListParser();
 					XMLParserFactory factory = new XMLParserFactory();
 					factory.parserXML(strXml, handler);
+					final ListFileFolderModel tmp = handler.getList();
+					// The list the adapter shows, like the views, is touched only on the UI thread.
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
 					// Offset 0 means a first load or a refresh, so the old rows are dropped before
 					// adding the page.
-					if (this.mCurrentOffset == 0) {
-						this.listFolder.clear();
+					if (mCurrentOffset == 0) {
+						listFolder.clear();
 					}
-					ListFileFolderModel tmp = handler.getList();
 					// Size of this page only; exactly 20 means more may follow.
-					this.mTotalDownloaded = tmp.getCount();
-					this.listFolder.add(tmp);
+					mTotalDownloaded = tmp.getCount();
+					listFolder.add(tmp);
 
 					// The next page starts after all rows so far: pages of 20 then 7 give offsets
 					// 20 and 27, and load-more hides after the short page.
 					mCurrentOffset = listFolder.getCount();
-					// Cached under mKey before the TRASH folder is removed, so restore mode
-					// filters it again whenever the listing is shown.
-					Cache.getInstance().put(mKey, this.listFolder.copy());
 					FolderItemModel trashItem = null;
-					if (this.mode == ChooseDestFolderDialog.RESTORE) {
-						for (BaseItem model : this.listFolder.getList()) {
+					if (mode == ChooseDestFolderDialog.RESTORE) {
+						for (BaseItem model : listFolder.getList()) {
 							FolderItemModel item = (FolderItemModel) model;
 							if (item.mKind.equals("TRASH"))
 								trashItem = item;
 						}
 						if (trashItem != null) {
-							this.listFolder.removeObject(trashItem);
+							listFolder.removeObject(trashItem);
 						}
 					}
-					// Views are touched only through runOnUiThread here.
-					getActivity().runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
 							if (mTotalDownloaded == 20) {
 								listView.setShowLoadMore(true);
 							} else {

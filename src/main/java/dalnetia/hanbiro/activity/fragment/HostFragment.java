@@ -458,8 +458,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
                 // The request id given to HTTPController.request picks the branch below. Each api*
                 // method uses a fixed id, for example 2 for the parent list, 3 for the child list,
-                // 8 and 153 for search. Model fields are updated here in the callback, and view
-                // changes are posted with runOnUiThread.
+                // 8 and 153 for search. Model fields are updated here in the callback; the lists
+                // the adapters show and the views are changed through runOnUiThread.
                 switch (id) {
 
                 case 2: { // parent file list
@@ -477,6 +477,10 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         break;
                     }
                     
+                    // The lists the adapters show are changed on the UI thread, like the views.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     // Offset 0 means a first page or a refresh, so the list is replaced. Any other
                     // offset appends the next page.
                     if (mCurrentOffsetParent == 0)
@@ -509,9 +513,6 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     // The next page starts after everything already held. After pages of 20 and 20
                     // the offset is 40.
                     mCurrentOffsetParent = mListFolderParent.getCount();
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
                             pathTextView.setText(path);
                             // A full page of 20 suggests more items may follow. With 45 items the
                             // pages hold 20, 20 and 5, and the button is hidden after the third.
@@ -549,32 +550,27 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     ListFileFolderModel childList = udhandler.getList();
                     mTotalDownloadedChild = childList.getCount();
 
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     // Same paging rule as the parent list: offset 0 replaces, anything else
                     // appends.
                     if (mCurrentOffsetChild == 0)
                         mListFolderChild.clear();
 
-                    // With nothing held and nothing received, only the spinners are stopped. The
-                    // cache entry and offset keep their previous values.
+                    // With nothing held and nothing received, the emptied list is redrawn and the
+                    // spinners are stopped. The cache entry and offset keep their previous values.
                     if (mListFolderChild.getCount() == 0
                             && mTotalDownloadedChild == 0) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                                subAdapter.notifyDataSetChanged();
                                 childProgressBar.setVisibility(View.GONE);
                                 child_listview.completeRefreshing();
-                            }
-                        });
-                        break;
+                        return;
                     }
                     mListFolderChild.add(childList);
                     Cache.getInstance().put(mChidKey,
                             mListFolderChild.copy());
                     mCurrentOffsetChild = mListFolderChild.getCount();
-
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
                             if (mTotalDownloadedChild == 20)
                                 child_listview.setShowLoadMore(true);
                             else
@@ -686,19 +682,19 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
 
+                    final ListFileFolderModel tmp = udhandler.getList();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     // Search results are not paged here. The offset passed to the search call does
                     // not reach the request, so load-more stays hidden.
                     if (mCurrentOffsetChild == 0)
                         mListFolderChild.clear();
-                    ListFileFolderModel tmp = udhandler.getList();
 
                     mTotalDownloadedChild = tmp.getCount();
                     mListFolderChild.add(tmp);
 
                     mCurrentOffsetChild = mListFolderChild.getCount();
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
                             child_listview.setShowLoadMore(false);
                             subAdapter.notifyDataSetChanged();
                             Cache.getInstance().put(mChidKey,

@@ -31,7 +31,7 @@ public class HTTPController
 	}
 	
 	/**
-	 * Starts the worker only once; later calls do nothing while thread is set.
+	 * Starts the worker; later calls do nothing until destroy().
 	 */
 	public void init() {
 		if (thread == null) {
@@ -42,12 +42,14 @@ public class HTTPController
 	}
 	
 	/**
-	 * Only clears the flag, so the worker stops after its current request or sleep. thread stays
-	 * set, so init() will not start a new worker afterwards.
+	 * Clears the flag, so the worker stops after its current request or sleep; the next init()
+	 * starts a new worker on a new queue.
 	 */
 	public void destroy()
 	{
 		this.getImpl().running = false;
+		impl = null;
+		thread = null;
 	}
 	
 	protected HTTPControllerImpl getImpl()

@@ -198,7 +198,7 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 					// parser; only a body that is exactly a number is checked here.
 					int status = Integer.parseInt(strXml);
 					if (status == -3) {
-						getActivity().showAlert(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
+						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -213,32 +213,32 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 				}
 				switch (paramId) {
 				case 19:
-					XMLHistoryListParser objXMLListDriveReadHandler = new XMLHistoryListParser();
+					final XMLHistoryListParser objXMLListDriveReadHandler = new XMLHistoryListParser();
 					XMLParserFactory objXMLParserFactory = new XMLParserFactory();
 					objXMLParserFactory.parserXML(strXml,
 							objXMLListDriveReadHandler);
-					// Offset 0 means a fresh load, so the new page replaces the list instead of
-					// extending it.
-					if (mCurrentOffset == 0) {
-						mListHistory.clear();
-					}
-					ListHistoryModel tmp = objXMLListDriveReadHandler
-							.getListHistory();
-					mTotalDownload = tmp.getCount();
-					mListHistory.add(tmp);
-					if (mListHistory.getCount() > 0) {
-						// The next offset is the id of the last loaded entry, not a count: if the
-						// list ends with mId "1057", the next page asks for offset 1057. A
-						// non-numeric id throws here.
-						mCurrentOffset = Integer
-								.parseInt(mListHistory.getItem(
-										mListHistory.getCount() - 1).mId);
-					}
-
 					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							// Offset 0 means a fresh load, so the new page replaces the list instead of
+							// extending it.
+							if (mCurrentOffset == 0) {
+								mListHistory.clear();
+							}
+							ListHistoryModel tmp = objXMLListDriveReadHandler
+									.getListHistory();
+							mTotalDownload = tmp.getCount();
+							mListHistory.add(tmp);
+							if (mListHistory.getCount() > 0) {
+								// The next offset is the id of the last loaded entry, not a count: if the
+								// list ends with mId "1057", the next page asks for offset 1057. A
+								// non-numeric id throws here.
+								mCurrentOffset = Integer
+										.parseInt(mListHistory.getItem(
+												mListHistory.getCount() - 1).mId);
+							}
+
 							// Exactly 20 entries, the page size, means more may follow; a shorter
 							// page hides load-more.
 							if (mTotalDownload == 20) {

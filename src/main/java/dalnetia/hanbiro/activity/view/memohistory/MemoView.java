@@ -209,7 +209,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 					// switch below; only a body that is exactly a number is checked here.
 					int status = Integer.parseInt(strXml);
 					if (status == -3) {
-						getActivity().showAlert(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
+						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -224,32 +224,32 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 				}
 				switch (paramId) {
 				case 16:
-					XMLMemoListParser objXMLListDriveReadHandler = new XMLMemoListParser();
+					final XMLMemoListParser objXMLListDriveReadHandler = new XMLMemoListParser();
 					XMLParserFactory objXMLParserFactory = new XMLParserFactory();
 					objXMLParserFactory.parserXML(strXml,
 							objXMLListDriveReadHandler);
-					// Offset 0 means a fresh load, so the new page replaces the list instead of
-					// extending it.
-					if (mCurrentOffset == 0) {
-						mListMemo.clear();
-					}
-					ListMemoModel tmp = objXMLListDriveReadHandler
-							.getListMemo();
-					mTotalDownload = tmp.getCount();
-					mListMemo.add(tmp);
-					if (mListMemo.getCount() > 0) {
-						// The next offset is the id of the last loaded memo, not a count: a list
-						// ending with mId "842" asks next for offset 842. A non-numeric id throws
-						// here.
-						mCurrentOffset = Integer
-								.parseInt(mListMemo.getItem(
-										mListMemo.getCount() - 1).mId);
-					}
-
 					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							// Offset 0 means a fresh load, so the new page replaces the list instead of
+							// extending it.
+							if (mCurrentOffset == 0) {
+								mListMemo.clear();
+							}
+							ListMemoModel tmp = objXMLListDriveReadHandler
+									.getListMemo();
+							mTotalDownload = tmp.getCount();
+							mListMemo.add(tmp);
+							if (mListMemo.getCount() > 0) {
+								// The next offset is the id of the last loaded memo, not a count: a list
+								// ending with mId "842" asks next for offset 842. A non-numeric id throws
+								// here.
+								mCurrentOffset = Integer
+										.parseInt(mListMemo.getItem(
+												mListMemo.getCount() - 1).mId);
+							}
+
 							// Exactly 20 memos, the page size, means more may follow; a shorter
 							// page hides load-more.
 							if (mTotalDownload == 20) {
