@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -17,46 +15,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class C2DMRegistrationTest {
 
     private LoginActivity clickLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Phone.start();
         ((EditText) login.findViewById(R.id.edittext_Domain)).setText("disk.example");
         ((EditText) login.findViewById(R.id.edittext_ID)).setText("alice");
         login.findViewById(R.id.bttn_Login).performClick();
         return login;
     }
 
-    private static String alertMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-    }
-
     @Test
     public void registrationIdReachesLoginThroughTheReceiverService() throws Exception {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("alice@gmail.com", "com.google"));
+        shadowOf(AccountManager.get(Phone.app())).addAccount(new Account("alice@gmail.com", "com.google"));
         LoginActivity login = clickLogin();
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(Phone.app()).getNextStartedService();
         assertEquals(C2DMReceiver.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(C2DMReceiver.class, started).create().handleIntent();
-        for (int i = 0; i < 500 && Prefs.getPreferren(login, "token") == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.waitFor(() -> Prefs.getPreferren(login, "token") != null);
         // completedRegisterC2DM(1) keeps the id as the login token; doLogin then stops at the empty
         // password, before the network.
         assertEquals(started.getStringExtra("registration_id"), Prefs.getPreferren(login, "token"));
-        assertEquals(login.getString(R.string.login_error_pass), alertMessage());
+        assertEquals(login.getString(R.string.login_error_pass), Phone.alert());
     }
 
     @Test
     public void withoutGoogleAccountLoginReportsNoAccount() {
         LoginActivity login = clickLogin();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals(login.getString(R.string.no_google_accs), alertMessage());
+        assertNull(shadowOf(Phone.app()).getNextStartedService());
+        assertEquals(login.getString(R.string.no_google_accs), Phone.alert());
     }
 }

@@ -3,30 +3,24 @@ package dalnetia.hanbiro.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import dalnetia.hanbiro.activity.custom.zoomimageview.TouchViewPager;
 import dalnetia.hanbiro.activity.fragment.HostFragment;
-import dalnetia.hanbiro.activity.infrastructure.Cache;
 import dalnetia.hanbiro.activity.infrastructure.Constant;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,58 +29,35 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubs.server.CloudDiskServer;
-
 /** Jobs of the image preview (issue 7, items 9 and 10). */
 @RunWith(RobolectricTestRunner.class)
-public class PreviewJobsTest {
-    private CloudDiskServer server;
-
+public class PreviewJobsTest extends Phone {
     @Before
-    public void startServer() throws Exception {
-        Cache.getInstance().evictAll();
-        server = CloudDiskServer.start();
-        TransferJobsTest.bindServices();
+    public void touchMode() {
+        // The screen in touch mode, as after the user's first touch.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Logs in with the main screen on top (so a finished download opens) and opens the folder at row. */
     private HomeActivity folder(int row, String names) throws Exception {
-        HomeActivity home = TransferJobsTest.home(server);
-        TransferJobsTest.onTop(home);
+        HomeActivity home = Phone.home(server);
+        Phone.onTop(home);
         HostFragment root = Phone.host(home);
         shadowOf(root.child_listview).performItemClick(row);
         Phone.waitFor(() -> Phone.host(home) != root);
         if (names != null)
-            TransferJobsTest.showing(home, names);
+            Phone.shows(home, names);
         return home;
-    }
-
-    /** The preview the main screen starts, once it does. */
-    static PreviewBitmapActivity opened(HomeActivity home) throws Exception {
-        final Intent[] found = new Intent[1];
-        Phone.waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(home).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(PreviewBitmapActivity.class.getName()))
-                    found[0] = i;
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(PreviewBitmapActivity.class, found[0]).setup().get();
     }
 
     /** alice's My folder gets a Gallery of count copies of blue.png, uploaded by another client. */
     private void gallery(int count) throws Exception {
-        String s = TransferJobsTest.session(server, "alice", "secret1");
+        String s = Phone.session(server, "alice", "secret1");
         byte[] png = server.content(server.keyOf("alice", "/My folder/Photos/blue.png"));
-        String dir = key(TransferJobsTest.post(server, "", "<XML><PUT SESSION=\"" + s + "\"><DIR NAME=\"Gallery\" PKEY=\"my\"/></PUT></XML>"));
+        String dir = key(Phone.post(server, "", "<XML><PUT SESSION=\"" + s + "\"><DIR NAME=\"Gallery\" PKEY=\"my\"/></PUT></XML>"));
         for (int i = 1; i <= count; i++) {
             String put = "<XML><PUT SESSION=\"" + s + "\"><FILE NAME=\"img" + (i < 10 ? "0" : "") + i + ".png\" SIZE=\"" + png.length + "\" PKEY=\"" + dir + "\"/></PUT></XML>";
-            TransferJobsTest.post(server, "?do=upload&session=" + s + "&key=" + key(TransferJobsTest.post(server, "", put)) + "&offset=0", png);
+            Phone.post(server, "?do=upload&session=" + s + "&key=" + key(Phone.post(server, "", put)) + "&offset=0", png);
         }
     }
 
@@ -103,7 +74,7 @@ public class PreviewJobsTest {
         final HostFragment folder = Phone.host(home);
         Phone.waitFor(() -> folder.mListFolderChild.getCount() == 20 && folder.child_listview.isShowLoadMore());
         shadowOf(folder.child_listview).performItemClick(0);
-        final PreviewBitmapActivity preview = opened(home);
+        final PreviewBitmapActivity preview = Phone.next(home, PreviewBitmapActivity.class);
         final TouchViewPager pager = (TouchViewPager) preview.findViewById(R.id.viewPaper);
         assertEquals("img01.png", title(preview));
         Phone.waitFor(() -> pager.getCurrentCell().getTouchImageView().getDrawable() != null);
@@ -113,7 +84,7 @@ public class PreviewJobsTest {
         Phone.waitFor(() -> pager.getCurrentCell().getTouchImageView().getDrawable() != null);
         assertEquals(100, pager.getCurrentCell().getPgHor().getProgress());
         byte[] png = server.content(server.keyOf("alice", "/My folder/Gallery/img02.png"));
-        assertArrayEquals(png, Files.readAllBytes(TransferJobsTest.local("/My folder/Gallery/img02.png").toPath()));
+        assertArrayEquals(png, Files.readAllBytes(Phone.local("/My folder/Gallery/img02.png").toPath()));
 
         pager.setCurrentItem(19);
         Phone.waitFor(() -> pager.getAdapter().getCount() == 40);
@@ -126,7 +97,7 @@ public class PreviewJobsTest {
     /** The preview of red.jpg in Photos, opened from the main screen. */
     private PreviewBitmapActivity redPreview(HomeActivity home) throws Exception {
         shadowOf(Phone.host(home).child_listview).performItemClick(1);
-        final PreviewBitmapActivity preview = opened(home);
+        final PreviewBitmapActivity preview = Phone.next(home, PreviewBitmapActivity.class);
         Phone.waitFor(() -> pager(preview).getCurrentCell().getTouchImageView().getDrawable() != null);
         return preview;
     }
@@ -146,14 +117,14 @@ public class PreviewJobsTest {
         final PreviewBitmapActivity preview = redPreview(home);
         final String key = server.keyOf("alice", "/My folder/Photos/red.jpg");
         final byte[] original = server.content(key);
-        final File red = TransferJobsTest.local("/My folder/Photos/red.jpg");
-        TransferJobsTest.menu(preview, R.id.preview_sub_action_edit);
+        final File red = Phone.local("/My folder/Photos/red.jpg");
+        Phone.menu(preview, R.id.preview_sub_action_edit);
         preview.findViewById(R.id.btRotateBitmap).performClick();
         preview.findViewById(R.id.btCancel).performClick();
         assertFalse(upright(red));
 
-        synchronized (TransferJobsTest.manager(TransferJobsTest.previews)) {
-            TransferJobsTest.menu(preview, R.id.preview_sub_action_edit);
+        synchronized (Phone.manager(Phone.previews)) {
+            Phone.menu(preview, R.id.preview_sub_action_edit);
             preview.findViewById(R.id.btRotateBitmap).performClick();
             preview.findViewById(R.id.btDone).performClick();
             Phone.waitFor(() -> Phone.host(home).mListFolderChild.getItem(1).mUploadToSDCard);
@@ -167,7 +138,7 @@ public class PreviewJobsTest {
         // The user looks first: the cancelled upload's worker winds down (JOBS.md 2.7).
         Thread.sleep(300);
 
-        TransferJobsTest.menu(preview, R.id.preview_sub_action_edit);
+        Phone.menu(preview, R.id.preview_sub_action_edit);
         assertFalse(preview.getSupportActionBar().isShowing());
         preview.findViewById(R.id.btRotateBitmap).performClick();
         preview.findViewById(R.id.btDone).performClick();
@@ -178,16 +149,12 @@ public class PreviewJobsTest {
     }
 
     private String info(String key) throws Exception {
-        return TransferJobsTest.serverSays(server, "alice", "secret1", "<INFO SESSION=\"%s\"><KEY>" + key + "</KEY></INFO>");
+        return Phone.serverSays(server, "alice", "secret1", "<INFO SESSION=\"%s\"><KEY>" + key + "</KEY></INFO>");
     }
 
     private static void rename(PreviewBitmapActivity preview, String name) {
-        TransferJobsTest.menu(preview, R.id.preview_sub_action_rename);
-        Dialog d = ShadowDialog.getLatestDialog();
-        EditText ed = d.findViewById(R.id.edName);
-        ed.setText(name);
-        ed.requestFocus();
-        d.findViewById(R.id.btOK).performClick();
+        Phone.menu(preview, R.id.preview_sub_action_rename);
+        Phone.name(name);
     }
 
     private static String title(PreviewBitmapActivity preview) {
@@ -199,39 +166,38 @@ public class PreviewJobsTest {
         final HomeActivity home = folder(1, "blue.png,red.jpg");
         final PreviewBitmapActivity preview = redPreview(home);
         final String key = server.keyOf("alice", "/My folder/Photos/red.jpg");
-        TransferJobsTest.menu(preview, R.id.preview_sub_action_favorite);
+        Phone.menu(preview, R.id.preview_sub_action_favorite);
         Phone.waitFor(() -> info(key).contains("STAR=\"Y\""));
 
-        TransferJobsTest.menu(preview, R.id.preview_sub_action_memo);
+        Phone.menu(preview, R.id.preview_sub_action_memo);
         Intent memo = shadowOf(preview).getNextStartedActivity();
         assertEquals(MemoHistoryActivity.class.getName() + ":1", memo.getComponent().getClassName() + ":" + memo.getIntExtra(Constant.ACTIVITY_MEMO_HISOTRY, 0));
         assertEquals(key, preview.getApp().getItem().mKey);
 
-        TransferJobsTest.menu(preview, R.id.preview_sub_action_share);
+        Phone.menu(preview, R.id.preview_sub_action_share);
         Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(TransferJobsTest.local("/My folder/Photos/red.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(Phone.local("/My folder/Photos/red.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         rename(preview, "blue.png");
-        Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "same name exists".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        Phone.waitFor(() -> "same name exists".equals(Phone.alert()) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         rename(preview, "sunset.jpg");
         Phone.waitFor(() -> title(preview).equals("sunset.jpg"));
         assertEquals(key, server.keyOf("alice", "/My folder/Photos/sunset.jpg"));
-        assertTrue(TransferJobsTest.local("/My folder/Photos/sunset.jpg").isFile());
+        assertTrue(Phone.local("/My folder/Photos/sunset.jpg").isFile());
         preview.findViewById(R.id.btn_memo_back).performClick();
         assertTrue(preview.isFinishing());
 
         // On the Favorites tab the preview offers unfavourite instead.
         home.getSupportActionBar().getCustomView().findViewById(R.id.btn_favorite).performClick();
-        TransferJobsTest.showing(home, "sunset.jpg");
+        Phone.shows(home, "sunset.jpg");
         shadowOf(Phone.host(home).child_listview).performItemClick(0);
-        final PreviewBitmapActivity fav = opened(home);
-        TransferJobsTest.menu(fav, R.id.preview_sub_action_unfavorite);
+        final PreviewBitmapActivity fav = Phone.next(home, PreviewBitmapActivity.class);
+        Phone.menu(fav, R.id.preview_sub_action_unfavorite);
         Phone.waitFor(() -> info(key).contains("STAR=\"N\""));
-        TransferJobsTest.menu(fav, R.id.preview_sub_action_delete);
+        Phone.menu(fav, R.id.preview_sub_action_delete);
         Phone.waitFor(() -> fav.isFinishing());
         assertEquals(key, server.keyOf("alice", "/Trash/sunset.jpg"));
-        assertFalse(TransferJobsTest.local("/My folder/Photos/sunset.jpg").exists());
+        assertFalse(Phone.local("/My folder/Photos/sunset.jpg").exists());
     }
 }

@@ -11,11 +11,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import dalnetia.hanbiro.activity.controller.CameraUploadService;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,52 +21,27 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Locale;
 
-import stubs.server.CloudDiskServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-    private CloudDiskServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = CloudDiskServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static SettingActivity settings(HomeActivity home) {
-        // The phone's spinner: a selection is reported after layout, with its row view.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        SessionJobsTest.menu(home, R.id.home_setting);
-        return Phone.next(home, SettingActivity.class);
-    }
-
-    static boolean camera(Intent service) {
-        return service != null && service.getComponent().getClassName().equals(CameraUploadService.class.getName());
-    }
-
-    static void type(SettingActivity s, int id, String text) {
+public class SettingsJobsTest extends Phone {
+    private static void type(SettingActivity s, int id, String text) {
         ((EditText) s.findViewById(id)).setText(text);
     }
 
     @Test
     public void doneSavesWhatTheAppUsesCancelSavesNothingAndTheCameraSwitchRunsTheService() throws Exception {
         HomeActivity home = Phone.home(server, "alice", "secret1");
-        SettingActivity s = settings(home);
-        assertEquals("alice", SessionJobsTest.field(s, R.id.edId));
+        SettingActivity s = Phone.settings(home);
+        assertEquals("alice", Phone.field(s, R.id.edId));
         type(s, R.id.edId, "bob");
         s.findViewById(R.id.btCancel_).performClick();
         assertTrue(s.isFinishing());
         assertEquals("alice", Prefs.getPreferren(home, "cloudisk_id"));
 
-        s = settings(home);
+        s = Phone.settings(home);
         s.findViewById(R.id.btAutoUpLoad).performClick();
-        assertTrue(shadowOf(Phone.app()).getAllStartedServices().stream().anyMatch(SettingsJobsTest::camera));
+        assertTrue(shadowOf(Phone.app()).getAllStartedServices().stream().anyMatch(Phone::camera));
         s.findViewById(R.id.btAutoUpLoad).performClick();
-        assertTrue(camera(shadowOf(Phone.app()).getNextStoppedService()));
+        assertTrue(Phone.camera(shadowOf(Phone.app()).getNextStoppedService()));
         s.findViewById(R.id.btAutoUpLoad).performClick();
         s.findViewById(R.id.radio_wifi).performClick();
         ((Spinner) s.findViewById(R.id.spinner_delete_time)).setSelection(2);
@@ -84,12 +56,12 @@ public class SettingsJobsTest {
         assertEquals(31L * 24 * 60 * 60 * 1000, Prefs.getPreferren(home, "delete_time_milisecond", 0L));
 
         // The next start logs in by itself with the saved account.
-        SessionJobsTest.menu(home, R.id.home_logout);
-        SessionJobsTest.exit();
-        LoginActivity login = SessionJobsTest.start();
+        Phone.menu(home, R.id.home_logout);
+        Phone.exit();
+        LoginActivity login = Phone.start();
         Phone.runStartedServices();
         Phone.waitFor(login::isFinishing);
-        assertEquals("Projects", Phone.host(SessionJobsTest.home(login)).mListFolderChild.getItem(0).mName);
+        assertEquals("Projects", Phone.host(Phone.home(login)).mListFolderChild.getItem(0).mName);
     }
 
     @Test
@@ -100,17 +72,17 @@ public class SettingsJobsTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
         try {
             HomeActivity home = Phone.home(server, "alice", "secret1");
-            SettingActivity s = settings(home);
+            SettingActivity s = Phone.settings(home);
             ((Spinner) s.findViewById(R.id.spinner_delete_time)).setSelection(1);
             shadowOf(Looper.getMainLooper()).idle();
             s.findViewById(R.id.btDone_).performClick();
-            SessionJobsTest.menu(home, R.id.home_logout);
-            SessionJobsTest.exit();
+            Phone.menu(home, R.id.home_logout);
+            Phone.exit();
 
             // Nothing cached yet: the folder does not exist.
-            LoginActivity login = SessionJobsTest.start();
+            LoginActivity login = Phone.start();
             Phone.login(login, server.domain(), "alice", "secret1");
-            home = SessionJobsTest.home(login);
+            home = Phone.home(login);
             assertNull(crash[0]);
 
             File dir = new File(Environment.getExternalStorageDirectory(), "dalnetia/" + server.domain() + "/alice/Photos");
@@ -122,9 +94,9 @@ public class SettingsJobsTest {
             old.setLastModified(now - 16 * day);
             older.setLastModified(now - 40 * day);
             fresh.setLastModified(now - 15 * day);
-            SessionJobsTest.menu(home, R.id.home_logout);
-            SessionJobsTest.exit();
-            login = SessionJobsTest.start();
+            Phone.menu(home, R.id.home_logout);
+            Phone.exit();
+            login = Phone.start();
             Phone.login(login, server.domain(), "alice", "secret1");
             Phone.waitFor(() -> !old.exists() && !older.exists());
             assertTrue(fresh.exists());

@@ -27,9 +27,7 @@ public class StartApp {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup().get();
         Phone.login(login, server.domain(), "alice", "secret1");
         Phone.savePng(login, "1-login");
-        final HomeActivity home = Phone.next(login, HomeActivity.class);
-        Phone.waitFor(() -> Phone.host(home).mListFolderChild.getCount() > 0);
-        Phone.savePng(home, "2-home");
+        Phone.savePng(Phone.home(login), "2-home");
         System.out.println("Logged in as alice on " + server.domain() + "; screens in target/screens/");
     }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -22,24 +19,17 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import dalnetia.hanbiro.activity.controller.CameraUploadService;
 import dalnetia.hanbiro.activity.dialog.ChooseDestFolderDialog;
-import dalnetia.hanbiro.activity.infrastructure.Cache;
-import dalnetia.hanbiro.activity.view.FolderItemCell;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,12 +38,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.server.CloudDiskServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UploadJobsTest {
-    private CloudDiskServer server;
-
+public class UploadJobsTest extends Phone {
     /** The phone's media store: the images the camera and the gallery add. */
     public static class Media extends ContentProvider {
         private final List<Object[]> rows = new ArrayList<>();
@@ -99,20 +85,12 @@ public class UploadJobsTest {
     }
 
     @Before
-    public void startServer() throws Exception {
-        server = CloudDiskServer.start();
+    public void mediaStore() {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        // A new process: the memory cache of an earlier test's server is gone.
-        Cache.getInstance().evictAll();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** A photo saved on the phone and added to its media store. */
-    static Uri photo(String name, byte[] data) throws Exception {
+    private static Uri photo(String name, byte[] data) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -124,7 +102,7 @@ public class UploadJobsTest {
         return Phone.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
-    byte[] waitForFile(final String path) throws Exception {
+    private byte[] waitForFile(final String path) throws Exception {
         Phone.waitFor(() -> server.keyOf("alice", path) != null && server.content(server.keyOf("alice", path)) != null
                 && server.content(server.keyOf("alice", path)).length > 0);
         return server.content(server.keyOf("alice", path));
@@ -133,7 +111,7 @@ public class UploadJobsTest {
     @Test
     public void cameraPhotosGoToTheServerWhileAutoUploadIsOnAndTheNetworkRuleAllows() throws Exception {
         HomeActivity home = Phone.home(server, "alice", "secret1");
-        SettingActivity s = SettingsJobsTest.settings(home);
+        SettingActivity s = Phone.settings(home);
         s.findViewById(R.id.btAutoUpLoad).performClick();
         s.findViewById(R.id.btDone_).performClick();
         // The phone runs the service the switch started.
@@ -149,7 +127,7 @@ public class UploadJobsTest {
         assertArrayEquals(new byte[] { 4, 5 }, waitForFile(folder + "IMG_2.jpg"));
 
         // Wi-Fi only, and the phone is on mobile data.
-        s = SettingsJobsTest.settings(home);
+        s = Phone.settings(home);
         s.findViewById(R.id.radio_wifi).performClick();
         s.findViewById(R.id.btDone_).performClick();
         photo("IMG_3.jpg", new byte[] { 6 });
@@ -162,10 +140,10 @@ public class UploadJobsTest {
         assertNull(server.keyOf("alice", folder + "IMG_3.jpg"));
 
         // Switched off: the service stops.
-        s = SettingsJobsTest.settings(home);
+        s = Phone.settings(home);
         s.findViewById(R.id.btAutoUpLoad).performClick();
         s.findViewById(R.id.btDone_).performClick();
-        assertTrue(SettingsJobsTest.camera(shadowOf(Phone.app()).getNextStoppedService()));
+        assertTrue(Phone.camera(shadowOf(Phone.app()).getNextStoppedService()));
         service.destroy();
         photo("IMG_4.jpg", new byte[] { 7 });
         Thread.sleep(300);
@@ -181,61 +159,31 @@ public class UploadJobsTest {
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
 
         // Logged out: the screen logs in with its own form.
-        final LoginForUploadActivity login = Robolectric.buildActivity(LoginForUploadActivity.class, send).setup().get();
-        ((EditText) login.findViewById(R.id.edittext_Domain)).setText(server.domain());
-        ((EditText) login.findViewById(R.id.edittext_ID)).setText("alice");
-        ((EditText) login.findViewById(R.id.editext_Password)).setText("secret1");
-        login.findViewById(R.id.bttn_Login).performClick();
-        Phone.runStartedServices();
-        Phone.waitFor(login::isFinishing);
+        LoginForUploadActivity login = Robolectric.buildActivity(LoginForUploadActivity.class, send).setup().get();
+        Phone.login(login, server.domain(), "alice", "secret1");
         UploadFromGalleryActivity upload = Phone.next(login, UploadFromGalleryActivity.class);
 
         // A folder without the upload permission is refused; then My folder > Photos is chosen.
-        ChooseDestFolderDialog dialog = dialog();
-        select(dialog, "Shared with me", false);
+        ChooseDestFolderDialog dialog = Phone.dialog();
+        Phone.select(dialog, "Shared with me", false);
         dialog.findViewById(R.id.btOK).performClick();
         assertEquals(upload.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
-        select(dialog, "My folder", true);
-        select(dialog, "Photos", false);
+        Phone.select(dialog, "My folder", true);
+        Phone.select(dialog, "Photos", false);
         dialog.findViewById(R.id.btOK).performClick();
         assertArrayEquals(new byte[] { 10, 11 }, waitForFile("/My folder/Photos/a.jpg"));
         assertArrayEquals(new byte[] { 12 }, waitForFile("/My folder/Photos/b.jpg"));
-        final NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Phone.waitFor(() -> text(nm).equals(upload.getString(R.string.cloud_disk_upload_complete)));
+        Phone.waitFor(() -> Phone.texts(shadowOf(Phone.notifications()).getNotification(0)).equals(
+                upload.getString(R.string.cloud_disk_upload) + ":" + upload.getString(R.string.cloud_disk_upload_complete)));
 
         // Logged in: one image goes straight to the folder choice.
         Intent one = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo("c.jpg", new byte[] { 13 }));
         LoginForUploadActivity again = Robolectric.buildActivity(LoginForUploadActivity.class, one).setup().get();
         assertTrue(again.isFinishing());
         Phone.next(again, UploadFromGalleryActivity.class);
-        dialog = dialog();
-        select(dialog, "My folder", false);
+        dialog = Phone.dialog();
+        Phone.select(dialog, "My folder", false);
         dialog.findViewById(R.id.btOK).performClick();
         assertArrayEquals(new byte[] { 13 }, waitForFile("/My folder/c.jpg"));
-    }
-
-    static String text(NotificationManager nm) {
-        Notification n = shadowOf(nm).getNotification(0);
-        return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    static ChooseDestFolderDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ChooseDestFolderDialog dialog = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof ChooseDestFolderDialog)
-                dialog = (ChooseDestFolderDialog) d;
-        return dialog;
-    }
-
-    /** Taps the folder's row, or its arrow to go into it, once the list shows it. */
-    static void select(ChooseDestFolderDialog dialog, final String name, boolean open) throws Exception {
-        final ListView list = (ListView) dialog.findViewById(R.id.listView);
-        Phone.waitFor(() -> SessionJobsTest.row(list, FolderItemCell.class, c -> c.tvTitle.getText().toString().equals(name)) != null);
-        FolderItemCell row = SessionJobsTest.row(list, FolderItemCell.class, c -> c.tvTitle.getText().toString().equals(name));
-        if (open)
-            row.btGoNext.performClick();
-        else
-            list.performItemClick(row, list.getPositionForView(row), 0);
     }
 }

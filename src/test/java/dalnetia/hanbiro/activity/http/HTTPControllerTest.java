@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import dalnetia.hanbiro.activity.Phone;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
 import dalnetia.hanbiro.activity.infrastructure.Utilities;
 import dalnetia.hanbiro.activity.model.ListFileFolderModel;
@@ -17,34 +18,23 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.CloudDiskServer;
 
 /** The request queue, MyHttpClient over TLS and the parsers against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class HTTPControllerTest implements HTTPListener {
+public class HTTPControllerTest extends Phone implements HTTPListener {
     private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-    private CloudDiskServer server;
     private String url;
 
     @Before
-    public void setUp() throws Exception {
-        server = CloudDiskServer.start();
-        Context context = RuntimeEnvironment.getApplication();
+    public void init() {
+        Context context = Phone.app();
         Prefs.setPreferren(context, "cloudisk_domain", server.domain());
         url = RequestBuilder.getURL(Prefs.getPreferren(context, "cloudisk_domain"));
         HTTPController.getInstance().init();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Override
