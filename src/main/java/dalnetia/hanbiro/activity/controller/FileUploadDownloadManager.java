@@ -606,9 +606,10 @@ public class FileUploadDownloadManager {
 		@Override
 		public void run() {
 			try {
-				download();
-				listener.onCompletedAll(DOWNLOAD_TYPE);
-				stopDownload();
+				do {
+					download();
+					listener.onCompletedAll(DOWNLOAD_TYPE);
+				} while (!stopDownloadIfDone());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				listener.onInterupt(DOWNLOAD_TYPE, HTTP_HEADER_ERROR_UNKNOW);
@@ -738,6 +739,14 @@ public class FileUploadDownloadManager {
 		isAbortedUploadCamera = false;
 	}
 	
+	/** Stops the worker unless startDownloadThread queued more after its loop ran dry. */
+	private synchronized boolean stopDownloadIfDone() {
+		if (!isAbortedDownload && currentListDownload.getCount() > 0)
+			return false;
+		stopDownload();
+		return true;
+	}
+
 	public synchronized void stopDownload() {
 		try {
 			Log.v("Stop download File");
