@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import dalnetia.hanbiro.activity.c2dm.MyC2DMRegister;
@@ -397,5 +399,30 @@ public class BaseActivity extends SherlockFragmentActivity implements
 		Intent intent = new Intent(this, ShareFolderContactActivity.class);
 		intent.putExtras(b);
 		startActivity(intent);
+	}
+
+	// Clears the label of the action mode's close button, the platform's or ActionBarSherlock's.
+	protected void customizeActionModeCloseButton() {
+
+		int actionBarCloseButtonId = Resources.getSystem().getIdentifier(
+				"action_mode_close_button", "id", "android");
+
+		View closeButton = findViewById(actionBarCloseButtonId);// gets the button
+		// getIdentifier returns 0 when the platform has no such id. The ActionBarSherlock close
+		// button is then used instead.
+		if (closeButton == null || actionBarCloseButtonId == 0) {
+
+			actionBarCloseButtonId = R.id.abs__action_mode_close_button;
+			closeButton = findViewById(actionBarCloseButtonId);
+		}
+		if (closeButton != null) {
+			LinearLayout ll = (LinearLayout) closeButton;
+			// The second child is the label text. It is cleared so that only the icon shows.
+			if (ll.getChildCount() > 1 && ll.getChildAt(1) != null) {
+				TextView tv = (TextView) ll.getChildAt(1);
+				tv.setText("");
+				tv.setTextSize(18);
+			}
+		}
 	}
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +16,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import dalnetia.hanbiro.activity.controller.DownloadUploadService;
@@ -459,25 +457,6 @@ public class HomeActivity extends BaseActivity implements
 			isBack = true;
 			actionMode.finish();
 			actionMode = null;
-		}
-	}
-
-	private void customizeActionModeCloseButton() {
-		int actionBarCloseButtonId = Resources.getSystem().getIdentifier(
-				"action_mode_close_button", "id", "android");
-		View closeButton = findViewById(actionBarCloseButtonId);
-		if (closeButton == null || actionBarCloseButtonId == 0) {
-			actionBarCloseButtonId = R.id.abs__action_mode_close_button;
-			closeButton = findViewById(actionBarCloseButtonId);
-		}
-		if (closeButton != null) {
-			LinearLayout ll = (LinearLayout) closeButton;
-			// The second child is the label text. It is cleared so that only the icon shows.
-			if (ll.getChildCount() > 1 && ll.getChildAt(1) != null) {
-				TextView tv = (TextView) ll.getChildAt(1);
-				tv.setText("");
-				tv.setTextSize(18);
-			}
 		}
 	}
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
@@ -1301,30 +1300,6 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		if (actionMode != null) {
 			actionMode.finish();
 			actionMode = null;
-		}
-	}
-
-	private void customizeActionModeCloseButton() {
-
-		int actionBarCloseButtonId = Resources.getSystem().getIdentifier(
-				"action_mode_close_button", "id", "android");
-
-		View closeButton = findViewById(actionBarCloseButtonId);// gets the button
-		// getIdentifier returns 0 when the platform has no such id. The ActionBarSherlock close
-		// button is then used instead.
-		if (closeButton == null || actionBarCloseButtonId == 0) {
-
-			actionBarCloseButtonId = R.id.abs__action_mode_close_button;
-			closeButton = findViewById(actionBarCloseButtonId);
-		}
-		if (closeButton != null) {
-			LinearLayout ll = (LinearLayout) closeButton;
-			// The second child is the label text. It is cleared so that only the icon shows.
-			if (ll.getChildCount() > 1 && ll.getChildAt(1) != null) {
-				TextView tv = (TextView) ll.getChildAt(1);
-				tv.setText("");
-				tv.setTextSize(18);
-			}
 		}
 	}
 
