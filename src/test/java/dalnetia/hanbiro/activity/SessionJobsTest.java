@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest extends Phone {
@@ -118,7 +120,9 @@ public class SessionJobsTest extends Phone {
         for (int i = 0; i < messages.length; i++)
             receiver.onStartCommand(messages[i] == null ? new Intent(RECEIVE)
                     : new Intent(RECEIVE).putExtra("msg", messages[i]), 0, i + 1);
-        Phone.waitFor(() -> shadowOf(Phone.notifications()).getAllNotifications().size() == 2);
+        // All three are handled (and the service has stopped itself) before the test goes on.
+        shadowOf((Looper) ReflectionHelpers.getField(receiver, "mServiceLooper")).idle();
+        assertEquals(2, shadowOf(Phone.notifications()).getAllNotifications().size());
         assertEquals(home.getString(R.string.app_name) + ":b.jpg was changed", Phone.texts(shadowOf(Phone.notifications()).getNotification(1)));
         shadowOf(Phone.notifications()).getNotification(0).contentIntent.send();
         assertEquals(HomeActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
