@@ -72,7 +72,6 @@ public class FileUploadDownloadManager {
 	private Thread workerDownload;
 	private Thread workerUpload;
 	private Thread camearUpload;
-	int count;
 	private boolean isAbortedDownload;
 	private boolean isAbortedUpload;
 	private boolean isAbortedUploadCamera;
@@ -708,7 +707,6 @@ public class FileUploadDownloadManager {
 			currentListDownload.add(list);					
 		}
 		isAbortedDownload = false;
-		count = currentListDownload.getCount();
 	}
 	
 	public synchronized void startUploadThread(ListFileFolderModel list) {
