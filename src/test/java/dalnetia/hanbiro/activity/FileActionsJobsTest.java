@@ -123,8 +123,10 @@ public class FileActionsJobsTest extends Phone {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Phone.checked(home, R.id.sub_action_move, 0, 2);
+        // A pick, then a tap on the same row inside another folder: the tapped folder is taken.
+        select("Company", false);
         select("My folder", true);
-        select("Photos", true);
+        select("Photos", false);
         press(R.id.btOK);
         toast(R.string.move_sucess);
         Phone.shows(home, "Photos");

@@ -309,6 +309,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	private void doBack() {
 		BaseItem item = backStack.popBackStack();
 		this.mKey = item.mKey;
+		currentView = null;
 		currentIndex = -1;
 		// A null or empty key means root, shown through doHomeLoadFromLocal; other folders go
 		// through doSubLoadFromLocal.
@@ -516,6 +517,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	@Override
 	public void onGoNext(BaseItem item) {
 		// Entering a folder clears the selection and restarts paging at offset 0.
+		currentView = null;
 		currentIndex = -1;
 		backStack.pushBackStack(item);
 		mCurrentOffset = 0;
