@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.TextView;
 
 import dalnetia.hanbiro.activity.controller.FileThumbManager;
 import dalnetia.hanbiro.activity.fragment.HostFragment;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest extends Phone {
@@ -47,6 +51,7 @@ public class BrowseJobsTest extends Phone {
         home.onBackPressed();
         Phone.settle();
         assertSame(root, Phone.host(home));
+        assertEquals("My folder", ((TextView) root.getView().findViewById(R.id.path)).getText().toString());
 
         shadowOf(root.parent_listview).performItemClick(0);
         Phone.shows(home, "Documents,Photos,readme.txt");
@@ -72,6 +77,25 @@ public class BrowseJobsTest extends Phone {
             Phone.waitFor(() -> FileThumbManager.getInstance(home).isExist(image.mKey)
                     && ((SubFolderFileCell) image.mCell).imvIcon.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) ((SubFolderFileCell) image.mCell).imvIcon.getDrawable()).getBitmap().getWidth() == 64);
+
+        // A row bound to blue.png while red.jpg's thumbnail loads: each thumbnail is kept for its own file.
+        final FileThumbManager thumbs = FileThumbManager.getInstance(home);
+        final BaseItem blue = photos.mListFolderChild.getItem(0), red = photos.mListFolderChild.getItem(1);
+        for (BaseItem image : photos.mListFolderChild.getList()) {
+            thumbs.removeFileThumb(image.mKey);
+            image.mIsDownloading = false;
+        }
+        SubFolderFileCell cell = new SubFolderFileCell(home);
+        synchronized (ReflectionHelpers.getField(server, "store")) {
+            cell.setFileItemData(red, photos.downloader, photos, 0, "");
+            Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("cloud-disk-connection") && t.getState() == Thread.State.BLOCKED));
+            cell.setFileItemData(blue, photos.downloader, photos, 0, "");
+        }
+        Phone.waitFor(() -> cell.progressBar.getVisibility() == View.GONE);
+        int redCorner = thumbs.readFile(red.mKey).getPixel(0, 0), blueCorner = thumbs.readFile(blue.mKey).getPixel(0, 0);
+        assertTrue(Color.red(redCorner) > 200 && Color.blue(redCorner) < 50);
+        assertTrue(Color.blue(blueCorner) > 200 && Color.red(blueCorner) < 50);
     }
 
     @Test

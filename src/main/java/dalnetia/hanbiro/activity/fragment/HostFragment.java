@@ -502,6 +502,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                                     .split(separetor)[count - 1]);
                             root = mParentRoot.substring(0, last);
                             path = mParentPath;
+                            // Kept in the arguments, which rebuild this level after Back.
+                            getArguments().putString(PARENT_PATH, path);
                             Prefs.setPreferren(getHomeActivity(), HomeActivity.MyFolder, baseItem.mName);
                         }
                     }

@@ -350,6 +350,9 @@ public class SubFolderFileCell extends RelativeLayout implements IImageCell,
 
 	@Override
 	public Bitmap getBitmapData() {
+		// The row may be bound to another item while this runs on a background thread, so the
+		// item it was asked for is used throughout.
+		BaseItem mCurrentBaseItem = this.mCurrentBaseItem;
 		Bitmap bm = null;
 		if (mCurrentBaseItem == null || mCurrentBaseItem.mKey == null
 				|| mCurrentBaseItem.mKey.equals("")) {
