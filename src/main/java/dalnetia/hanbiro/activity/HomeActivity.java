@@ -63,6 +63,8 @@ public class HomeActivity extends BaseActivity implements
 	public boolean isBack;
 	private Vector<String> pendingKeys;
 	private File captureFile;
+	/** Set when a folder's share screens open; the level on screen is reloaded on the way back. */
+	private boolean sharing;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,17 @@ public class HomeActivity extends BaseActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		openNotifiedItem(intent);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A saved share changes the folder's share flag, which the list on screen still holds.
+		if (sharing) {
+			sharing = false;
+			HostFragment f = getHostFragment();
+			f.onRefresh(f.child_listview);
+		}
 	}
 
 	@Override
@@ -264,11 +277,12 @@ public class HomeActivity extends BaseActivity implements
 					Constant.ACTIVITY_MEMO_HISOTRY, actionId == Constant.POPUP_MEMO ? 1 : 2));
 			break;
 		case Constant.POPUP_SHARE:
-			if (item instanceof FolderItemModel)
+			if (item instanceof FolderItemModel) {
+				sharing = true;
 				startActivity(new Intent(this, ShareFolderActicity.class)
 						.putExtra(ShareFolderActicity.FOLDER_ID, item.mKey)
 						.putExtra(ShareFolderActicity.FOLDER_IS_SHARE, ((FolderItemModel) item).mShare));
-			else
+			} else
 				startActivity(new Intent(this, SendEmailActivity.class).putExtra("fileId", item.mKey));
 			break;
 		case Constant.POPUP_NOTIFICATION:

@@ -351,12 +351,12 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 	
 	private void removeShareContact(ArrayList<BaseContact> arrayList){
 		// Removal must happen before the post is built, because the body lists the remaining
-		// contacts as the new share set. The first removed contact's privilege string is sent with
-		// it. The caller only calls this with a non-empty list.
+		// contacts as the new share set. Each remaining contact is sent with its own privilege
+		// string. The caller only calls this with a non-empty list.
 		baseContacts.removeAll(arrayList);
 		showProcessDialog();
 		
-		final byte[] postData = RequestBuilder.createPostToSubmitPermission(baseContacts, arrayList.get(0).mPriv, folderId, null).getBytes();
+		final byte[] postData = RequestBuilder.createPostToSubmitPermission(new ArrayList<BaseContact>(), null, folderId, baseContacts).getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
 				25, 

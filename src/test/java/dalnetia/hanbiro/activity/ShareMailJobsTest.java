@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import dalnetia.hanbiro.activity.infrastructure.Constant;
 
@@ -83,6 +86,12 @@ public class ShareMailJobsTest extends Phone {
         assertTrue(company.isFinishing() && sales.isFinishing());
         assertNotNull(server.keyOf("bob", "/Shared with me/Photos"));
         assertTrue(as("<SHAREGET SESSION=\"%s\" FOLDER=\"" + photos() + "\"/>").contains("NAME=\"Bob\" PRIV=\"UDMAS\""));
+
+        // Back on the main screen the folder shows as shared, and Share opens that share.
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(home);
+        Phone.waitFor(() -> Phone.row(Phone.host(home), "Photos").imvShare.getVisibility() == View.VISIBLE);
+        Phone.quick(home, "Photos", Constant.POPUP_SHARE);
+        assertEquals("[Bob]", rows(Phone.next(Phone.next(home, ShareFolderActicity.class), ShareFolderContactActivity.class)).toString());
     }
 
     @Test
@@ -112,7 +121,7 @@ public class ShareMailJobsTest extends Phone {
         Phone.waitFor(() -> again.isFinishing());
         assertEquals("Successfull", ShadowToast.getTextOfLatestToast());
         assertNull(server.keyOf("carol", "/Shared with me/Photos"));
-        assertNotNull(server.keyOf("bob", "/Shared with me/Photos"));
+        assertTrue(as("<SHAREGET SESSION=\"%s\" FOLDER=\"" + photos() + "\"/>").contains("NAME=\"Bob\" PRIV=\"DA\""));
     }
 
     @Test
