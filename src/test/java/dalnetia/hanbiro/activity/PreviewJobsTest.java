@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import dalnetia.hanbiro.activity.custom.zoomimageview.TouchImageView;
 import dalnetia.hanbiro.activity.custom.zoomimageview.TouchViewPager;
 import dalnetia.hanbiro.activity.fragment.HostFragment;
 import dalnetia.hanbiro.activity.infrastructure.Constant;
@@ -145,6 +147,12 @@ public class PreviewJobsTest extends Phone {
         Phone.waitFor(() -> Arrays.equals(server.content(key), Files.readAllBytes(red.toPath())));
         Phone.waitFor(() -> preview.getSupportActionBar().isShowing());
         assertTrue(upright(red));
+        // The saved image is shown as it is, not turned once more.
+        final TouchImageView view = pager(preview).getCurrentCell().getTouchImageView();
+        Phone.waitFor(() -> view.getDrawable().getIntrinsicHeight() > view.getDrawable().getIntrinsicWidth());
+        RectF shown = new RectF(0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight());
+        view.getImageMatrix().mapRect(shown);
+        assertTrue(shown.height() > shown.width());
         assertEquals(key, server.keyOf("alice", "/My folder/Photos/red.jpg"));
     }
 

@@ -88,15 +88,15 @@ public class TouchImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		// ImageView's constructor calls this before init has run.
+		// ImageView's constructor calls this before init has run. A new image is shown unrotated.
 		if (matrix != null)
-			fit();
+			refreshZoom();
 	}
 
 	@Override
 	public void setImageResource(int resId) {
 		super.setImageResource(resId);
-		fit();
+		refreshZoom();
 	}
 
 	@Override
