@@ -213,6 +213,12 @@ public class TransferJobsTest extends Phone {
         assertEquals("Notification:Notification 1 new updates", Phone.texts(n));
         // Its tap opens the notification list (MemoHistoryJobsTest follows it there).
         assertEquals(HistoryActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // Inside it, its row in the parent pane keeps a title beside the bell.
+        Phone.waitFor(() -> Phone.host(home).mListFolderChild.getItem(0).isNotification());
+        shadowOf(Phone.host(home).child_listview).performItemClick(0);
+        HostFragment inside = Phone.shows(home, "Plans,welcome.txt");
+        assertTrue(Phone.row(inside.parent_listview, SubFolderFileCell.class, c -> c.imvNotification.isShown()).tvTitle.getWidth() > 0);
     }
 
     @Test
