@@ -95,6 +95,7 @@ public class SessionJobsTest extends Phone {
         Phone.answer(DialogInterface.BUTTON_POSITIVE);
         LoginActivity login = Phone.next(home, LoginActivity.class);
         assertFalse(login.isFinishing());
+        assertEquals(R.drawable.login_checkbox_off, shadowOf(login.findViewById(R.id.bttn_auto_login).getBackground()).getCreatedFromResId());
         Phone.login(login, server.domain(), "alice", "secret1");
         final HomeActivity again = Phone.home(login);
 
