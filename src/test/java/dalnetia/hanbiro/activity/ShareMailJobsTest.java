@@ -41,6 +41,11 @@ public class ShareMailJobsTest extends Phone {
         return Phone.serverSays(server, "alice", "secret1", op);
     }
 
+    /** The server's share list of Photos. */
+    private String share() throws Exception {
+        return as("<SHAREGET SESSION=\"%s\" FOLDER=\"" + photos() + "\"/>");
+    }
+
     /** The rows of a contact or permission list: "name" or "title=checked". */
     private static List<String> rows(Activity a) {
         return Phone.rows((ListView) a.findViewById(R.id.share_folder_list_view));
@@ -85,7 +90,7 @@ public class ShareMailJobsTest extends Phone {
         assertEquals("Successfull", ShadowToast.getTextOfLatestToast());
         assertTrue(company.isFinishing() && sales.isFinishing());
         assertNotNull(server.keyOf("bob", "/Shared with me/Photos"));
-        assertTrue(as("<SHAREGET SESSION=\"%s\" FOLDER=\"" + photos() + "\"/>").contains("NAME=\"Bob\" PRIV=\"UDMAS\""));
+        assertTrue(share().contains("NAME=\"Bob\" PRIV=\"UDMAS\""));
 
         // Back on the main screen the folder shows as shared, and Share opens that share.
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(home);
@@ -121,7 +126,7 @@ public class ShareMailJobsTest extends Phone {
         Phone.waitFor(() -> again.isFinishing());
         assertEquals("Successfull", ShadowToast.getTextOfLatestToast());
         assertNull(server.keyOf("carol", "/Shared with me/Photos"));
-        assertTrue(as("<SHAREGET SESSION=\"%s\" FOLDER=\"" + photos() + "\"/>").contains("NAME=\"Bob\" PRIV=\"DA\""));
+        assertTrue(share().contains("NAME=\"Bob\" PRIV=\"DA\""));
     }
 
     @Test
