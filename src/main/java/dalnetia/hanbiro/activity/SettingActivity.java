@@ -140,8 +140,8 @@ public class SettingActivity extends SherlockActivity implements
 				.getText().toString());
 		Prefs.setPreferren(this, "cloudisk_id", edID.getText()
 				.toString());
-		Prefs.setPreferren(this, "cloudisk_pass", edPassword
-				.getText().toString());
+		Prefs.setPreferren(this, "cloudisk_pass", customSwitcher.isSwitchOn() ? edPassword
+				.getText().toString() : null);
 
 		if (customSwitcher.isSwitchOn()) {
 			Prefs.setPreferren(this, "cloudisk_auto_login", "true");

@@ -2,6 +2,7 @@ package dalnetia.hanbiro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class SessionJobsTest extends Phone {
         assertEquals("bob", Prefs.getPreferren(login, "cloudisk_id"));
         assertEquals(server.domain(), Prefs.getPreferren(login, "cloudisk_domain"));
         assertTrue(Prefs.getPreferren(login, "logined", false));
+        assertNull("no password kept without auto-login", Prefs.getPreferren(login, "cloudisk_pass"));
         assertEquals("Projects", Phone.host(Phone.home(login)).mListFolderChild.getItem(0).mName);
     }
 
@@ -76,6 +78,7 @@ public class SessionJobsTest extends Phone {
         SettingActivity settings = Phone.settings(home);
         settings.findViewById(R.id.btAutoLogin).performClick();
         settings.findViewById(R.id.btDone_).performClick();
+        assertNull(Prefs.getPreferren(home, "cloudisk_pass"));
         Phone.menu(home, R.id.home_logout);
         Phone.exit();
         LoginActivity manual = Phone.start();
