@@ -68,7 +68,8 @@ class HTTPControllerImpl implements Runnable
 	}
 	
 	public void addRequestPriority(HTTPEntity paramRequest) {
-		// priority 2 goes to the front, priority 1 goes ahead of the first normal (0) request
+		// priority 2 goes to the front, priority 1 goes ahead of the first normal (0) request, any
+		// other priority is appended as a normal request
 		if (paramRequest.priority == 2) {
 			getRequests().insertElementAt(paramRequest, 0);
 		} else if (paramRequest.priority == 1) {
@@ -87,6 +88,8 @@ class HTTPControllerImpl implements Runnable
 			} else {
 				getRequests().add(paramRequest);
 			}
+		} else {
+			getRequests().add(paramRequest);
 		}
 	}
 	

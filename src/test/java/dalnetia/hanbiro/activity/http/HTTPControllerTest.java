@@ -78,6 +78,12 @@ public class HTTPControllerTest extends Phone implements HTTPListener {
     }
 
     @Test
+    public void aRequestOfNormalPriorityIsSentToo() throws Exception {
+        HTTPController.getInstance().requestPriority(1, url, RequestBuilder.createPostLogin("alice", "secret1", "device", "token").getBytes(), this, 0);
+        assertNotNull(replies.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void unknownSessionGivesMinusThree() throws Exception {
         RequestBuilder.setToken("0123456789abcdef");
         assertEquals(-3, Integer.parseInt(listRoot()));
