@@ -29,6 +29,7 @@ public class SettingActivity extends SherlockActivity implements
 	private Spinner deleteTimeSpinner;
 	private Intent cameraUploadService;
 	private int position = 0;
+	private boolean uploadOnAtStart;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,7 @@ public class SettingActivity extends SherlockActivity implements
 				disableRadioButton();
 			}
 		}
+		uploadOnAtStart = cameraUploadSwithcher.isSwitchOn();
 
 		String upload_wifi = Prefs.getPreferren(this,
 				"cloudisk_upload_wifi");
@@ -113,6 +115,9 @@ public class SettingActivity extends SherlockActivity implements
 		if (v == confirmBtn) {
 			doConfirmAndExit();
 		} else if (v == cancelBtn) {
+			// the switch starts or stops the service at once, so cancel puts it back as it was
+			if (cameraUploadSwithcher.isSwitchOn() != uploadOnAtStart)
+				onClick(cameraUploadSwithcher);
 			finish();
 		} else if (v == cameraUploadSwithcher) {
 			if (cameraUploadSwithcher.isSwitchOn()) {

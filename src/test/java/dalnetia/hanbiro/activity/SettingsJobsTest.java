@@ -33,13 +33,15 @@ public class SettingsJobsTest extends Phone {
         SettingActivity s = Phone.settings(home);
         assertEquals("alice", Phone.field(s, R.id.edId));
         type(s, R.id.edId, "bob");
+        s.findViewById(R.id.btAutoUpLoad).performClick();
         s.findViewById(R.id.btCancel_).performClick();
         assertTrue(s.isFinishing());
         assertEquals("alice", Prefs.getPreferren(home, "cloudisk_id"));
+        assertTrue(Phone.camera(shadowOf(Phone.app()).getNextStoppedService()));
 
         s = Phone.settings(home);
         s.findViewById(R.id.btAutoUpLoad).performClick();
-        assertTrue(shadowOf(Phone.app()).getAllStartedServices().stream().anyMatch(Phone::camera));
+        assertEquals(2, shadowOf(Phone.app()).getAllStartedServices().stream().filter(Phone::camera).count());
         s.findViewById(R.id.btAutoUpLoad).performClick();
         assertTrue(Phone.camera(shadowOf(Phone.app()).getNextStoppedService()));
         s.findViewById(R.id.btAutoUpLoad).performClick();
