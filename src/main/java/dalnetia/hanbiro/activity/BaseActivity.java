@@ -283,8 +283,8 @@ public class BaseActivity extends SherlockFragmentActivity implements
 	public static void showSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.showSoftInputFromInputMethod(activity
-				.getCurrentFocus().getWindowToken(), 0);
+		if (activity.getCurrentFocus() != null)
+			inputMethodManager.showSoftInput(activity.getCurrentFocus(), 0);
 	}
 
 	// This toggles the keyboard, so if it is already visible, the call hides it.

@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import dalnetia.hanbiro.activity.controller.FileFolderManager;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportClassesTest {
@@ -67,6 +70,19 @@ public class SupportClassesTest {
         assertNotNull(thumbs.readFile("KEY7"));
         thumbs.removeFileThumb("KEY7");
         assertFalse(thumbs.isExist("KEY7"));
+    }
+
+    @Test
+    public void theKeyboardShowsForTheFocusedFieldAndNotWithNone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(activity);
+        activity.setContentView(field);
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+        BaseActivity.showSoftKeyboard(activity);
+        assertFalse(keyboard.isSoftInputVisible());
+        shadowOf(activity).setCurrentFocus(field);
+        BaseActivity.showSoftKeyboard(activity);
+        assertTrue(keyboard.isSoftInputVisible());
     }
 
     @Test
