@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import dalnetia.hanbiro.activity.controller.FileFolderManager;
 import dalnetia.hanbiro.activity.controller.FileThumbManager;
+import dalnetia.hanbiro.activity.infrastructure.MimeTypes;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
 import dalnetia.hanbiro.activity.listview.LoadMoreListView;
 import dalnetia.hanbiro.activity.listview.RefreshableListView;
@@ -83,6 +84,13 @@ public class SupportClassesTest {
         shadowOf(activity).setCurrentFocus(field);
         BaseActivity.showSoftKeyboard(activity);
         assertTrue(keyboard.isSoftInputVisible());
+    }
+
+    @Test
+    public void anAddedMimeTypeIsFoundByItsExtension() {
+        MimeTypes types = new MimeTypes();
+        types.put("text/x-memo", ".memo");
+        assertEquals("text/x-memo", types.getMimeType("notes.Memo"));
     }
 
     @Test

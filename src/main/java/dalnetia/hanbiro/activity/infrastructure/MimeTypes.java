@@ -17,9 +17,9 @@ public class MimeTypes {
 	 * Adds an entry to the mime-type table
 	 */
 	public void put(String mimetype, String extension) {
-		// The map is keyed by the mimetype argument, with the lowercased extension as the value.
+		// The map is keyed by the lowercased extension with its dot (".txt"), as getMimeType looks it up.
 		String s = extension.toLowerCase();
-		mMimeTypes.put(mimetype, s);
+		mMimeTypes.put(s, mimetype);
 	}
 	
 	/**
