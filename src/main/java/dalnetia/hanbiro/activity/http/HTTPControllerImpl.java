@@ -23,7 +23,7 @@ class HTTPControllerImpl implements Runnable
 	protected Vector<HTTPEntity> requests;
 	protected String tokenname;
 	protected String tokenvalue;
-	protected boolean running;
+	protected volatile boolean running;
 	
 	HTTPControllerImpl()
 	{
@@ -47,11 +47,14 @@ class HTTPControllerImpl implements Runnable
 	}
 	
 	/**
-	 * firstElement throws when the queue is empty; run() calls this only after checking the size.
+	 * Returns null when the queue is empty; the check and the read are one step, so
+	 * removeAllRequests on another thread cannot empty the queue between them.
 	 */
 	protected HTTPEntity peek()
 	{
-		return (HTTPEntity)getRequests().firstElement();
+		synchronized (getRequests()) {
+			return getRequests().isEmpty() ? null : (HTTPEntity)getRequests().firstElement();
+		}
 	}
 	
 	/**
@@ -104,8 +107,8 @@ class HTTPControllerImpl implements Runnable
 		// pop() still removes the finished request because it removes by element rather than by
 		// position.
 		while (this.running) {
-			if (this.getRequests().size() > 0) {
-				HTTPEntity request = this.peek();
+			HTTPEntity request = this.peek();
+			if (request != null) {
 				this.executeNremoveFirstOne(request);
 				this.pop(request);
 			} else {
