@@ -18,10 +18,11 @@ public class MyFileUtils {
 	 * decoded.
 	 */
 	public static String getRealPath(Uri uriPath, Context context) {
+		Cursor cursor = null;
 		try {
 			String path;
 			String[] proj = { MediaStore.Images.Media.DATA };
-			Cursor cursor = context.getContentResolver().query(uriPath, proj, null, null, null);
+			cursor = context.getContentResolver().query(uriPath, proj, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			path = cursor.getString(column_index);
@@ -29,6 +30,8 @@ public class MyFileUtils {
 			return Uri.decode(path);
 			
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			String path = uriPath.toString();
 			if (path.substring(0, 5).contains("file:")) {
 				path = uriPath.toString().substring(5);
@@ -41,10 +44,11 @@ public class MyFileUtils {
 	 * Same steps as getRealPath, using the images DATA column.
 	 */
 	public static String getImageRealPath(Uri uriPath, Context context) {
+		Cursor cursor = null;
 		try {
 			String path;
 			String[] proj = { MediaStore.Images.Media.DATA };
-			Cursor cursor = context.getContentResolver().query(uriPath, proj, null, null, null);
+			cursor = context.getContentResolver().query(uriPath, proj, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			path = cursor.getString(column_index);
@@ -52,6 +56,8 @@ public class MyFileUtils {
 			return Uri.decode(path);
 			
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			String path = uriPath.toString();
 			if (path.substring(0, 5).contains("file:")) {
 				path = uriPath.toString().substring(5);
@@ -64,10 +70,11 @@ public class MyFileUtils {
 	 * Same steps as getRealPath, using the video DATA column.
 	 */
 	public static String getVideoRealPath(Uri uriPath, Context context) {
+		Cursor cursor = null;
 		try {
 			String path;
 			String[] proj = { MediaStore.Video.Media.DATA };
-			Cursor cursor = context.getContentResolver().query(uriPath, proj, null, null, null);
+			cursor = context.getContentResolver().query(uriPath, proj, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 			cursor.moveToFirst();
 			path = cursor.getString(column_index);
@@ -75,6 +82,8 @@ public class MyFileUtils {
 			return Uri.decode(path);
 			
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			String path = uriPath.toString();
 			if (path.substring(0, 5).contains("file:")) {
 				path = uriPath.toString().substring(5);
@@ -94,6 +103,7 @@ public class MyFileUtils {
 	 
 	    // Get the Image from data 
 	    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+	    cursor.close();
 	    return path;
 	}
 	
@@ -107,6 +117,7 @@ public class MyFileUtils {
 	 
 	    // Get the Video from data 
 	    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+	    cursor.close();
 	    return path;
 	}
 }
