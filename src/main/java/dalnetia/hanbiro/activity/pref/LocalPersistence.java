@@ -43,10 +43,11 @@ public class LocalPersistence {
     public static Object readObjectFromFile(Context context, String filename) {
         Object object = null;
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
         try {
             // Returns null if the file is missing or unreadable, or if it holds a class that
             // cannot be loaded.
-            FileInputStream fileIn = context.getApplicationContext().openFileInput(filename);
+            fileIn = context.getApplicationContext().openFileInput(filename);
             objectIn = new ObjectInputStream(fileIn);
             object = objectIn.readObject();
         } catch (FileNotFoundException e) {
@@ -56,9 +57,10 @@ public class LocalPersistence {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } finally {
-            if (objectIn != null) {
+            if (fileIn != null) {
                 try {
-                    objectIn.close();
+                    // Closing the object stream closes fileIn too.
+                    (objectIn != null ? objectIn : fileIn).close();
                 } catch (IOException e) {
                 }
             }
