@@ -203,8 +203,11 @@ public class CloudiskApp extends Application {
 	     */
 	    public void persitData(Object data) throws FileNotFoundException,IOException {
 			ObjectOutputStream out=new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(new FileThumbManager(this).getPath()+"/"+NAME)));
-			out.writeObject(data);		
-			out.close();
+			try {
+				out.writeObject(data);
+			} finally {
+				out.close();
+			}
 	    }
 	    /**
 	     * Reads back what persitData wrote. It throws FileNotFoundException if nothing has been
