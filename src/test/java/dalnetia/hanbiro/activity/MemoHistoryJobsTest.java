@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,6 +44,15 @@ public class MemoHistoryJobsTest extends Phone {
     private static void scrollToEnd(final ListView list, final int count, String first) throws Exception {
         list.setSelection(list.getCount() - 1);
         waitRows(list, count, first);
+    }
+
+    /** The alert tells the message, and the list behind it takes touches again, with no loading dialog left. */
+    private static void told(Activity screen, ListView list, int message) throws Exception {
+        Phone.waitFor(() -> Phone.alert().equals(screen.getString(message)));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        assertTrue(list.isEnabled());
+        ShadowAlertDialog.reset();
     }
 
     @Test
@@ -106,11 +118,21 @@ public class MemoHistoryJobsTest extends Phone {
 
         server.endSessions();
         Phone.pull(list);
-        Phone.waitFor(() -> Phone.alert().equals(screen.getString(R.string.err_session_expired)));
-        ShadowAlertDialog.reset();
+        told(screen, list, R.string.err_session_expired);
+        ((EditText) screen.findViewById(R.id.edMemo)).setText("late");
+        screen.findViewById(R.id.btDone).performClick();
+        told(screen, list, R.string.err_session_expired);
         screen.findViewById(R.id.btHistory).performClick();
-        Phone.waitFor(() -> Phone.alert().equals(screen.getString(R.string.err_session_expired)));
+        ListView history = (ListView) screen.findViewById(R.id.historyview).findViewById(R.id.listView);
+        told(screen, history, R.string.err_session_expired);
         assertEquals("[Bob:from bob]", Phone.rows(list).toString());
+
+        server.stop();
+        Phone.pull(history);
+        told(screen, history, R.string.http_error);
+        screen.findViewById(R.id.btMemo).performClick();
+        Phone.pull(list);
+        told(screen, list, R.string.http_error);
     }
 
     /** alice watches bob's Projects, which bob then changes 21 times; alice's own latest act is a new folder. */
@@ -175,5 +197,11 @@ public class MemoHistoryJobsTest extends Phone {
         Phone.pull(list);
         scrollToEnd(list, 21, "Bob:memo on Projects: b21");
         assertAllByBob(list);
+        server.endSessions();
+        Phone.pull(list);
+        told(screen, list, R.string.err_session_expired);
+        server.stop();
+        Phone.pull(list);
+        told(screen, list, R.string.http_error);
     }
 }
