@@ -62,12 +62,13 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		actionBar.setTitle(R.string.share_contact_txt);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 		
-		// Saved state takes priority over intent extras. "current" is read only from the intent.
+		// Saved state takes priority over intent extras.
 		if(savedInstanceState != null){
 			baseContacts = savedInstanceState.getParcelableArrayList("data_");
 			name = savedInstanceState.getString("name_");
 			folderId = savedInstanceState.getString("folderId_");
 			isShare = savedInstanceState.getInt("isShare_");
+			currentShareContacts = savedInstanceState.getParcelableArrayList("current_");
 		} else if(getIntent().getExtras() != null){
 			baseContacts = getIntent().getExtras().getParcelableArrayList("data");
 			name = getIntent().getExtras().getString("name");
@@ -95,6 +96,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		outState.putString("name_", name);
 		outState.putString("folderId_", folderId);
 		outState.putInt("isShare_", isShare);
+		outState.putParcelableArrayList("current_", currentShareContacts);
 	}
 
 	@Override

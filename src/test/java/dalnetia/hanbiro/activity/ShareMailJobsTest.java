@@ -108,7 +108,9 @@ public class ShareMailJobsTest extends Phone {
         Phone.menu(shared, R.id.sub_action_add);
         ShareFolderContactActivity pick = Phone.next(shared, ShareFolderContactActivity.class);
         tap(pick, "Dev");
-        ShareFolderContactActivity dev = Phone.next(pick, ShareFolderContactActivity.class);
+        // Turned meanwhile: the rest of the share still goes with the submit.
+        ShareFolderContactActivity dev = Robolectric.buildActivity(ShareFolderContactActivity.class,
+                Phone.started(pick, i -> true)).setup().recreate().get();
         tap(dev, "Carol");
         Phone.menu(dev, R.id.menu_share);
         save(Phone.next(dev, ShareFolderSettingSetActivity.class));
