@@ -66,7 +66,7 @@ public class ShareFolderSettingSetActivity extends BaseActivity implements HTTPL
 				baseContacts = getIntent().getExtras().getParcelableArrayList("data");
 				folderId = getIntent().getExtras().getString("folderId");
 			}
-			if(getIntent().getExtras().getParcelableArrayList("another") != null) {
+			if(getIntent().getExtras() != null && getIntent().getExtras().getParcelableArrayList("another") != null) {
 				anotherBaseContacts = getIntent().getExtras().getParcelableArrayList("another");
 			}
 			listView = (ListView) findViewById(R.id.share_folder_list_view);
@@ -87,7 +87,7 @@ public class ShareFolderSettingSetActivity extends BaseActivity implements HTTPL
 			boolean pri_share = false;
 			
 			//init permission
-			String PRIV = baseContacts.get(0).mPriv;
+			String PRIV = baseContacts == null ? null : baseContacts.get(0).mPriv;
 			if(baseContacts == null){
 				finish();
 			}else{
