@@ -212,7 +212,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 					break;
 			}	
 		}
-		else{
+		else if(request == currentRequest){
 			stopProcessDialogOnUIThread();
 			showAlertOnUIThread(getString(R.string.http_error));
 		}

@@ -177,7 +177,7 @@ public class ShareFolderSettingSetActivity extends BaseActivity implements HTTPL
 						break;
 				}	
 			}
-			else{
+			else if(request == currentRequest){
 				stopProcessDialogOnUIThread();
 				showAlertOnUIThread(getString(R.string.http_error));
 			}
