@@ -59,6 +59,7 @@ public class ContactAdapter extends BaseAdapter {
 	public void AllContact() {
 		// This is a shallow copy: the list is new, but the contact objects are shared.
 		selectContact = (ArrayList<BaseContact>) baseContacts.clone();
+		notifyDataSetChanged();
 	}
 	
 	public void UserOnly() {
