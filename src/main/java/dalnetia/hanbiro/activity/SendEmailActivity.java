@@ -60,7 +60,7 @@ public class SendEmailActivity extends BaseActivity implements HTTPListener,
 		String current = edtEmails.getText().toString().trim();
 		String[] addresses = str.split(";");
 		for (String address : addresses) {
-			if (!current.contains(address)) {
+			if (!(";" + current + ";").contains(";" + address + ";")) {
 				edtEmails.append(address);
 				edtEmails.append(";");
 			}
