@@ -221,8 +221,9 @@ public class LoginForUploadActivity extends BaseActivity implements
 					.toString().trim());
 			Prefs.setPreferren(this, "cloudisk_id", edID.getText().toString()
 					.replace(" ", ""));
-			Prefs.setPreferren(this, "cloudisk_pass", edPassword.getText()
-					.toString());
+			// Kept only for auto-login; with auto-login off none is kept.
+			Prefs.setPreferren(this, "cloudisk_pass", "true".equals(Prefs.getPreferren(this, "cloudisk_auto_login")) ? edPassword.getText()
+					.toString() : null);
 
 			Prefs.setPreferren(this, "logined", Boolean.valueOf(true));
 			Prefs.setPreferren(this, "cloudisk_session", loginParser.result);
