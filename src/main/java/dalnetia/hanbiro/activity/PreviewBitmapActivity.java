@@ -1057,8 +1057,10 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			break;
 		case R.id.preview_sub_action_edit:
 			BaseItem tmp = mListItem.getItem(viewPager.getCurrentItem());
-			// Editing is refused while the item is marked as downloading to storage.
-			if(!tmp.mDownloadToSDCard) {
+			// Editing is refused while the item is marked as downloading to storage, or its file
+			// is not on storage (a queued or failed download).
+			FileFolderManager.getInstance(this).setDefault();
+			if(!tmp.mDownloadToSDCard && isExistDownloaded(tmp)) {
 			viewPager.setPageEnable(false);
 			viewPager.getCurrentCell().getTouchImageView().refreshZoom();
 			

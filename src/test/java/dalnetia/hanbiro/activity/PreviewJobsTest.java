@@ -154,6 +154,13 @@ public class PreviewJobsTest extends Phone {
         view.getImageMatrix().mapRect(shown);
         assertTrue(shown.height() > shown.width());
         assertEquals(key, server.keyOf("alice", "/My folder/Photos/red.jpg"));
+
+        // An image whose download failed is not there to edit: no Done is offered.
+        Phone.serverSays(server, "alice", "secret1", "<DEL SESSION=\"%s\" PERMANENT=\"Y\"><KEY>" + server.keyOf("alice", "/My folder/Photos/blue.png") + "</KEY></DEL>");
+        pager(preview).setCurrentItem(0);
+        Phone.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("blue.png"));
+        Phone.menu(preview, R.id.preview_sub_action_edit);
+        assertEquals(View.GONE, preview.findViewById(R.id.reConfirm).getVisibility());
     }
 
     private String info(String key) throws Exception {
