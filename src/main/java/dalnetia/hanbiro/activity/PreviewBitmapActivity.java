@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1226,8 +1227,8 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			String path = params[0];
 			Bitmap bmp = null;
 			try {
-				bmp = GraphicsUtil.getThumbnail(new File(path), getScreenWidth(),
-						getScreenHeight());
+				// The file itself, at its full size: the rotation is written over it.
+				bmp = BitmapFactory.decodeFile(path);
 
 				Matrix matrix = new Matrix();
 				// currentDegrees is read on the background thread when the task runs, not when it

@@ -108,9 +108,10 @@ public class PreviewJobsTest extends Phone {
         return (TouchViewPager) preview.findViewById(R.id.viewPaper);
     }
 
-    private static boolean upright(File image) {
+    /** Width x height: red.jpg is 64x48, turned once 48x64. */
+    private static String size(File image) {
         Bitmap b = BitmapFactory.decodeFile(image.getPath());
-        return b.getHeight() > b.getWidth();
+        return b.getWidth() + "x" + b.getHeight();
     }
 
     @Test
@@ -123,18 +124,18 @@ public class PreviewJobsTest extends Phone {
         Phone.menu(preview, R.id.preview_sub_action_edit);
         preview.findViewById(R.id.btRotateBitmap).performClick();
         preview.findViewById(R.id.btCancel).performClick();
-        assertFalse(upright(red));
+        assertEquals("64x48", size(red));
 
         synchronized (Phone.manager(Phone.previews)) {
             Phone.menu(preview, R.id.preview_sub_action_edit);
             preview.findViewById(R.id.btRotateBitmap).performClick();
             preview.findViewById(R.id.btDone).performClick();
             Phone.waitFor(() -> Phone.host(home).mListFolderChild.getItem(1).mUploadToSDCard);
-            assertTrue(upright(red));
+            assertEquals("48x64", size(red));
             preview.findViewById(R.id.btCancel).performClick();
             Phone.waitFor(() -> !Phone.host(home).mListFolderChild.getItem(1).mUploadToSDCard);
         }
-        Phone.waitFor(() -> !upright(red));
+        Phone.waitFor(() -> size(red).equals("64x48"));
         assertEquals("red.jpg" + preview.getString(R.string.upload_error_remove), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(original, server.content(key));
         // The user looks first: the cancelled upload's worker winds down (JOBS.md 2.7).
@@ -146,7 +147,7 @@ public class PreviewJobsTest extends Phone {
         preview.findViewById(R.id.btDone).performClick();
         Phone.waitFor(() -> Arrays.equals(server.content(key), Files.readAllBytes(red.toPath())));
         Phone.waitFor(() -> preview.getSupportActionBar().isShowing());
-        assertTrue(upright(red));
+        assertEquals("48x64", size(red));
         // The saved image is shown as it is, not turned once more.
         final TouchImageView view = pager(preview).getCurrentCell().getTouchImageView();
         Phone.waitFor(() -> view.getDrawable().getIntrinsicHeight() > view.getDrawable().getIntrinsicWidth());
