@@ -37,12 +37,15 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest extends Phone {
     /** The phone's media store: the images the camera and the gallery add. */
     public static class Media extends ContentProvider {
         private final List<Object[]> rows = new ArrayList<>();
+        /** Every cursor handed out, for the check that each is closed. */
+        final List<Cursor> given = new CopyOnWriteArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -56,6 +59,7 @@ public class UploadJobsTest extends Phone {
             for (Object[] row : rows)
                 if (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(row[0].toString()))
                     c.addRow(row);
+            given.add(c);
             return c;
         }
 
@@ -84,9 +88,11 @@ public class UploadJobsTest extends Phone {
         }
     }
 
+    private Media media;
+
     @Before
     public void mediaStore() {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     /** A photo saved on the phone and added to its media store. */
@@ -125,6 +131,8 @@ public class UploadJobsTest extends Phone {
         assertArrayEquals(new byte[] { 1, 2, 3 }, waitForFile(folder + "IMG_1.jpg"));
         photo("IMG_2.jpg", new byte[] { 4, 5 });
         assertArrayEquals(new byte[] { 4, 5 }, waitForFile(folder + "IMG_2.jpg"));
+        // Each look into the media store lets go of its cursor.
+        Phone.waitFor(() -> media.given.stream().allMatch(Cursor::isClosed));
 
         // Wi-Fi only, and the phone is on mobile data.
         s = Phone.settings(home);

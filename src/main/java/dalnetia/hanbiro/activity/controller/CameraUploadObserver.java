@@ -111,7 +111,7 @@ public class CameraUploadObserver extends ContentObserver implements FileUploadD
 				 startUpload(data);
 			 }
 			 }
-			
+			cursor.close();
 		}
 	}
 
