@@ -223,6 +223,8 @@ public class FileUploadDownloadManager {
 			FileInputStream fileInputStream = null;
 			try {
 				fileInputStream = new FileInputStream(currentItemUpload.fullPath);			
+				// The server already holds the first currentServerFileSize bytes: the rest follows from there.
+				fileInputStream.skip(currentServerFileSize);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				listener.onFailItem(UPLOAD_TYPE, currentItemUpload, HTTP_HEADER_ERROR_UNKNOW);
@@ -232,7 +234,7 @@ public class FileUploadDownloadManager {
 			String m_strUploadUrl = "";
 			try {
 				RequestBuilder.setToken(Prefs.getPreferren(context, "cloudisk_session"));
-				m_strUploadUrl = RequestBuilder.getURLHttp(Prefs.getPreferren(context, "cloudisk_domain")) + RequestBuilder.createPostUpload(currentItemUpload.mKey, 0);
+				m_strUploadUrl = RequestBuilder.getURLHttp(Prefs.getPreferren(context, "cloudisk_domain")) + RequestBuilder.createPostUpload(currentItemUpload.mKey, (int) currentServerFileSize);
 				Log.v(m_strUploadUrl);
 				connectUrl = new URL(m_strUploadUrl);
 			} catch (MalformedURLException e) {
