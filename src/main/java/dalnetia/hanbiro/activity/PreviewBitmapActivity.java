@@ -1245,13 +1245,16 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 					// The rotated JPEG overwrites the same file it was read from. The size below
 					// is then taken from the rewritten file so the upload reports the new length.
-					FileFolderManager.getInstance(PreviewBitmapActivity.this)
+					// A failed write returns null, so nothing is recorded or uploaded.
+					if (!FileFolderManager.getInstance(PreviewBitmapActivity.this)
 							.storeFileWithFullPath(
 									path,
-									new ByteArrayInputStream(os.toByteArray()));
+									new ByteArrayInputStream(os.toByteArray())))
+						return null;
 					os.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return null;
 				}
 				File f = new File(path);
 				item.mSize = f.length() + "";
@@ -1274,9 +1277,9 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			// just rewritten.
 			setBitmapItemDontDownload(cell, position, false);
 
-			// Only the Done path uploads. The rollback after a failed upload passes false so the
-			// restored file is not sent again.
-			if (isUpload) {
+			// Only the Done path uploads, and only a rotation that was written. The rollback after
+			// a failed upload passes false so the restored file is not sent again.
+			if (isUpload && result != null) {
 				cell.getLoading().setVisibility(View.GONE);
 
 				cell.getPgHor().setVisibility(View.VISIBLE);
