@@ -153,6 +153,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			if (btDone.getVisibility() == View.VISIBLE) {
 				reConfirm.setVisibility(View.GONE);
 				btRotateBitmap.setVisibility(View.GONE);
+				viewPager.getCurrentCell().getTouchImageView().refreshZoom();
 
 				lastDegrees = 0;
 				currentDegrees = 0;
