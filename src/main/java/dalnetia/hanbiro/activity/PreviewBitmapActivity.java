@@ -1243,9 +1243,11 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				// store to SDCard
 				try {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					// The rotated JPEG overwrites the same file it was read from. The size below
-					// is then taken from the rewritten file so the upload reports the new length.
+					targetBitmap.compress(path.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG
+							: Bitmap.CompressFormat.JPEG, 100, os);
+					// The rotated JPEG (PNG for a .png) overwrites the same file it was read from. The
+					// size below is then taken from the rewritten file so the upload reports the new
+					// length.
 					// A failed write returns null, so nothing is recorded or uploaded.
 					if (!FileFolderManager.getInstance(PreviewBitmapActivity.this)
 							.storeFileWithFullPath(
