@@ -217,6 +217,7 @@ public class FileUploadDownloadManager {
 			XMLCameraParser handlerInOutXml = new XMLCameraParser();
 			XMLParserFactory factoryInOutXml = new XMLParserFactory();
 			factoryInOutXml.parserXML(strInOutXml, handlerInOutXml);
+			isInOut.close();
 			long currentServerFileSize = Long.parseLong(handlerInOutXml.mSize);
 			currentItemUpload.mKey = handlerInOutXml.mKey;
 			currentItemUpload.mPKey = handlerInOutXml.mPKey;
