@@ -148,7 +148,9 @@ public class FileUploadDownloadManager {
 						while ((count = inputStream.read(datas)) != -1 && currentItemDownload.mDownloadToSDCard) {
 							out.write(datas, 0, count);
 							currentDownloaded += count;
-							listener.onProgressChanged(DOWNLOAD_TYPE, currentItemDownload, (int) ((100 * currentDownloaded) / totalSize));
+							// A reply without a length (-1) gives no share to report.
+							if (totalSize > 0)
+								listener.onProgressChanged(DOWNLOAD_TYPE, currentItemDownload, (int) ((100 * currentDownloaded) / totalSize));
 		                }
 					} finally {
 						if (out != null) {
