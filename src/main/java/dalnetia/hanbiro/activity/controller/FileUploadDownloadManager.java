@@ -628,9 +628,10 @@ public class FileUploadDownloadManager {
 		@Override
 		public void run() {
 			try {
-				cameraUpload();
-				listener.onCompletedAll(UPLOAD_TYPE);
-				stopCameraUpload();
+				do {
+					cameraUpload();
+					listener.onCompletedAll(UPLOAD_TYPE);
+				} while (!stopCameraUploadIfDone());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				listener.onInterupt(UPLOAD_TYPE, HTTP_HEADER_ERROR_UNKNOW);
@@ -645,9 +646,10 @@ public class FileUploadDownloadManager {
 		@Override
 		public void run() {
 			try {
-				upload();
-				listener.onCompletedAll(UPLOAD_TYPE);
-				stopUpload();
+				do {
+					upload();
+					listener.onCompletedAll(UPLOAD_TYPE);
+				} while (!stopUploadIfDone());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				listener.onInterupt(UPLOAD_TYPE, HTTP_HEADER_ERROR_UNKNOW);
@@ -771,6 +773,14 @@ public class FileUploadDownloadManager {
 		}
 	}
 	
+	/** Stops the worker unless startCameraUploadThread queued more after its loop ran dry. */
+	private synchronized boolean stopCameraUploadIfDone() {
+		if (!isAbortedUploadCamera && currentCameraListUpload.getCount() > 0)
+			return false;
+		stopCameraUpload();
+		return true;
+	}
+
 	public synchronized void stopCameraUpload() {
 		try {
 			Log.v("Stop upload File");
@@ -792,6 +802,14 @@ public class FileUploadDownloadManager {
 		}
 	}
 	
+	/** Stops the worker unless startUploadThread queued more after its loop ran dry. */
+	private synchronized boolean stopUploadIfDone() {
+		if (!isAbortedUpload && currentListUpload.getCount() > 0)
+			return false;
+		stopUpload();
+		return true;
+	}
+
 	public synchronized void stopUpload() {
 		try {
 			Log.v("Stop upload File");
