@@ -1247,8 +1247,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 							: Bitmap.CompressFormat.JPEG, 100, os);
 					// The rotated JPEG (PNG for a .png) overwrites the same file it was read from. The
 					// size below is then taken from the rewritten file so the upload reports the new
-					// length.
-					// A failed write returns null, so nothing is recorded or uploaded.
+					// length. A failed write returns null, so nothing is recorded or uploaded.
 					if (!FileFolderManager.getInstance(PreviewBitmapActivity.this)
 							.storeFileWithFullPath(
 									path,
