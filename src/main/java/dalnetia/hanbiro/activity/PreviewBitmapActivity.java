@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -152,6 +153,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			if (btDone.getVisibility() == View.VISIBLE) {
 				reConfirm.setVisibility(View.GONE);
 				btRotateBitmap.setVisibility(View.GONE);
+				viewPager.getCurrentCell().getTouchImageView().refreshZoom();
 
 				lastDegrees = 0;
 				currentDegrees = 0;
@@ -1057,8 +1059,10 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			break;
 		case R.id.preview_sub_action_edit:
 			BaseItem tmp = mListItem.getItem(viewPager.getCurrentItem());
-			// Editing is refused while the item is marked as downloading to storage.
-			if(!tmp.mDownloadToSDCard) {
+			// Editing is refused while the item is marked as downloading to storage, or its file
+			// is not on storage (a queued or failed download).
+			FileFolderManager.getInstance(this).setDefault();
+			if(!tmp.mDownloadToSDCard && isExistDownloaded(tmp)) {
 			viewPager.setPageEnable(false);
 			viewPager.getCurrentCell().getTouchImageView().refreshZoom();
 			
@@ -1224,8 +1228,8 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			String path = params[0];
 			Bitmap bmp = null;
 			try {
-				bmp = GraphicsUtil.getThumbnail(new File(path), getScreenWidth(),
-						getScreenHeight());
+				// The file itself, at its full size: the rotation is written over it.
+				bmp = BitmapFactory.decodeFile(path);
 
 				Matrix matrix = new Matrix();
 				// currentDegrees is read on the background thread when the task runs, not when it
@@ -1239,16 +1243,20 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				// store to SDCard
 				try {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					// The rotated JPEG overwrites the same file it was read from. The size below
-					// is then taken from the rewritten file so the upload reports the new length.
-					FileFolderManager.getInstance(PreviewBitmapActivity.this)
+					targetBitmap.compress(path.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG
+							: Bitmap.CompressFormat.JPEG, 100, os);
+					// The rotated JPEG (PNG for a .png) overwrites the same file it was read from. The
+					// size below is then taken from the rewritten file so the upload reports the new
+					// length. A failed write returns null, so nothing is recorded or uploaded.
+					if (!FileFolderManager.getInstance(PreviewBitmapActivity.this)
 							.storeFileWithFullPath(
 									path,
-									new ByteArrayInputStream(os.toByteArray()));
+									new ByteArrayInputStream(os.toByteArray())))
+						return null;
 					os.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return null;
 				}
 				File f = new File(path);
 				item.mSize = f.length() + "";
@@ -1271,9 +1279,9 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			// just rewritten.
 			setBitmapItemDontDownload(cell, position, false);
 
-			// Only the Done path uploads. The rollback after a failed upload passes false so the
-			// restored file is not sent again.
-			if (isUpload) {
+			// Only the Done path uploads, and only a rotation that was written. The rollback after
+			// a failed upload passes false so the restored file is not sent again.
+			if (isUpload && result != null) {
 				cell.getLoading().setVisibility(View.GONE);
 
 				cell.getPgHor().setVisibility(View.VISIBLE);

@@ -148,7 +148,9 @@ public class FileUploadDownloadManager {
 						while ((count = inputStream.read(datas)) != -1 && currentItemDownload.mDownloadToSDCard) {
 							out.write(datas, 0, count);
 							currentDownloaded += count;
-							listener.onProgressChanged(DOWNLOAD_TYPE, currentItemDownload, (int) ((100 * currentDownloaded) / totalSize));
+							// A reply without a length (-1) gives no share to report.
+							if (totalSize > 0)
+								listener.onProgressChanged(DOWNLOAD_TYPE, currentItemDownload, (int) ((100 * currentDownloaded) / totalSize));
 		                }
 					} finally {
 						if (out != null) {
@@ -217,12 +219,15 @@ public class FileUploadDownloadManager {
 			XMLCameraParser handlerInOutXml = new XMLCameraParser();
 			XMLParserFactory factoryInOutXml = new XMLParserFactory();
 			factoryInOutXml.parserXML(strInOutXml, handlerInOutXml);
+			isInOut.close();
 			long currentServerFileSize = Long.parseLong(handlerInOutXml.mSize);
 			currentItemUpload.mKey = handlerInOutXml.mKey;
 			currentItemUpload.mPKey = handlerInOutXml.mPKey;
 			FileInputStream fileInputStream = null;
 			try {
 				fileInputStream = new FileInputStream(currentItemUpload.fullPath);			
+				// The server already holds the first currentServerFileSize bytes: the rest follows from there.
+				fileInputStream.skip(currentServerFileSize);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				listener.onFailItem(UPLOAD_TYPE, currentItemUpload, HTTP_HEADER_ERROR_UNKNOW);
@@ -232,7 +237,7 @@ public class FileUploadDownloadManager {
 			String m_strUploadUrl = "";
 			try {
 				RequestBuilder.setToken(Prefs.getPreferren(context, "cloudisk_session"));
-				m_strUploadUrl = RequestBuilder.getURLHttp(Prefs.getPreferren(context, "cloudisk_domain")) + RequestBuilder.createPostUpload(currentItemUpload.mKey, 0);
+				m_strUploadUrl = RequestBuilder.getURLHttp(Prefs.getPreferren(context, "cloudisk_domain")) + RequestBuilder.createPostUpload(currentItemUpload.mKey, (int) currentServerFileSize);
 				Log.v(m_strUploadUrl);
 				connectUrl = new URL(m_strUploadUrl);
 			} catch (MalformedURLException e) {
@@ -623,9 +628,10 @@ public class FileUploadDownloadManager {
 		@Override
 		public void run() {
 			try {
-				cameraUpload();
-				listener.onCompletedAll(UPLOAD_TYPE);
-				stopCameraUpload();
+				do {
+					cameraUpload();
+					listener.onCompletedAll(UPLOAD_TYPE);
+				} while (!stopCameraUploadIfDone());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				listener.onInterupt(UPLOAD_TYPE, HTTP_HEADER_ERROR_UNKNOW);
@@ -640,9 +646,10 @@ public class FileUploadDownloadManager {
 		@Override
 		public void run() {
 			try {
-				upload();
-				listener.onCompletedAll(UPLOAD_TYPE);
-				stopUpload();
+				do {
+					upload();
+					listener.onCompletedAll(UPLOAD_TYPE);
+				} while (!stopUploadIfDone());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				listener.onInterupt(UPLOAD_TYPE, HTTP_HEADER_ERROR_UNKNOW);
@@ -766,6 +773,14 @@ public class FileUploadDownloadManager {
 		}
 	}
 	
+	/** Stops the worker unless startCameraUploadThread queued more after its loop ran dry. */
+	private synchronized boolean stopCameraUploadIfDone() {
+		if (!isAbortedUploadCamera && currentCameraListUpload.getCount() > 0)
+			return false;
+		stopCameraUpload();
+		return true;
+	}
+
 	public synchronized void stopCameraUpload() {
 		try {
 			Log.v("Stop upload File");
@@ -787,6 +802,14 @@ public class FileUploadDownloadManager {
 		}
 	}
 	
+	/** Stops the worker unless startUploadThread queued more after its loop ran dry. */
+	private synchronized boolean stopUploadIfDone() {
+		if (!isAbortedUpload && currentListUpload.getCount() > 0)
+			return false;
+		stopUpload();
+		return true;
+	}
+
 	public synchronized void stopUpload() {
 		try {
 			Log.v("Stop upload File");
