@@ -398,6 +398,10 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 					FolderItemModel trashItem = null;
 					if (mode == ChooseDestFolderDialog.RESTORE) {
 						for (BaseItem model : listFolder.getList()) {
+							// Rows kept from a cached root listing may be files; only a folder can be
+							// the trash.
+							if (!(model instanceof FolderItemModel))
+								continue;
 							FolderItemModel item = (FolderItemModel) model;
 							if (item.mKind.equals("TRASH"))
 								trashItem = item;
@@ -480,6 +484,9 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		FolderItemModel trashItem = null;
 		if (this.mode == ChooseDestFolderDialog.RESTORE) {
 			for (BaseItem model : this.listFolder.getList()) {
+				// The cached listing may hold files; only a folder can be the trash.
+				if (!(model instanceof FolderItemModel))
+					continue;
 				FolderItemModel item = (FolderItemModel) model;
 				if (item.mKind.equals("TRASH"))
 					trashItem = item;
