@@ -158,6 +158,18 @@ public class FileActionsJobsTest extends Phone {
         toast(R.string.empty_success);
         assertTrue(noRows(Phone.shows(home, "")));
         assertNull(server.keyOf("alice", "/Trash/Photos"));
+
+        // Without the server a pulled listing fails: the pull ends and the list takes taps again.
+        parent(0);
+        Phone.shows(home, "readme.txt");
+        Phone.quick(home, "readme.txt", POPUP_COPY);
+        ListView list = (ListView) Phone.dialog().findViewById(R.id.listView);
+        int top = list.getPaddingTop();
+        server.stop();
+        Phone.pull(list);
+        Phone.waitFor(() -> home.getString(R.string.http_error).equals(Phone.alert()));
+        assertTrue(list.isEnabled());
+        assertEquals(top, list.getPaddingTop());
     }
 
     /** Opens the multi-select action and reads whether the row offers its checkbox. */

@@ -85,6 +85,11 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				progressBar.setVisibility(View.GONE);
+				// A load that ends without a listing also ends the pull or load-more, and the list
+				// can be used again.
+				listView.onLoadMoreCompleted();
+				listView.completeRefreshing();
+				listView.setEnabled(true);
 			}
 		});
 	}
