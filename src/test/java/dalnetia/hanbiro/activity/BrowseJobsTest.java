@@ -118,5 +118,8 @@ public class BrowseJobsTest extends Phone {
         home.searchBox.onEditorAction(0);
         HostFragment search = Phone.shows(home, notes(20, 25));
         assertEquals("Search", Phone.names(search.mListFolderParent));
+        home.searchBox.setText("/");
+        home.searchBox.onEditorAction(0);
+        Phone.shows(home, "");
     }
 }

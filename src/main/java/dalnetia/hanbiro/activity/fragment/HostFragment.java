@@ -171,10 +171,12 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         mParentPath = getArguments().getString(PARENT_PATH);
         mParentRoot = mParentPath;
         // root is mParentPath minus its last segment. String.split drops trailing empty strings,
-        // so "/a/b/" splits into "", "a", "b". The last segment "b" is found at index 3, and root
-        // becomes "/a/". For "/a/b/c", root becomes "/a/b/".
+        // so "/a/b/" splits into "", "a", "b". The last segment "b" is found from the end at index
+        // 3, and root becomes "/a/". For "/a/b/c", root becomes "/a/b/", and for "/a/a", "/a/". A
+        // path of separators only, such as "/", has no segment and is its own root.
         int count = mParentPath.split(separetor).length;
-        int last = mParentPath.indexOf(mParentPath.split(separetor)[count - 1]);
+        int last = count == 0 ? mParentPath.length()
+                : mParentPath.lastIndexOf(mParentPath.split(separetor)[count - 1]);
         root = mParentRoot.substring(0, last);
         path = mParentPath;
         pathTextView.setText(path);
@@ -498,8 +500,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             mParentRoot = mParentPath;
                             
                             int count = mParentPath.split(separetor).length;
-                            int last = mParentPath.indexOf(mParentPath
-                                    .split(separetor)[count - 1]);
+                            int last = count == 0 ? mParentPath.length() : mParentPath.lastIndexOf(
+                                    mParentPath.split(separetor)[count - 1]);
                             root = mParentRoot.substring(0, last);
                             path = mParentPath;
                             // Kept in the arguments, which rebuild this level after Back.
