@@ -99,6 +99,24 @@ public class BrowseJobsTest extends Phone {
     }
 
     @Test
+    public void parentRowsOpenTheFoldersShownWhenTheListingHasFilesBeforeThem() throws Exception {
+        shadowOf(Phone.host(home).child_listview).performItemClick(0);
+        HostFragment docs = Phone.shows(home, notes(1, 25));
+        Phone.pull(docs.child_listview);
+        Phone.shows(home, notes(1, 20));
+        // Folders a to v come in before the next page, which then starts with u and v.
+        for (char c = 'a'; c <= 'v'; c++)
+            Phone.serverSays(server, "alice", "secret1", "<PUT SESSION=\"%s\"><DIR NAME=\"" + c + "\" PKEY=\"" + docs.mChidKey + "\"/></PUT>");
+        docs.child_listview.setSelection(19);
+        Phone.waitFor(() -> docs.mListFolderChild.getCount() >= 40);
+        shadowOf(docs.child_listview).performItemClick(20);
+        HostFragment u = Phone.shows(home, "");
+        assertTrue(((SubFolderFileCell) u.parent_listview.getChildAt(0)).cell.isSelected());
+        shadowOf(u.parent_listview).performItemClick(1);
+        assertEquals("My folder/Documents/v/", ((TextView) u.getView().findViewById(R.id.path)).getText().toString());
+    }
+
+    @Test
     public void favouritesTabListsStarredItemsAndSearchTheMatches() throws Exception {
         Phone.quick(home, "readme.txt", Constant.POPUP_FAVOURITE);
         Phone.settle();

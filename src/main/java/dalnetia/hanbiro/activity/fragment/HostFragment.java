@@ -1206,8 +1206,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 mParentPosition = position;
             }
             ((HomeActivity) getActivity()).closeActionMode();
-            // & get data
-            BaseItem fileFolder = mListFolderParent.getItem(position);
+            // & get data; the rows are those of the folders-only list the adapter shows
+            BaseItem fileFolder = mListFolderParent.trimFileItem().getItem(position);
             if (fileFolder instanceof FolderItemModel) {
                 mChidKey = fileFolder.mKey;
                 // The child path is root plus the folder name and a separator. With root "/a/" and
@@ -1270,7 +1270,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             mChidKey,
                             (mParentRoot + separetor + fileFolder.mName)
                                     .replace(separetor + separetor, separetor),
-                            position);
+                            // The next level shows this list, folders only, as its parent list.
+                            mListFolderChild.trimFileItem().getList().indexOf(fileFolder));
 
                 } else {
                     String full_path;
