@@ -130,7 +130,7 @@ public class HomeActivity extends BaseActivity implements
 			showTab(CloudiskApp.HomeTab, HostFragment.tabHome, "", MyFolder,
 					Prefs.getPreferren(this, MyFolder, ""));
 		} else if (v == btnFarvorite) {
-			// HostFragment compares parent and child with ==, so both get the same String.
+			// The same key as parent and child makes HostFragment show the Favorite level itself.
 			FolderItemModel fav = ((ListFileFolderModel) Cache.getInstance().get("")).getFavorite();
 			showTab(CloudiskApp.FavoriteTab, HostFragment.tabFavorite, fav.mKey, fav.mKey, fav.mName);
 		}

@@ -292,7 +292,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
         // The parent list shows a single synthetic "Favorite" row built from the cached favorite
         // entry. Like the search case, this requires a list already cached under the empty key.
-        if (mParentKey == mChidKey) {
+        if (TextUtils.equals(mParentKey, mChidKey)) {
             mListFolderParent.clear();
             FolderItemModel item;
             item = ((ListFileFolderModel) Cache.getInstance().get("")).copy()
