@@ -861,16 +861,17 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
                     
-                    if (mCurrentOffsetParent == 0)
-                        mListFolderParent.clear();
-                    
-                    ListFileFolderModel tmp = udhandler.getList();
-                    mTotalDownloadedParent = tmp.getCount();
-                    mListFolderParent.add(tmp);
-                    mCurrentOffsetParent = mListFolderParent.getCount();
+                    final ListFileFolderModel tmp = udhandler.getList();
+                    // The list the adapter shows is changed on the UI thread, like the views.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                    if (mCurrentOffsetParent == 0)
+                        mListFolderParent.clear();
+                    
+                    mTotalDownloadedParent = tmp.getCount();
+                    mListFolderParent.add(tmp);
+                    mCurrentOffsetParent = mListFolderParent.getCount();
                             parent_listview.setShowLoadMore(false);
                             homeAdapter.notifyDataSetChanged();
                             Cache.getInstance().put(mParentKey,
