@@ -1099,17 +1099,17 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
     /**
      * Zeroing the offsets makes the replies replace the lists. onRefesh lets the matching response
-     * branch stop the pull-to-refresh spinner. While frozen, only the offsets and flag are reset
-     * and no request is sent.
+     * branch stop the pull-to-refresh spinner. While frozen, no request is sent, so the offsets
+     * and flag are kept and the pull just ends.
      */
     @Override
     public void onRefresh(LoadMoreListView loadMoreListView) {
+        if (!getHomeActivity().getApp().isFreeze) {
         mCurrentOffsetParent = 0;
         mTotalDownloadedParent = 0;
         mCurrentOffsetChild = 0;
         mTotalDownloadedChild = 0;
         onRefesh = true;
-        if (!getHomeActivity().getApp().isFreeze) {
             if (kind == tabSearch) {
                 if (loadMoreListView.equals(parent_listview)) {
                     // When the search key matches the parent key, the parent list holds search
@@ -1139,7 +1139,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     loadMoreSubFileListChild(mChidKey);
                 }
             }
-        }
+        } else
+            ((RefreshableListView) loadMoreListView).completeRefreshing();
     }
 
     @Override
