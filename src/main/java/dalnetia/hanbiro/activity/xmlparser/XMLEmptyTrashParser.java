@@ -10,7 +10,7 @@ public class XMLEmptyTrashParser extends BaseParser {
      * Null until an EMPTYTRASH element starts.
      */
     public String getMessageErr() {
-        return buff.toString();
+        return buff == null ? null : buff.toString();
     }
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {

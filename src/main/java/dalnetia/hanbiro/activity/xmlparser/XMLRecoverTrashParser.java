@@ -20,7 +20,7 @@ public class XMLRecoverTrashParser extends BaseParser {
      * Null until a RESULT element starts; after that, the text collected inside it.
      */
     public String getMessageErr() {
-        return buff.toString();
+        return buff == null ? null : buff.toString();
     }
 
     @Override
