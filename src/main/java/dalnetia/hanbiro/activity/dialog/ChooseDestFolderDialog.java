@@ -85,6 +85,11 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				progressBar.setVisibility(View.GONE);
+				// A load that ends without a listing also ends the pull or load-more, and the list
+				// can be used again.
+				listView.onLoadMoreCompleted();
+				listView.completeRefreshing();
+				listView.setEnabled(true);
 			}
 		});
 	}
@@ -398,6 +403,10 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 					FolderItemModel trashItem = null;
 					if (mode == ChooseDestFolderDialog.RESTORE) {
 						for (BaseItem model : listFolder.getList()) {
+							// Rows kept from a cached root listing may be files; only a folder can be
+							// the trash.
+							if (!(model instanceof FolderItemModel))
+								continue;
 							FolderItemModel item = (FolderItemModel) model;
 							if (item.mKind.equals("TRASH"))
 								trashItem = item;
@@ -480,6 +489,9 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		FolderItemModel trashItem = null;
 		if (this.mode == ChooseDestFolderDialog.RESTORE) {
 			for (BaseItem model : this.listFolder.getList()) {
+				// The cached listing may hold files; only a folder can be the trash.
+				if (!(model instanceof FolderItemModel))
+					continue;
 				FolderItemModel item = (FolderItemModel) model;
 				if (item.mKind.equals("TRASH"))
 					trashItem = item;

@@ -171,10 +171,12 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         mParentPath = getArguments().getString(PARENT_PATH);
         mParentRoot = mParentPath;
         // root is mParentPath minus its last segment. String.split drops trailing empty strings,
-        // so "/a/b/" splits into "", "a", "b". The last segment "b" is found at index 3, and root
-        // becomes "/a/". For "/a/b/c", root becomes "/a/b/".
+        // so "/a/b/" splits into "", "a", "b". The last segment "b" is found from the end at index
+        // 3, and root becomes "/a/". For "/a/b/c", root becomes "/a/b/", and for "/a/a", "/a/". A
+        // path of separators only, such as "/", has no segment and is its own root.
         int count = mParentPath.split(separetor).length;
-        int last = mParentPath.indexOf(mParentPath.split(separetor)[count - 1]);
+        int last = count == 0 ? mParentPath.length()
+                : mParentPath.lastIndexOf(mParentPath.split(separetor)[count - 1]);
         root = mParentRoot.substring(0, last);
         path = mParentPath;
         pathTextView.setText(path);
@@ -290,7 +292,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
         // The parent list shows a single synthetic "Favorite" row built from the cached favorite
         // entry. Like the search case, this requires a list already cached under the empty key.
-        if (mParentKey == mChidKey) {
+        if (TextUtils.equals(mParentKey, mChidKey)) {
             mListFolderParent.clear();
             FolderItemModel item;
             item = ((ListFileFolderModel) Cache.getInstance().get("")).copy()
@@ -498,8 +500,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             mParentRoot = mParentPath;
                             
                             int count = mParentPath.split(separetor).length;
-                            int last = mParentPath.indexOf(mParentPath
-                                    .split(separetor)[count - 1]);
+                            int last = count == 0 ? mParentPath.length() : mParentPath.lastIndexOf(
+                                    mParentPath.split(separetor)[count - 1]);
                             root = mParentRoot.substring(0, last);
                             path = mParentPath;
                             // Kept in the arguments, which rebuild this level after Back.
@@ -859,16 +861,17 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
                     
-                    if (mCurrentOffsetParent == 0)
-                        mListFolderParent.clear();
-                    
-                    ListFileFolderModel tmp = udhandler.getList();
-                    mTotalDownloadedParent = tmp.getCount();
-                    mListFolderParent.add(tmp);
-                    mCurrentOffsetParent = mListFolderParent.getCount();
+                    final ListFileFolderModel tmp = udhandler.getList();
+                    // The list the adapter shows is changed on the UI thread, like the views.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                    if (mCurrentOffsetParent == 0)
+                        mListFolderParent.clear();
+                    
+                    mTotalDownloadedParent = tmp.getCount();
+                    mListFolderParent.add(tmp);
+                    mCurrentOffsetParent = mListFolderParent.getCount();
                             parent_listview.setShowLoadMore(false);
                             homeAdapter.notifyDataSetChanged();
                             Cache.getInstance().put(mParentKey,
@@ -1096,17 +1099,17 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
     /**
      * Zeroing the offsets makes the replies replace the lists. onRefesh lets the matching response
-     * branch stop the pull-to-refresh spinner. While frozen, only the offsets and flag are reset
-     * and no request is sent.
+     * branch stop the pull-to-refresh spinner. While frozen, no request is sent, so the offsets
+     * and flag are kept and the pull just ends.
      */
     @Override
     public void onRefresh(LoadMoreListView loadMoreListView) {
+        if (!getHomeActivity().getApp().isFreeze) {
         mCurrentOffsetParent = 0;
         mTotalDownloadedParent = 0;
         mCurrentOffsetChild = 0;
         mTotalDownloadedChild = 0;
         onRefesh = true;
-        if (!getHomeActivity().getApp().isFreeze) {
             if (kind == tabSearch) {
                 if (loadMoreListView.equals(parent_listview)) {
                     // When the search key matches the parent key, the parent list holds search
@@ -1136,7 +1139,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     loadMoreSubFileListChild(mChidKey);
                 }
             }
-        }
+        } else
+            ((RefreshableListView) loadMoreListView).completeRefreshing();
     }
 
     @Override
@@ -1204,8 +1208,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 mParentPosition = position;
             }
             ((HomeActivity) getActivity()).closeActionMode();
-            // & get data
-            BaseItem fileFolder = mListFolderParent.getItem(position);
+            // & get data; the rows are those of the folders-only list the adapter shows
+            BaseItem fileFolder = mListFolderParent.trimFileItem().getItem(position);
             if (fileFolder instanceof FolderItemModel) {
                 mChidKey = fileFolder.mKey;
                 // The child path is root plus the folder name and a separator. With root "/a/" and
@@ -1268,7 +1272,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             mChidKey,
                             (mParentRoot + separetor + fileFolder.mName)
                                     .replace(separetor + separetor, separetor),
-                            position);
+                            // The next level shows this list, folders only, as its parent list.
+                            mListFolderChild.trimFileItem().getList().indexOf(fileFolder));
 
                 } else {
                     String full_path;
