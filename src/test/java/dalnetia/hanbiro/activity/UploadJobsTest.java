@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 
 import dalnetia.hanbiro.activity.controller.CameraUploadService;
 import dalnetia.hanbiro.activity.dialog.ChooseDestFolderDialog;
+import dalnetia.hanbiro.activity.infrastructure.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,6 +171,7 @@ public class UploadJobsTest extends Phone {
         LoginForUploadActivity login = Robolectric.buildActivity(LoginForUploadActivity.class, send).setup().get();
         Phone.login(login, server.domain(), "alice", "secret1");
         UploadFromGalleryActivity upload = Phone.next(login, UploadFromGalleryActivity.class);
+        assertNull("no password kept without auto-login", Prefs.getPreferren(login, "cloudisk_pass"));
 
         // A folder without the upload permission is refused; then My folder > Photos is chosen.
         ChooseDestFolderDialog dialog = Phone.dialog();
