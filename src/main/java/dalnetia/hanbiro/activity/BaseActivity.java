@@ -28,6 +28,7 @@ import dalnetia.hanbiro.activity.infrastructure.ActivityUtils;
 import dalnetia.hanbiro.activity.infrastructure.Cache;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
+import dalnetia.hanbiro.activity.listview.RefreshableListView;
 import dalnetia.hanbiro.activity.sharefolder.model.BaseContact;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -217,6 +218,20 @@ public class BaseActivity extends SherlockFragmentActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				stopProcessDialog();
+			}
+		});
+	}
+
+	// A request that ends without a list still ends on screen: the list takes touches again and the
+	// refresh, load-more and loading dialog stop.
+	public void stopLoadingOnUIThread(final RefreshableListView listView) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				listView.onLoadMoreCompleted();
+				listView.completeRefreshing();
+				listView.setEnabled(true);
 				stopProcessDialog();
 			}
 		});

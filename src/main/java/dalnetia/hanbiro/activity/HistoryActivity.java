@@ -293,7 +293,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			return;
 
 		if (input == null) {
-			stopLoadingOnUIThread();
+			stopLoadingOnUIThread(listView);
 			showAlertOnUIThread(getString(R.string.http_error));
 			return;
 		}
@@ -309,7 +309,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		try {
 			final int relt = Integer.parseInt(data);
 			if (relt == -3) {
-				stopLoadingOnUIThread();
+				stopLoadingOnUIThread(listView);
 				showAlertOnUIThread(getString(R.string.err_session_expired),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -359,19 +359,6 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			stopProcessDialogOnUIThread();
 			break;
 		}
-	}
-	// A request that ends without a list still ends on screen: the list takes touches again and the
-	// refresh, load-more and loading dialog stop.
-	private void stopLoadingOnUIThread() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				listView.onLoadMoreCompleted();
-				listView.completeRefreshing();
-				listView.setEnabled(true);
-				stopProcessDialog();
-			}
-		});
 	}
 	private void apiLoadNotification(String startTime,String endTime,String lang,int offset,int limit){
 		byte[] postData = RequestBuilder.createPostLoadNofication(startTime,endTime,lang,offset,limit).getBytes();

@@ -181,7 +181,7 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 		// handled.
 		if (paramData == currentRequest) {
 			if (paramResponse == null) {
-				stopLoadingOnUIThread();
+				getActivity().stopLoadingOnUIThread(listView);
 				getActivity().showAlertOnUIThread(
 						super.getContext().getString(R.string.http_error));
 			} else {
@@ -198,7 +198,7 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 					// parser; only a body that is exactly a number is checked here.
 					int status = Integer.parseInt(strXml);
 					if (status == -3) {
-						stopLoadingOnUIThread();
+						getActivity().stopLoadingOnUIThread(listView);
 						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -265,21 +265,6 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 			}
 		}
 
-	}
-
-	// A request that ends without a list still ends on screen: the list takes touches again and the
-	// refresh, load-more and loading dialog stop.
-	private void stopLoadingOnUIThread() {
-		getActivity().runOnUiThread(new Runnable() {
-
-			@Override
-			public void run() {
-				listView.onLoadMoreCompleted();
-				listView.completeRefreshing();
-				listView.setEnabled(true);
-				getActivity().stopProcessDialog();
-			}
-		});
 	}
 
 	class HistoryAdapter extends LoadMoreAdapter {

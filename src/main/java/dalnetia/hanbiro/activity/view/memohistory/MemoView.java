@@ -192,7 +192,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 		// Reference comparison: a reply to a request replaced by a newer one is ignored.
 		if (paramData == currentRequest) {
 			if (paramResponse == null) {
-				stopLoadingOnUIThread();
+				getActivity().stopLoadingOnUIThread(listView);
 				getActivity().showAlertOnUIThread(
 						super.getContext().getString(R.string.http_error));
 			} else {
@@ -209,7 +209,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 					// switch below; only a body that is exactly a number is checked here.
 					int status = Integer.parseInt(strXml);
 					if (status == -3) {
-						stopLoadingOnUIThread();
+						getActivity().stopLoadingOnUIThread(listView);
 						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -287,7 +287,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 						});
 						
 					} else {
-						stopLoadingOnUIThread();
+						getActivity().stopLoadingOnUIThread(listView);
 						getActivity().showAlertOnUIThread(
 								super.getContext().getString(
 										R.string.memo_error_write));
@@ -313,7 +313,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 						});
 						
 					} else {
-						stopLoadingOnUIThread();
+						getActivity().stopLoadingOnUIThread(listView);
 						getActivity().showAlertOnUIThread(
 								super.getContext().getString(
 										R.string.memo_error_delete));
@@ -329,21 +329,6 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 			}
 		}
 		
-	}
-
-	// A request that ends without a list still ends on screen: the list takes touches again and the
-	// refresh, load-more and loading dialog stop.
-	private void stopLoadingOnUIThread() {
-		getActivity().runOnUiThread(new Runnable() {
-
-			@Override
-			public void run() {
-				listView.onLoadMoreCompleted();
-				listView.completeRefreshing();
-				listView.setEnabled(true);
-				getActivity().stopProcessDialog();
-			}
-		});
 	}
 
 	@Override
