@@ -1208,8 +1208,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 mParentPosition = position;
             }
             ((HomeActivity) getActivity()).closeActionMode();
-            // & get data; the rows are those of the folders-only list the adapter shows
-            BaseItem fileFolder = mListFolderParent.trimFileItem().getItem(position);
+            // & get data: the row the adapter shows, from the folders-only list
+            BaseItem fileFolder = (BaseItem) homeAdapter.getItem(position);
             if (fileFolder instanceof FolderItemModel) {
                 mChidKey = fileFolder.mKey;
                 // The child path is root plus the folder name and a separator. With root "/a/" and
