@@ -14,6 +14,7 @@ import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.Cache;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
 import dalnetia.hanbiro.activity.infrastructure.UniqueId;
@@ -113,7 +114,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
 		
 		switch (requestId)
 		{
-			case 1:
+			case Constant.HTTP_REQUEST_LOGIN:
 				XMLLoginParser handler = new XMLLoginParser();
 				XMLParserFactory factory = new XMLParserFactory();
 				factory.parserXML(data, handler);
@@ -211,7 +212,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
     	{
     		showProcessDialog();
     		byte[] postData = RequestBuilder.createPostLogin(getId(), edPassword.getText().toString(), UniqueId.GetUniqueId(getApplicationContext()), token).getBytes();
-    		HTTPController.getInstance().request(1, RequestBuilder.getURL(getDomain()), postData, this);
+    		HTTPController.getInstance().request(Constant.HTTP_REQUEST_LOGIN, RequestBuilder.getURL(getDomain()), postData, this);
     	}
     }
     
@@ -253,15 +254,15 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
 	public void completedRegisterC2DM(int status, String message) {
 		Log.v(message);
 		switch (status) {
-		case 1:
+		case C2DM_SUCCESS:
 			token = Prefs.get(this).getString("PushRegistrationID", "");
 			Prefs.setPreferren(this,"token", token);
 			doLogin();
 			break;
-		case 2:
+		case C2DM_FAIL:
 			showAlert(getResources().getString(R.string.register_fail));
 			break;
-		case 3:
+		case C2DM_NO_ACCOUNT:
 			showAlert(getResources().getString(R.string.no_google_accs));
 		default:
 			break;

@@ -16,6 +16,7 @@ import dalnetia.hanbiro.activity.custom.CustomSwitcher;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.MyFileUtils;
@@ -204,7 +205,7 @@ public class LoginForUploadActivity extends BaseActivity implements
 
 		switch (reqId) {
 
-		case 1:
+		case Constant.HTTP_REQUEST_LOGIN:
 
 			XMLLoginParser loginParser = new XMLLoginParser();
 			XMLParserFactory loginFactory = new XMLParserFactory();
@@ -289,7 +290,7 @@ public class LoginForUploadActivity extends BaseActivity implements
 					.getText().toString(), UniqueId
 					.GetUniqueId(getApplicationContext()), token).getBytes();
 			HTTPController.getInstance().request(
-					1,
+					Constant.HTTP_REQUEST_LOGIN,
 					RequestBuilder.getURL(domain), postData, this);
 
 		}
@@ -389,18 +390,18 @@ public class LoginForUploadActivity extends BaseActivity implements
 		Log.v(errorMsg);
 		switch (flag) {
 
-		case 2:
+		case C2DM_FAIL:
 			showAlert(getResources().getString(R.string.register_fail));
 			break;
 
-		case 1:
+		case C2DM_SUCCESS:
 			token = Prefs.get(this).getString(
 					"PushRegistrationID", "");
 			Prefs.setPreferren(this, "token", token);
 			doLogin();
 			break;
 
-		case 3:
+		case C2DM_NO_ACCOUNT:
 			showAlert(getResources().getString(R.string.no_google_accs));
 			break;
 
