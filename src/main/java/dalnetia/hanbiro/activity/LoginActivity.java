@@ -118,7 +118,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
 				XMLLoginParser handler = new XMLLoginParser();
 				XMLParserFactory factory = new XMLParserFactory();
 				factory.parserXML(data, handler);
-				if(handler.status==-1){
+				if(handler.status==Constant.HTTP_FAIL){
 					stopProcessDialogOnUIThread();
 					showAlertOnUIThread(getString(R.string.login_error));
 				}else{

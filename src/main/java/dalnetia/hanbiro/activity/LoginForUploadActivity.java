@@ -211,7 +211,7 @@ public class LoginForUploadActivity extends BaseActivity implements
 			XMLParserFactory loginFactory = new XMLParserFactory();
 			loginFactory.parserXML(xmlString, loginParser);
 
-			if (loginParser.status == -1) {
+			if (loginParser.status == Constant.HTTP_FAIL) {
 				stopProcessDialogOnUIThread();
 				showAlertOnUIThread(getString(R.string.login_error));
 				break;

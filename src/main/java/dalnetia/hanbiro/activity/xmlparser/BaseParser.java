@@ -1,5 +1,7 @@
 package dalnetia.hanbiro.activity.xmlparser;
 
+import dalnetia.hanbiro.activity.infrastructure.Constant;
+
 import org.xml.sax.helpers.DefaultHandler;
 
 public class BaseParser extends DefaultHandler {
@@ -8,5 +10,5 @@ public class BaseParser extends DefaultHandler {
     /**
      * Stays -1 unless a subclass parses a result code into it.
      */
-    public int status = -1;
+    public int status = Constant.HTTP_FAIL;
 }

@@ -1,5 +1,7 @@
 package dalnetia.hanbiro.activity.xmlparser;
 
+import dalnetia.hanbiro.activity.infrastructure.Constant;
+
 import java.util.Vector;
 
 import org.xml.sax.Attributes;
@@ -55,7 +57,7 @@ public class XMLCommonParser extends BaseParser {
      */
     public boolean isOKAll() {
         for (int i = 0; i < listResponse.size(); i++) {
-            if (listResponse.get(i).status != 1)
+            if (listResponse.get(i).status != Constant.HTTP_OK)
                 return false;
         }
         return true;
@@ -69,7 +71,7 @@ public class XMLCommonParser extends BaseParser {
         String err = "";
         StringBuffer buff = new StringBuffer();
         for (int i = 0; i < listResponse.size(); i++) {
-            if (listResponse.get(i).status != 1) {
+            if (listResponse.get(i).status != Constant.HTTP_OK) {
                 buff.append(listResponse.get(i).fileKey);
                 buff.append(",");
                 err = listResponse.get(i).msgErr;

@@ -1,5 +1,7 @@
 package dalnetia.hanbiro.activity.xmlparser;
 
+import dalnetia.hanbiro.activity.infrastructure.Constant;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -22,7 +24,7 @@ public class XMLEmptyTrashParser extends BaseParser {
             try {
                 status = Integer.parseInt(attributes.getValue("RESULT"));
             } catch (Exception e) {
-                status = -1;
+                status = Constant.HTTP_FAIL;
             }
             iTag = TAG_CHK_START;
         } else {

@@ -1,5 +1,7 @@
 package dalnetia.hanbiro.activity.xmlparser;
 
+import dalnetia.hanbiro.activity.infrastructure.Constant;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -15,7 +17,7 @@ public class XMLLoginParser extends BaseParser {
         super.startElement(uri, localName, qName, attributes);
         if (localName.equals("LOGIN")) {
             result = attributes.getValue("SESSION");
-            status = "1".equals(attributes.getValue("RESULT")) && result != null && result.length() > 0 ? 1 : -1;
+            status = "1".equals(attributes.getValue("RESULT")) && result != null && result.length() > 0 ? Constant.HTTP_OK : Constant.HTTP_FAIL;
         }
     }
 }

@@ -1,5 +1,7 @@
 package dalnetia.hanbiro.activity.xmlparser;
 
+import dalnetia.hanbiro.activity.infrastructure.Constant;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -35,7 +37,7 @@ public class XMLRecoverTrashParser extends BaseParser {
                 fileKey = attributes.getValue("KEY");
                 destKey = attributes.getValue("PKEY");
             } catch (Exception e) {
-                status = -1;
+                status = Constant.HTTP_FAIL;
             }
             iTag = TAG_CHK_START;
         } else {
