@@ -63,7 +63,7 @@ public class RequestBuilder {
 				password,
 				device_id,
 				token_device,
-				"20130128",
+				Constant.DEVICE_CLIENT_API_VER,
 				Constant.DEVICE_PHONE_MODEL);
 
 		return post;
