@@ -219,7 +219,7 @@ public class SettingActivity extends SherlockActivity implements
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
 		Toast.makeText(getApplicationContext(),
-				((String) ((Spinner) parent).getSelectedItem()).toString(), Toast.LENGTH_SHORT)
+				parent.getSelectedItem().toString(), Toast.LENGTH_SHORT)
 				.show();
 		// default as pos = 0
 		position = 0;

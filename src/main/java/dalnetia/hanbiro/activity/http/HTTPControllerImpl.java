@@ -53,7 +53,7 @@ class HTTPControllerImpl implements Runnable
 	protected HTTPEntity peek()
 	{
 		synchronized (getRequests()) {
-			return getRequests().isEmpty() ? null : (HTTPEntity)getRequests().firstElement();
+			return getRequests().isEmpty() ? null : getRequests().firstElement();
 		}
 	}
 	
@@ -81,7 +81,7 @@ class HTTPControllerImpl implements Runnable
 			// queue it is appended.
 			int index = -1;
 			for (int i = 0; i < getRequests().size(); i++) {
-				if (((HTTPEntity) getRequests().get(i)).priority == 0) {
+				if (getRequests().get(i).priority == 0) {
 					index = i;
 					break;
 				}
