@@ -300,22 +300,18 @@ public class RequestBuilder {
 		String postGroup = "<GROUP ID =\"%s\" NAME =\"%s\" SUB =\"%s\" PRIV  =\"%s\"></GROUP>";
 		for (BaseContact userOrGroup: listUserGroup){
 			if (userOrGroup instanceof User){
-				String tem = String.format(postUser, userOrGroup.id, escapeXml(userOrGroup.name), Priv);
-				builder.append(tem);
+				builder.append(String.format(postUser, userOrGroup.id, escapeXml(userOrGroup.name), Priv));
 			}else if (userOrGroup instanceof Group){
-				String tem = String.format(postGroup, userOrGroup.id, escapeXml(userOrGroup.name),((Group) userOrGroup).sub, Priv);
-				builder.append(tem);
+				builder.append(String.format(postGroup, userOrGroup.id, escapeXml(userOrGroup.name),((Group) userOrGroup).sub, Priv));
 			}
 		}
 		
 		if (anotherContacts != null) {
 			for (BaseContact userOrGroup : anotherContacts) {
 				if (userOrGroup instanceof User) {
-					String tem = String.format(postUser, userOrGroup.id, escapeXml(userOrGroup.name), userOrGroup.mPriv);
-					builder.append(tem);
+					builder.append(String.format(postUser, userOrGroup.id, escapeXml(userOrGroup.name), userOrGroup.mPriv));
 				} else if (userOrGroup instanceof Group) {
-					String tem = String.format(postGroup, userOrGroup.id, escapeXml(userOrGroup.name),((Group) userOrGroup).sub, userOrGroup.mPriv);
-					builder.append(tem);
+					builder.append(String.format(postGroup, userOrGroup.id, escapeXml(userOrGroup.name),((Group) userOrGroup).sub, userOrGroup.mPriv));
 				}
 			}
 		

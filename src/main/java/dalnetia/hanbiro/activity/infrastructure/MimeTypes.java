@@ -18,8 +18,7 @@ public class MimeTypes {
 	 */
 	public void put(String mimetype, String extension) {
 		// The map is keyed by the lowercased extension with its dot (".txt"), as getMimeType looks it up.
-		String s = extension.toLowerCase();
-		mMimeTypes.put(s, mimetype);
+		mMimeTypes.put(extension.toLowerCase(), mimetype);
 	}
 	
 	/**

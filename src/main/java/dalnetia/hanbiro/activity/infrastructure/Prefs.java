@@ -41,27 +41,23 @@ public final class Prefs {
 		SharedPreferences prefs = get(context);
 		// Returns null when the key is absent. Reading a key stored with another type throws
 		// ClassCastException.
-		String values = prefs.getString(key, null);
-		return values;
+		return prefs.getString(key, null);
 	}
 
 	public static boolean getPreferren(Context context, String key, boolean defaultValue) {
 		SharedPreferences prefs = get(context);
-		boolean values = prefs.getBoolean(key, defaultValue);
-		return values;
+		return prefs.getBoolean(key, defaultValue);
 	}
 	
 	
 	public static String getPreferren(Context context, String key, String defaultValue) {
 		SharedPreferences prefs = get(context);
-		String values = prefs.getString(key, defaultValue);
-		return values;
+		return prefs.getString(key, defaultValue);
 	}
 	
 	public static long getPreferren(Context context, String key, long defaultNumber) {
 		SharedPreferences prefs = get(context);
-		long values = prefs.getLong(key, defaultNumber);
-		return values;
+		return prefs.getLong(key, defaultNumber);
 	}
 	
 }

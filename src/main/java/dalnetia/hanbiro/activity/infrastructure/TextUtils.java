@@ -5,8 +5,7 @@ import java.util.Calendar;
 
 public class TextUtils {
 	private static Calendar getCalendar() {
-		Calendar lCalendar = Calendar.getInstance();
-		return lCalendar;
+		return Calendar.getInstance();
 	}
 
 	/**
@@ -29,8 +28,7 @@ public class TextUtils {
 		int lMonth = lCalendar.get(Calendar.MONTH) + 1;
 		int lDay = lCalendar.get(Calendar.DAY_OF_MONTH);
 
-		String lCurrentTime = String.format("%4d.%2d.%2d", lYear, lMonth, lDay);
-		return lCurrentTime;
+		return String.format("%4d.%2d.%2d", lYear, lMonth, lDay);
 	}
 	/**
 	 * Expects exactly 14 characters and reads only the first 8 as yyyyMMdd. For example,
@@ -43,9 +41,7 @@ public class TextUtils {
 			int lMonth = Integer.parseInt(xTime.substring(4, 6));
 			int lDay = Integer.parseInt(xTime.substring(6, 8));
 
-			String lTime = String.format("%04d.%02d.%02d", lYear, lMonth, lDay);
-
-			return lTime;
+			return String.format("%04d.%02d.%02d", lYear, lMonth, lDay);
 		} else {
 			return "";
 		}
@@ -60,9 +56,7 @@ public class TextUtils {
 			int lMonth = Integer.parseInt(xTime.substring(4, 6));
 			int lDay = Integer.parseInt(xTime.substring(6, 8));
 
-			String lTime = String.format("%02d. %02d. %04d", lDay, lMonth, lYear);
-
-			return lTime;
+			return String.format("%02d. %02d. %04d", lDay, lMonth, lYear);
 		} else {
 			return "";
 		}
@@ -80,9 +74,7 @@ public class TextUtils {
 			int lHour = Integer.parseInt(xTime.substring(8, 10));
 			int lMinute = Integer.parseInt(xTime.substring(10, 12));
 
-			String lTime = String.format("%04d. %02d. %02d. %02d:%02d", lYear, lMonth, lDay, lHour, lMinute);
-
-			return lTime;
+			return String.format("%04d. %02d. %02d. %02d:%02d", lYear, lMonth, lDay, lHour, lMinute);
 		} else {
 			return "";
 		}
@@ -109,8 +101,7 @@ public class TextUtils {
 		}
 
 		DecimalFormat lMyFormatter = new DecimalFormat("###,###.###");
-		String output = lMyFormatter.format(nKBsize);
-		return output + " KB";
+		return lMyFormatter.format(nKBsize) + " KB";
 	}
 	
 	/**

@@ -32,8 +32,7 @@ public class Utilities {
 	
 	
 	private static Calendar getCalendar() {
-		Calendar lCalendar = Calendar.getInstance();
-		return lCalendar;
+		return Calendar.getInstance();
 	}
 
 	/**
@@ -55,8 +54,7 @@ public class Utilities {
 		int lMonth = lCalendar.get(Calendar.MONTH) + 1;
 		int lDay = lCalendar.get(Calendar.DAY_OF_MONTH);
 
-		String lCurrentTime = String.format("%4d.%2d.%2d", lYear, lMonth, lDay);
-		return lCurrentTime;
+		return String.format("%4d.%2d.%2d", lYear, lMonth, lDay);
 	}
 	/**
 	 * Same behaviour as TextUtils.getTimeOfString: needs exactly 14 characters, otherwise it
@@ -68,9 +66,7 @@ public class Utilities {
 			int lMonth = Integer.parseInt(xTime.substring(4, 6));
 			int lDay = Integer.parseInt(xTime.substring(6, 8));
 
-			String lTime = String.format("%04d.%02d.%02d", lYear, lMonth, lDay);
-
-			return lTime;
+			return String.format("%04d.%02d.%02d", lYear, lMonth, lDay);
 		} else {
 			return "";
 		}

@@ -7,8 +7,7 @@ public final class Prefs {
 	
 	public static SharedPreferences get(Context context){
 		// Every caller shares this one file name, so renaming it drops all stored values.
-		SharedPreferences pref = context.getSharedPreferences("CLOUDISK_1.1", Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences("CLOUDISK_1.1", Context.MODE_PRIVATE);
 	}
 	
 	public static void setPreferren( Context context, String key, String value ){
@@ -22,13 +21,11 @@ public final class Prefs {
 	public static String getPreferren( Context context, String key){
 		SharedPreferences pref = get(context);
 		// Returns null when the key is absent.
-		String values = pref.getString(key, null);
-		return values;
+		return pref.getString(key, null);
 	}
 	
 	public static boolean getPreferren( Context context, String key, boolean defalt ){
 		SharedPreferences pref = get(context);
-		boolean values = pref.getBoolean(key, defalt);
-		return values;
+		return pref.getBoolean(key, defalt);
 	}
 }
