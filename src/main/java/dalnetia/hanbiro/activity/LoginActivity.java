@@ -151,7 +151,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
     
     @Override
 	protected void onResume() {
-		if(Prefs.getPreferren(this.getApplicationContext(), "logined", false) && Prefs.getPreferren(this.getApplicationContext(), "re_logined", false)!=true && !getIntent().getBooleanExtra("key_need_logged_out", false)){
+		if(Prefs.getPreferren(this.getApplicationContext(), "logined", false) && !Prefs.getPreferren(this.getApplicationContext(), "re_logined", false) && !getIntent().getBooleanExtra("key_need_logged_out", false)){
 			RequestBuilder.setToken(Prefs.getPreferren(this.getApplicationContext(), "cloudisk_session")); 
 			startMainActivity();
 		}

@@ -351,7 +351,7 @@ public class LoginForUploadActivity extends BaseActivity implements
 		if (processDlg == null) {
 			processDlg = ProgressDialog.show(this, "", getResources()
 					.getString(R.string.loading));
-		} else if (processDlg.isShowing() == false) {
+		} else if (!processDlg.isShowing()) {
 			processDlg.show();
 		}
 	}
