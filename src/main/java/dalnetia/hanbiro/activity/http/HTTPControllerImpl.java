@@ -109,7 +109,7 @@ class HTTPControllerImpl implements Runnable
 		while (this.running) {
 			HTTPEntity request = this.peek();
 			if (request != null) {
-				this.executeNremoveFirstOne(request);
+				this.executeAndNotify(request);
 				this.pop(request);
 			} else {
 				// While the queue is empty the worker polls every 100 ms.
@@ -206,7 +206,7 @@ class HTTPControllerImpl implements Runnable
 	 * The listener is called on the worker thread on both success and failure. A failure before
 	 * getContent() leaves response null.
 	 */
-	private void executeNremoveFirstOne(HTTPEntity paramRequest)
+	private void executeAndNotify(HTTPEntity paramRequest)
 	{
 		
 		if (paramRequest.url != null) {

@@ -107,13 +107,13 @@ public class GraphicsUtil {
 			InputStream decodeIn = new FileInputStream(orgFile);
 			Bitmap roughBitmap = null;
 			try {
-				BitmapFactory.Options options1 = new BitmapFactory.Options();
+				BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 				// Uses integer division, and the decoder rounds down to a power of two. For
 				// 4000×3200 into 200×200: max(20, 16) = 20, decoded as 16, giving 250×200. A
 				// target larger than the image gives 0, treated as 1. A zero target throws and
 				// yields null.
-				options1.inSampleSize = Math.max(inWidth / thumbnailWidth, inHeight / thumbnailHeight);
-				roughBitmap = BitmapFactory.decodeStream(decodeIn, null, options1);
+				decodeOptions.inSampleSize = Math.max(inWidth / thumbnailWidth, inHeight / thumbnailHeight);
+				roughBitmap = BitmapFactory.decodeStream(decodeIn, null, decodeOptions);
 			} finally {
 				decodeIn.close();
 			}
