@@ -16,6 +16,7 @@ import dalnetia.hanbiro.activity.custom.CustomSwitcher;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.MyFileUtils;
@@ -204,13 +205,13 @@ public class LoginForUploadActivity extends BaseActivity implements
 
 		switch (reqId) {
 
-		case 1:
+		case Constant.HTTP_REQUEST_LOGIN:
 
 			XMLLoginParser loginParser = new XMLLoginParser();
 			XMLParserFactory loginFactory = new XMLParserFactory();
 			loginFactory.parserXML(xmlString, loginParser);
 
-			if (loginParser.status == -1) {
+			if (loginParser.status == Constant.HTTP_FAIL) {
 				stopProcessDialogOnUIThread();
 				showAlertOnUIThread(getString(R.string.login_error));
 				break;
@@ -289,7 +290,7 @@ public class LoginForUploadActivity extends BaseActivity implements
 					.getText().toString(), UniqueId
 					.GetUniqueId(getApplicationContext()), token).getBytes();
 			HTTPController.getInstance().request(
-					1,
+					Constant.HTTP_REQUEST_LOGIN,
 					RequestBuilder.getURL(domain), postData, this);
 
 		}
@@ -350,7 +351,7 @@ public class LoginForUploadActivity extends BaseActivity implements
 		if (processDlg == null) {
 			processDlg = ProgressDialog.show(this, "", getResources()
 					.getString(R.string.loading));
-		} else if (processDlg.isShowing() == false) {
+		} else if (!processDlg.isShowing()) {
 			processDlg.show();
 		}
 	}
@@ -389,18 +390,18 @@ public class LoginForUploadActivity extends BaseActivity implements
 		Log.v(errorMsg);
 		switch (flag) {
 
-		case 2:
+		case C2DM_FAIL:
 			showAlert(getResources().getString(R.string.register_fail));
 			break;
 
-		case 1:
+		case C2DM_SUCCESS:
 			token = Prefs.get(this).getString(
 					"PushRegistrationID", "");
 			Prefs.setPreferren(this, "token", token);
 			doLogin();
 			break;
 
-		case 3:
+		case C2DM_NO_ACCOUNT:
 			showAlert(getResources().getString(R.string.no_google_accs));
 			break;
 

@@ -53,7 +53,7 @@ class HTTPControllerImpl implements Runnable
 	protected HTTPEntity peek()
 	{
 		synchronized (getRequests()) {
-			return getRequests().isEmpty() ? null : (HTTPEntity)getRequests().firstElement();
+			return getRequests().isEmpty() ? null : getRequests().firstElement();
 		}
 	}
 	
@@ -81,7 +81,7 @@ class HTTPControllerImpl implements Runnable
 			// queue it is appended.
 			int index = -1;
 			for (int i = 0; i < getRequests().size(); i++) {
-				if (((HTTPEntity) getRequests().get(i)).priority == 0) {
+				if (getRequests().get(i).priority == 0) {
 					index = i;
 					break;
 				}
@@ -109,7 +109,7 @@ class HTTPControllerImpl implements Runnable
 		while (this.running) {
 			HTTPEntity request = this.peek();
 			if (request != null) {
-				this.executeNremoveFirstOne(request);
+				this.executeAndNotify(request);
 				this.pop(request);
 			} else {
 				// While the queue is empty the worker polls every 100 ms.
@@ -206,7 +206,7 @@ class HTTPControllerImpl implements Runnable
 	 * The listener is called on the worker thread on both success and failure. A failure before
 	 * getContent() leaves response null.
 	 */
-	private void executeNremoveFirstOne(HTTPEntity paramRequest)
+	private void executeAndNotify(HTTPEntity paramRequest)
 	{
 		
 		if (paramRequest.url != null) {
