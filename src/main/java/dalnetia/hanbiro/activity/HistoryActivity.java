@@ -13,6 +13,7 @@ import android.widget.TextView;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -103,7 +104,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				offset, limit, lang).getBytes();
 		currentRequest = postData;
 		listView.setEnabled(false);
-		HTTPController.getInstance().request(19,
+		HTTPController.getInstance().request(Constant.HTTP_REQUEST_HISTORY_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(
 						this.getApplicationContext(),
 						"cloudisk_domain")), postData, this);
@@ -115,7 +116,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				offset, limit, lang).getBytes();
 		currentRequest = postData;
 		listView.setEnabled(false);
-		HTTPController.getInstance().request(19,
+		HTTPController.getInstance().request(Constant.HTTP_REQUEST_HISTORY_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -308,7 +309,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
 		try {
 			final int relt = Integer.parseInt(data);
-			if (relt == -3) {
+			if (relt == Constant.HTTP_SESSION_EXPIRED) {
 				stopLoadingOnUIThread(listView);
 				showAlertOnUIThread(getString(R.string.err_session_expired),
 						new DialogInterface.OnClickListener() {
@@ -325,7 +326,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		switch (requestId) {
-		case 19:
+		case Constant.HTTP_REQUEST_HISTORY_LIST:
 			final XMLHistoryListParser historyListHandler = new XMLHistoryListParser();
 			XMLParserFactory factory = new XMLParserFactory();
 			factory.parserXML(data, historyListHandler);
@@ -366,7 +367,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		currentRequest = postData;
 		listView.setEnabled(false);
 		HTTPController.getInstance().request(
-				19,
+				Constant.HTTP_REQUEST_HISTORY_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}

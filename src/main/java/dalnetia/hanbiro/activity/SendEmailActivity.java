@@ -13,6 +13,7 @@ import android.widget.Toast;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.pref.Prefs;
@@ -207,18 +208,18 @@ public class SendEmailActivity extends BaseActivity implements HTTPListener,
 		}
 
 		switch (reqId) {
-		case 34:
+		case Constant.HTTP_SHARE_FILE_GET_EMAILS:
 			XMLGetEmailParser emailsParser = new XMLGetEmailParser();
 			XMLParserFactory factory2 = new XMLParserFactory();
 			factory2.parserXML(xmlString, emailsParser);
 			emails = emailsParser.getEmails();
 			stopProcessDialogOnUIThread();
 			break;
-		case 35:
+		case Constant.HTTP_SHARE_FILE_SEND_EMAIL:
 			XMLEmailSentResult sentParser = new XMLEmailSentResult();
 			XMLParserFactory factory = new XMLParserFactory();
 			factory.parserXML(xmlString, sentParser);
-			if (sentParser.result == 1) {
+			if (sentParser.result == Constant.HTTP_OK) {
 				showToastOnUIThread("Sccessfull");
 				runOnUiThread(new Runnable() {
 
@@ -244,7 +245,7 @@ public class SendEmailActivity extends BaseActivity implements HTTPListener,
 		currentRequest = postData;
 		HTTPController
 				.getInstance()
-				.request(34,
+				.request(Constant.HTTP_SHARE_FILE_GET_EMAILS,
 						RequestBuilder.getURL(Prefs.getPreferren(this,
 								"cloudisk_domain")), postData, this);
 	}
@@ -257,7 +258,7 @@ public class SendEmailActivity extends BaseActivity implements HTTPListener,
 		currentRequest = postData;
 		HTTPController
 				.getInstance()
-				.request(35,
+				.request(Constant.HTTP_SHARE_FILE_SEND_EMAIL,
 						RequestBuilder.getURL(Prefs.getPreferren(this,
 								"cloudisk_domain")), postData, this);
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.pref.Prefs;
@@ -64,7 +65,7 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 			Log.v(resultID + "");
 
 			switch (resultID) {
-				case 24: {
+				case Constant.HTTP_SHARE_CONTACT: {
 					XMLShareFolderContact contact = new XMLShareFolderContact();
 					XMLParserFactory parser = new XMLParserFactory();
 					parser.parserXML(strXML, contact);
@@ -103,7 +104,7 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 		byte[] postData = postDataString.getBytes();
 		currentRequest = postData;
 		String domainURL = Prefs.getPreferren(this, "cloudisk_domain");
-		HTTPController.getInstance().request(24, RequestBuilder.getURL(domainURL), postData,
+		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(domainURL), postData,
 				this);
 
 	}
@@ -114,7 +115,7 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 		byte[] postData = postDataString.getBytes();
 		currentRequest = postData;
 		String domainURL = Prefs.getPreferren(this, "cloudisk_domain");
-		HTTPController.getInstance().request(24, RequestBuilder.getURL(domainURL), postData,
+		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(domainURL), postData,
 				this);
 	}
 

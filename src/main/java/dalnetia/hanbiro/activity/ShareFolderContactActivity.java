@@ -11,6 +11,7 @@ import android.widget.TextView;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -110,7 +111,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 				currentGroup = ((Group) baseContact);
 				// currentGroup must be set before the request, because initActivity reads its name
 				// when the response arrives.
-				sendGetContactRequest(baseContact.id, 24);
+				sendGetContactRequest(baseContact.id, Constant.HTTP_SHARE_CONTACT);
 			} else {
 				checkBox = (CheckBox) view.findViewById(R.id.chkbox);
 				// Row views implement SetCheckBoxCheckListner; the new state is the inverse of the
@@ -143,7 +144,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 			Log.v(strXml);
 			Log.v(requestId + "");
 			switch (requestId) {
-				case 24:
+				case Constant.HTTP_SHARE_CONTACT:
 					final XMLShareFolderContact xmlShareFolderContact;
 					XMLParserFactory xmlParserFactory;
 					
@@ -162,7 +163,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 						}
 					});
 					break;
-				case 33:
+				case Constant.HTTP_SHARE_CONTACT_ROOT:
 					final XMLShareFolderContact xmlShareFolderContact1 = new XMLShareFolderContact();
 					XMLParserFactory xmlParserFactory1 = new XMLParserFactory();
 					xmlParserFactory1.parserXML(strXml, xmlShareFolderContact1);
@@ -175,7 +176,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 					if (rootBaseContacts1.size() == 1) {
 						hanbiroRoot = xmlShareFolderContact1.getSharedFolderContacts().get(0).id;
 						hanbiroName = xmlShareFolderContact1.getSharedFolderContacts().get(0).name;
-						sendGetContactRequest(hanbiroRoot, 33);
+						sendGetContactRequest(hanbiroRoot, Constant.HTTP_SHARE_CONTACT_ROOT);
 					} else {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -188,14 +189,14 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 						});
 					}
 					break;
-				case 25:
+				case Constant.HTTP_SHARE_FOLDER_SUBMIT_SETTING:
 					final XMLShareFolderSettingSubmitResult settingSubmitResult = new XMLShareFolderSettingSubmitResult();
 					XMLParserFactory parserFactory = new XMLParserFactory();
 					parserFactory.parserXML(strXml, settingSubmitResult);
 					stopProcessDialogOnUIThread();
 					// Success needs status 1 and the echoed folder id to equal this screen's
 					// folderId.
-					if(settingSubmitResult.status == 1 && settingSubmitResult.sharedFolderId.equals(folderId)){
+					if(settingSubmitResult.status == Constant.HTTP_OK && settingSubmitResult.sharedFolderId.equals(folderId)){
 						showToastOnUIThread("Successfull");
 						
 						runOnUiThread(new Runnable() {
@@ -331,7 +332,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 			break;
 		case R.id.sub_action_add:
 			actionBar.setTitle(R.string.opt_add);
-			sendGetContactRequest("ID", 33);
+			sendGetContactRequest("ID", Constant.HTTP_SHARE_CONTACT_ROOT);
 			break;
 		default:
 			break;
@@ -361,7 +362,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		final byte[] postData = RequestBuilder.createPostToSubmitPermission(new ArrayList<BaseContact>(), null, folderId, baseContacts).getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				25, 
+				Constant.HTTP_SHARE_FOLDER_SUBMIT_SETTING, 
 				RequestBuilder.getURL(Prefs.getPreferren(this, "cloudisk_domain")), 
 				postData, 
 				this);

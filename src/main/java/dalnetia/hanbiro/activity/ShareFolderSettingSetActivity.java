@@ -11,6 +11,7 @@ import android.widget.Toast;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -151,12 +152,12 @@ public class ShareFolderSettingSetActivity extends BaseActivity implements HTTPL
 				Log.v(strXml);
 				Log.v(requestId + "");
 				switch (requestId) {
-					case 25:
+					case Constant.HTTP_SHARE_FOLDER_SUBMIT_SETTING:
 						final XMLShareFolderSettingSubmitResult settingSubmitResult = new XMLShareFolderSettingSubmitResult();
 						XMLParserFactory parserFactory = new XMLParserFactory();
 						parserFactory.parserXML(strXml, settingSubmitResult);
 						stopProcessDialogOnUIThread();
-						if(settingSubmitResult.status == 1 && settingSubmitResult.sharedFolderId.equals(folderId)){
+						if(settingSubmitResult.status == Constant.HTTP_OK && settingSubmitResult.sharedFolderId.equals(folderId)){
 							runOnUiThread(new Runnable() {
 								
 								@Override
@@ -251,7 +252,7 @@ public class ShareFolderSettingSetActivity extends BaseActivity implements HTTPL
 			final byte[] postData = RequestBuilder.createPostToSubmitPermission(baseContacts, getPermissionCheck(), folderId, anotherBaseContacts).getBytes();
 			currentRequest = postData;
 			HTTPController.getInstance().request(
-					25, 
+					Constant.HTTP_SHARE_FOLDER_SUBMIT_SETTING, 
 					RequestBuilder.getURL(Prefs.getPreferren(this, "cloudisk_domain")), 
 					postData, 
 					this);

@@ -13,6 +13,7 @@ import dalnetia.hanbiro.activity.R;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -141,9 +142,8 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 				lang).getBytes();
 		currentRequest = postData;
 		listView.setEnabled(false);
-		// 19 is the request id that doneHTTPRequest switches on; the two must stay equal.
 		HTTPController.getInstance().request(
-				19,
+				Constant.HTTP_REQUEST_HISTORY_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(getActivity(), "cloudisk_domain")),
 				postData, this);
 	}
@@ -155,7 +155,7 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 		currentRequest = postData;
 		listView.setEnabled(false);
 		HTTPController.getInstance().request(
-				19,
+				Constant.HTTP_REQUEST_HISTORY_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(super.getContext(), "cloudisk_domain")),
 				postData, this);
 	}
@@ -197,7 +197,7 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 					// XML bodies make parseInt throw, and the empty catch lets them go on to the
 					// parser; only a body that is exactly a number is checked here.
 					int status = Integer.parseInt(strXml);
-					if (status == -3) {
+					if (status == Constant.HTTP_SESSION_EXPIRED) {
 						getActivity().stopLoadingOnUIThread(listView);
 						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
 							
@@ -213,7 +213,7 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 
 				}
 				switch (paramId) {
-				case 19:
+				case Constant.HTTP_REQUEST_HISTORY_LIST:
 					final XMLHistoryListParser objXMLListDriveReadHandler = new XMLHistoryListParser();
 					XMLParserFactory objXMLParserFactory = new XMLParserFactory();
 					objXMLParserFactory.parserXML(strXml,

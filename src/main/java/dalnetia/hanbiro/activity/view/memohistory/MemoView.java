@@ -15,6 +15,7 @@ import dalnetia.hanbiro.activity.R;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -115,9 +116,8 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 		byte[] postData = RequestBuilder.createPostListMemo(key, offset, limit).getBytes();
 		currentRequest = postData;
 		listView.setEnabled(false);
-		// 16 is the list request id, matched by case 16 in doneHTTPRequest.
 		HTTPController.getInstance().request(
-				16,
+				Constant.HTTP_REQUEST_MEMO_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(super.getContext(), "cloudisk_domain")),
 				postData, this);
 	}
@@ -127,7 +127,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 		currentRequest = postData;
 		listView.setEnabled(false);
 		HTTPController.getInstance().request(
-				16,
+				Constant.HTTP_REQUEST_MEMO_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(super.getContext(), "cloudisk_domain")),
 				postData, this);
 	}
@@ -137,9 +137,8 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 		byte[] postData = RequestBuilder.createPostRemoveMemo(id).getBytes();
 		currentRequest = postData;
 		listView.setEnabled(false);
-		// 17 is the remove request id, matched by case 17 in doneHTTPRequest.
 		HTTPController.getInstance().request(
-				17,
+				Constant.HTTP_REQUEST_REMOVE_MEMO,
 				RequestBuilder.getURL(Prefs.getPreferren(super.getContext(), "cloudisk_domain")),
 				postData, this);
 	}
@@ -149,9 +148,8 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 		byte[] postData = RequestBuilder.createPostWriteMemo(key, text).getBytes();
 		currentRequest = postData;
 		listView.setEnabled(false);
-		// 18 is the write request id, matched by case 18 in doneHTTPRequest.
 		HTTPController.getInstance().request(
-				18,
+				Constant.HTTP_REQUEST_WRITE_MEMO,
 				RequestBuilder.getURL(Prefs.getPreferren(super.getContext(), "cloudisk_domain")),
 				postData, this);
 	}
@@ -208,7 +206,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 					// XML bodies make parseInt throw, and the empty catch lets them reach the
 					// switch below; only a body that is exactly a number is checked here.
 					int status = Integer.parseInt(strXml);
-					if (status == -3) {
+					if (status == Constant.HTTP_SESSION_EXPIRED) {
 						getActivity().stopLoadingOnUIThread(listView);
 						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired), new DialogInterface.OnClickListener() {
 							
@@ -224,7 +222,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 
 				}
 				switch (paramId) {
-				case 16:
+				case Constant.HTTP_REQUEST_MEMO_LIST:
 					final XMLMemoListParser objXMLListDriveReadHandler = new XMLMemoListParser();
 					XMLParserFactory objXMLParserFactory = new XMLParserFactory();
 					objXMLParserFactory.parserXML(strXml,
@@ -272,11 +270,11 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 				// Write reply: status 1 counts as success and reloads from the first page through
 				// onRefresh, which also empties the input box. Any other status keeps the text and
 				// shows an error.
-				case 18:
+				case Constant.HTTP_REQUEST_WRITE_MEMO:
 					XMLRemoveMemoParser objXMLParserFactoryWM = new XMLRemoveMemoParser();
 					XMLParserFactory objXMLParserFactoryWMF = new XMLParserFactory();
 					objXMLParserFactoryWMF.parserXML(strXml, objXMLParserFactoryWM);
-					if (objXMLParserFactoryWM.status == 1) {
+					if (objXMLParserFactoryWM.status == Constant.HTTP_OK) {
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
@@ -298,11 +296,11 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 					
 				// Delete reply: the same status rule applies, and a successful delete reloads from
 				// the first page.
-				case 17:
+				case Constant.HTTP_REQUEST_REMOVE_MEMO:
 					XMLRemoveMemoParser objXMLParserFactoryRM = new XMLRemoveMemoParser();
 					XMLParserFactory objXMLParserFactoryRMF = new XMLParserFactory();
 					objXMLParserFactoryRMF.parserXML(strXml, objXMLParserFactoryRM);
-					if (objXMLParserFactoryRM.status == 1) {
+					if (objXMLParserFactoryRM.status == Constant.HTTP_OK) {
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
