@@ -117,7 +117,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 				// Row views implement SetCheckBoxCheckListner; the new state is the inverse of the
 				// row's current checkbox.
 				checkListner = (SetCheckBoxCheckListner) view;
-				checkListner.onCheck(!checkBox.isChecked() ? true : false);
+				checkListner.onCheck(!checkBox.isChecked());
 			}
 		} else if(!isMultiSelect){
 			ArrayList<BaseContact> contacts = new ArrayList<BaseContact>();
@@ -128,7 +128,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		} else if(isMultiSelect){
 			checkBox = (CheckBox) view.findViewById(R.id.chkbox);
 			checkListner = (SetCheckBoxCheckListner) view;
-			checkListner.onCheck(!checkBox.isChecked() ? true : false);
+			checkListner.onCheck(!checkBox.isChecked());
 		}
 	}
 	public void doneHTTPRequest(final int requestId, String requestUrl,	byte[] request, InputStream response) {

@@ -73,7 +73,7 @@ public class MemoItemModel implements Parcelable {
      */
     public static boolean canDelete(MemoItemModel target)
 	{
-		if(target.mPriv!=null && target.mPriv.equals("")==false && target.mPriv.contains(PRIV_D))
+		if(target.mPriv!=null && !target.mPriv.equals("") && target.mPriv.contains(PRIV_D))
 			return true;
 		return false;
 	}

@@ -60,13 +60,13 @@ public class SharedFolderItemCell extends RelativeLayout implements CompoundButt
 		title.setText(folderContact.name);
 		// Outside share mode the checkbox is only ever hidden. With a null mPriv its visibility is
 		// left as it was.
-		if (adapter.isShare() == false) {
+		if (!adapter.isShare()) {
 			if (folderContact.mPriv != null)
 				checkBox.setVisibility(View.INVISIBLE);
 		} else {
 			if (adapter.isMultiSelect())
 				checkBox.setVisibility(View.VISIBLE);
-			else if (adapter.isMultiSelect() == false)
+			else if (!adapter.isMultiSelect())
 				checkBox.setVisibility(View.INVISIBLE);
 		}
 	}
