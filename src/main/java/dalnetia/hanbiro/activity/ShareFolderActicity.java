@@ -100,22 +100,18 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 
 	private void sendContactRequest(String folderId) {
 		showProcessDialog();
-		String postDataString = RequestBuilder.createPostShareFolderContact(folderId);
-		byte[] postData = postDataString.getBytes();
+		byte[] postData = RequestBuilder.createPostShareFolderContact(folderId).getBytes();
 		currentRequest = postData;
-		String domainURL = Prefs.getPreferren(this, "cloudisk_domain");
-		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(domainURL), postData,
+		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(Prefs.getPreferren(this, "cloudisk_domain")), postData,
 				this);
 
 	}
 
 	private void sendGetContactRequest(String idHanbiro) {
 		showProcessDialog();
-		String postDataString = RequestBuilder.createPostToGetContact(idHanbiro);
-		byte[] postData = postDataString.getBytes();
+		byte[] postData = RequestBuilder.createPostToGetContact(idHanbiro).getBytes();
 		currentRequest = postData;
-		String domainURL = Prefs.getPreferren(this, "cloudisk_domain");
-		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(domainURL), postData,
+		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(Prefs.getPreferren(this, "cloudisk_domain")), postData,
 				this);
 	}
 

@@ -305,7 +305,6 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 	}
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
-		ArrayList<BaseContact> arrayList;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
@@ -322,8 +321,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		case R.id.menu_share:
 			// getCheckList builds a fresh list on every call. An empty selection does nothing.
 			if(getCheckList().size() > 0 && !isMultiSelect){
-				arrayList = getCheckList();
-				initSettingActivity(arrayList, currentShareContacts);
+				initSettingActivity(getCheckList(), currentShareContacts);
 			} else if(isMultiSelect){
 				if(getCheckList().size() > 0)
 				removeShareContact(getCheckList());
