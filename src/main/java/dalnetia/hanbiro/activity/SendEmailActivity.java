@@ -269,8 +269,7 @@ public class SendEmailActivity extends BaseActivity implements HTTPListener,
 		public void onDateSet(DatePicker view, int selectedYear,
 				int selectedMonth, int selectedDay) {
 			String month, day;
-			StringBuilder date;
-			date = new StringBuilder();
+			StringBuilder date = new StringBuilder();
 			month = String.valueOf(selectedMonth + 1);
 			day = String.valueOf(selectedDay);
 			if (selectedMonth < 10) {

@@ -145,11 +145,8 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 			Log.v(requestId + "");
 			switch (requestId) {
 				case Constant.HTTP_SHARE_CONTACT:
-					final XMLShareFolderContact xmlShareFolderContact;
-					XMLParserFactory xmlParserFactory;
-					
-					xmlShareFolderContact = new XMLShareFolderContact();
-					xmlParserFactory = new XMLParserFactory();
+					final XMLShareFolderContact xmlShareFolderContact = new XMLShareFolderContact();
+					XMLParserFactory xmlParserFactory = new XMLParserFactory();
 					xmlParserFactory.parserXML(strXml, xmlShareFolderContact);
 					
 					final ArrayList<BaseContact> rootBaseContacts = xmlShareFolderContact.getSharedFolderContacts();
@@ -233,8 +230,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		}
 		
 		//inital activity
-		Intent intent;
-		intent = new Intent(this, ShareFolderContactActivity.class);
+		Intent intent = new Intent(this, ShareFolderContactActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -252,8 +248,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		}
 		
 		//inital activity
-		Intent intent;
-		intent = new Intent(this, ShareFolderContactActivity.class);
+		Intent intent = new Intent(this, ShareFolderContactActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
