@@ -168,7 +168,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 					final ArrayList<BaseContact> rootBaseContacts1 = xmlShareFolderContact1.getSharedFolderContacts();
 					
 					// While the listing holds exactly one entry, its id is requested again under
-					// 33. This descends single-child levels until a level has zero or several
+					// HTTP_SHARE_CONTACT_ROOT. This descends single-child levels until a level has zero or several
 					// entries, which is then opened.
 					if (rootBaseContacts1.size() == 1) {
 						hanbiroRoot = xmlShareFolderContact1.getSharedFolderContacts().get(0).id;
