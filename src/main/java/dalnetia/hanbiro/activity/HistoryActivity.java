@@ -308,8 +308,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		Log.v(data);
 
 		try {
-			final int relt = Integer.parseInt(data);
-			if (relt == Constant.HTTP_SESSION_EXPIRED) {
+			final int status = Integer.parseInt(data);
+			if (status == Constant.HTTP_SESSION_EXPIRED) {
 				stopLoadingOnUIThread(listView);
 				showAlertOnUIThread(getString(R.string.err_session_expired),
 						new DialogInterface.OnClickListener() {

@@ -210,8 +210,8 @@ public class SendEmailActivity extends BaseActivity implements HTTPListener,
 		switch (reqId) {
 		case Constant.HTTP_SHARE_FILE_GET_EMAILS:
 			XMLGetEmailParser emailsParser = new XMLGetEmailParser();
-			XMLParserFactory factory2 = new XMLParserFactory();
-			factory2.parserXML(xmlString, emailsParser);
+			XMLParserFactory emailsFactory = new XMLParserFactory();
+			emailsFactory.parserXML(xmlString, emailsParser);
 			emails = emailsParser.getEmails();
 			stopProcessDialogOnUIThread();
 			break;

@@ -53,7 +53,7 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void doneHTTPRequest(final int resultID, String urlRequestString, byte[] postData, InputStream inputStream) {
+	public void doneHTTPRequest(final int requestId, String urlRequestString, byte[] postData, InputStream inputStream) {
 		if (postData == currentRequest && inputStream != null) {
 			String strXML = HTTPUtils.stringFromInputStream(inputStream);
 			try {
@@ -62,9 +62,9 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 				e.printStackTrace();
 			}
 			Log.v(strXML);
-			Log.v(resultID + "");
+			Log.v(requestId + "");
 
-			switch (resultID) {
+			switch (requestId) {
 				case Constant.HTTP_SHARE_CONTACT: {
 					XMLShareFolderContact contact = new XMLShareFolderContact();
 					XMLParserFactory parser = new XMLParserFactory();

@@ -161,18 +161,18 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 					});
 					break;
 				case Constant.HTTP_SHARE_CONTACT_ROOT:
-					final XMLShareFolderContact xmlShareFolderContact1 = new XMLShareFolderContact();
-					XMLParserFactory xmlParserFactory1 = new XMLParserFactory();
-					xmlParserFactory1.parserXML(strXml, xmlShareFolderContact1);
+					final XMLShareFolderContact xmlShareFolderContactRoot = new XMLShareFolderContact();
+					XMLParserFactory xmlParserFactoryRoot = new XMLParserFactory();
+					xmlParserFactoryRoot.parserXML(strXml, xmlShareFolderContactRoot);
 					
-					final ArrayList<BaseContact> rootBaseContacts1 = xmlShareFolderContact1.getSharedFolderContacts();
+					final ArrayList<BaseContact> levelBaseContacts = xmlShareFolderContactRoot.getSharedFolderContacts();
 					
 					// While the listing holds exactly one entry, its id is requested again under
 					// HTTP_SHARE_CONTACT_ROOT. This descends single-child levels until a level has zero or several
 					// entries, which is then opened.
-					if (rootBaseContacts1.size() == 1) {
-						hanbiroRoot = xmlShareFolderContact1.getSharedFolderContacts().get(0).id;
-						hanbiroName = xmlShareFolderContact1.getSharedFolderContacts().get(0).name;
+					if (levelBaseContacts.size() == 1) {
+						hanbiroRoot = xmlShareFolderContactRoot.getSharedFolderContacts().get(0).id;
+						hanbiroName = xmlShareFolderContactRoot.getSharedFolderContacts().get(0).name;
 						sendGetContactRequest(hanbiroRoot, Constant.HTTP_SHARE_CONTACT_ROOT);
 					} else {
 						runOnUiThread(new Runnable() {
@@ -180,7 +180,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 							public void run() {
 								// The new screen gets no "isShare" extra, so getInt yields 0 and
 								// it opens in pick mode.
-								initActivity(rootBaseContacts1, hanbiroName, folderId, 0, baseContacts);
+								initActivity(levelBaseContacts, hanbiroName, folderId, 0, baseContacts);
 								stopProcessDialog();
 							}
 						});
@@ -238,7 +238,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 	/**
 	 * Unlike the overload above, the name is passed through without adding a group name.
 	 */
-	public void initActivity(ArrayList<BaseContact> baseContacts, String name, String folderId, int k, ArrayList<BaseContact> anothers){
+	public void initActivity(ArrayList<BaseContact> baseContacts, String name, String folderId, int isShare, ArrayList<BaseContact> anothers){
 		Bundle bundle = new Bundle();
 		bundle.putString("name", name);
 		bundle.putString("folderId", folderId);

@@ -74,7 +74,7 @@ public class HistoryItemModel implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeStringArray(new String[] { this.mId, this.mUser, this.mTime, this.mType, this.mMessage });
 	}
 	

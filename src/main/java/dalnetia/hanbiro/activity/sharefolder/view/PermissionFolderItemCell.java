@@ -72,14 +72,14 @@ implements CompoundButton.OnCheckedChangeListener ,SetCheckBoxCheckListner{
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		this.permissionItem.isCheck=arg1;
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		this.permissionItem.isCheck=isChecked;
 		
 	}
 	@Override
-	public void onCheck(boolean f) {
-		permissionItem.isCheck=f;
-		checkBox.setChecked(f);
+	public void onCheck(boolean checked) {
+		permissionItem.isCheck=checked;
+		checkBox.setChecked(checked);
 		
 	}
 	

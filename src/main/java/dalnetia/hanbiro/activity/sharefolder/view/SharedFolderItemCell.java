@@ -72,14 +72,14 @@ public class SharedFolderItemCell extends RelativeLayout implements CompoundButt
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		this.folderContact.isCheck = arg1;
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		this.folderContact.isCheck = isChecked;
 	}
 
 	@Override
-	public void onCheck(boolean f) {
-		checkBox.setChecked(f);
-		folderContact.isCheck = f;
+	public void onCheck(boolean checked) {
+		checkBox.setChecked(checked);
+		folderContact.isCheck = checked;
 	}
 
 }

@@ -214,10 +214,10 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 				}
 				switch (paramId) {
 				case Constant.HTTP_REQUEST_HISTORY_LIST:
-					final XMLHistoryListParser objXMLListDriveReadHandler = new XMLHistoryListParser();
+					final XMLHistoryListParser historyListHandler = new XMLHistoryListParser();
 					XMLParserFactory objXMLParserFactory = new XMLParserFactory();
 					objXMLParserFactory.parserXML(strXml,
-							objXMLListDriveReadHandler);
+							historyListHandler);
 					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
@@ -227,7 +227,7 @@ public class HistoryView extends LinearLayout implements RefreshableListView.OnR
 							if (mCurrentOffset == 0) {
 								mListHistory.clear();
 							}
-							ListHistoryModel tmp = objXMLListDriveReadHandler
+							ListHistoryModel tmp = historyListHandler
 									.getListHistory();
 							mTotalDownload = tmp.getCount();
 							mListHistory.add(tmp);

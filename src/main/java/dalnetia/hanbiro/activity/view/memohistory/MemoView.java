@@ -223,10 +223,10 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 				}
 				switch (paramId) {
 				case Constant.HTTP_REQUEST_MEMO_LIST:
-					final XMLMemoListParser objXMLListDriveReadHandler = new XMLMemoListParser();
+					final XMLMemoListParser memoListHandler = new XMLMemoListParser();
 					XMLParserFactory objXMLParserFactory = new XMLParserFactory();
 					objXMLParserFactory.parserXML(strXml,
-							objXMLListDriveReadHandler);
+							memoListHandler);
 					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
@@ -236,7 +236,7 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 							if (mCurrentOffset == 0) {
 								mListMemo.clear();
 							}
-							ListMemoModel tmp = objXMLListDriveReadHandler
+							ListMemoModel tmp = memoListHandler
 									.getListMemo();
 							mTotalDownload = tmp.getCount();
 							mListMemo.add(tmp);
@@ -271,10 +271,10 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 				// onRefresh, which also empties the input box. Any other status keeps the text and
 				// shows an error.
 				case Constant.HTTP_REQUEST_WRITE_MEMO:
-					XMLRemoveMemoParser objXMLParserFactoryWM = new XMLRemoveMemoParser();
-					XMLParserFactory objXMLParserFactoryWMF = new XMLParserFactory();
-					objXMLParserFactoryWMF.parserXML(strXml, objXMLParserFactoryWM);
-					if (objXMLParserFactoryWM.status == Constant.HTTP_OK) {
+					XMLRemoveMemoParser writeMemoParser = new XMLRemoveMemoParser();
+					XMLParserFactory writeParserFactory = new XMLParserFactory();
+					writeParserFactory.parserXML(strXml, writeMemoParser);
+					if (writeMemoParser.status == Constant.HTTP_OK) {
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
@@ -297,10 +297,10 @@ public class MemoView extends LinearLayout implements View.OnClickListener, HTTP
 				// Delete reply: the same status rule applies, and a successful delete reloads from
 				// the first page.
 				case Constant.HTTP_REQUEST_REMOVE_MEMO:
-					XMLRemoveMemoParser objXMLParserFactoryRM = new XMLRemoveMemoParser();
-					XMLParserFactory objXMLParserFactoryRMF = new XMLParserFactory();
-					objXMLParserFactoryRMF.parserXML(strXml, objXMLParserFactoryRM);
-					if (objXMLParserFactoryRM.status == Constant.HTTP_OK) {
+					XMLRemoveMemoParser removeMemoParser = new XMLRemoveMemoParser();
+					XMLParserFactory removeParserFactory = new XMLParserFactory();
+					removeParserFactory.parserXML(strXml, removeMemoParser);
+					if (removeMemoParser.status == Constant.HTTP_OK) {
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
