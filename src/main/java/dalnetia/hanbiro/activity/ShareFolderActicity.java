@@ -6,6 +6,7 @@ import android.view.View;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.pref.Prefs;
@@ -52,7 +53,7 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void doneHTTPRequest(final int resultID, String urlRequestString, byte[] postData, InputStream inputStream) {
+	public void doneHTTPRequest(final int requestId, String urlRequestString, byte[] postData, InputStream inputStream) {
 		if (postData == currentRequest && inputStream != null) {
 			String strXML = HTTPUtils.stringFromInputStream(inputStream);
 			try {
@@ -61,10 +62,10 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 				e.printStackTrace();
 			}
 			Log.v(strXML);
-			Log.v(resultID + "");
+			Log.v(requestId + "");
 
-			switch (resultID) {
-				case 24: {
+			switch (requestId) {
+				case Constant.HTTP_SHARE_CONTACT: {
 					XMLShareFolderContact contact = new XMLShareFolderContact();
 					XMLParserFactory parser = new XMLParserFactory();
 					parser.parserXML(strXML, contact);
@@ -99,22 +100,18 @@ public class ShareFolderActicity extends BaseActivity implements View.OnClickLis
 
 	private void sendContactRequest(String folderId) {
 		showProcessDialog();
-		String postDataString = RequestBuilder.createPostShareFolderContact(folderId);
-		byte[] postData = postDataString.getBytes();
+		byte[] postData = RequestBuilder.createPostShareFolderContact(folderId).getBytes();
 		currentRequest = postData;
-		String domainURL = Prefs.getPreferren(this, "cloudisk_domain");
-		HTTPController.getInstance().request(24, RequestBuilder.getURL(domainURL), postData,
+		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(Prefs.getPreferren(this, "cloudisk_domain")), postData,
 				this);
 
 	}
 
 	private void sendGetContactRequest(String idHanbiro) {
 		showProcessDialog();
-		String postDataString = RequestBuilder.createPostToGetContact(idHanbiro);
-		byte[] postData = postDataString.getBytes();
+		byte[] postData = RequestBuilder.createPostToGetContact(idHanbiro).getBytes();
 		currentRequest = postData;
-		String domainURL = Prefs.getPreferren(this, "cloudisk_domain");
-		HTTPController.getInstance().request(24, RequestBuilder.getURL(domainURL), postData,
+		HTTPController.getInstance().request(Constant.HTTP_SHARE_CONTACT, RequestBuilder.getURL(Prefs.getPreferren(this, "cloudisk_domain")), postData,
 				this);
 	}
 

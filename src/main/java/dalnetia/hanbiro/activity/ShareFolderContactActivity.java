@@ -11,6 +11,7 @@ import android.widget.TextView;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -110,13 +111,13 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 				currentGroup = ((Group) baseContact);
 				// currentGroup must be set before the request, because initActivity reads its name
 				// when the response arrives.
-				sendGetContactRequest(baseContact.id, 24);
+				sendGetContactRequest(baseContact.id, Constant.HTTP_SHARE_CONTACT);
 			} else {
 				checkBox = (CheckBox) view.findViewById(R.id.chkbox);
 				// Row views implement SetCheckBoxCheckListner; the new state is the inverse of the
 				// row's current checkbox.
 				checkListner = (SetCheckBoxCheckListner) view;
-				checkListner.onCheck(!checkBox.isChecked() ? true : false);
+				checkListner.onCheck(!checkBox.isChecked());
 			}
 		} else if(!isMultiSelect){
 			ArrayList<BaseContact> contacts = new ArrayList<BaseContact>();
@@ -127,7 +128,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		} else if(isMultiSelect){
 			checkBox = (CheckBox) view.findViewById(R.id.chkbox);
 			checkListner = (SetCheckBoxCheckListner) view;
-			checkListner.onCheck(!checkBox.isChecked() ? true : false);
+			checkListner.onCheck(!checkBox.isChecked());
 		}
 	}
 	public void doneHTTPRequest(final int requestId, String requestUrl,	byte[] request, InputStream response) {
@@ -143,12 +144,9 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 			Log.v(strXml);
 			Log.v(requestId + "");
 			switch (requestId) {
-				case 24:
-					final XMLShareFolderContact xmlShareFolderContact;
-					XMLParserFactory xmlParserFactory;
-					
-					xmlShareFolderContact = new XMLShareFolderContact();
-					xmlParserFactory = new XMLParserFactory();
+				case Constant.HTTP_SHARE_CONTACT:
+					final XMLShareFolderContact xmlShareFolderContact = new XMLShareFolderContact();
+					XMLParserFactory xmlParserFactory = new XMLParserFactory();
 					xmlParserFactory.parserXML(strXml, xmlShareFolderContact);
 					
 					final ArrayList<BaseContact> rootBaseContacts = xmlShareFolderContact.getSharedFolderContacts();
@@ -162,40 +160,40 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 						}
 					});
 					break;
-				case 33:
-					final XMLShareFolderContact xmlShareFolderContact1 = new XMLShareFolderContact();
-					XMLParserFactory xmlParserFactory1 = new XMLParserFactory();
-					xmlParserFactory1.parserXML(strXml, xmlShareFolderContact1);
+				case Constant.HTTP_SHARE_CONTACT_ROOT:
+					final XMLShareFolderContact xmlShareFolderContactRoot = new XMLShareFolderContact();
+					XMLParserFactory xmlParserFactoryRoot = new XMLParserFactory();
+					xmlParserFactoryRoot.parserXML(strXml, xmlShareFolderContactRoot);
 					
-					final ArrayList<BaseContact> rootBaseContacts1 = xmlShareFolderContact1.getSharedFolderContacts();
+					final ArrayList<BaseContact> levelBaseContacts = xmlShareFolderContactRoot.getSharedFolderContacts();
 					
 					// While the listing holds exactly one entry, its id is requested again under
-					// 33. This descends single-child levels until a level has zero or several
+					// HTTP_SHARE_CONTACT_ROOT. This descends single-child levels until a level has zero or several
 					// entries, which is then opened.
-					if (rootBaseContacts1.size() == 1) {
-						hanbiroRoot = xmlShareFolderContact1.getSharedFolderContacts().get(0).id;
-						hanbiroName = xmlShareFolderContact1.getSharedFolderContacts().get(0).name;
-						sendGetContactRequest(hanbiroRoot, 33);
+					if (levelBaseContacts.size() == 1) {
+						hanbiroRoot = xmlShareFolderContactRoot.getSharedFolderContacts().get(0).id;
+						hanbiroName = xmlShareFolderContactRoot.getSharedFolderContacts().get(0).name;
+						sendGetContactRequest(hanbiroRoot, Constant.HTTP_SHARE_CONTACT_ROOT);
 					} else {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// The new screen gets no "isShare" extra, so getInt yields 0 and
 								// it opens in pick mode.
-								initActivity(rootBaseContacts1, hanbiroName, folderId, 0, baseContacts);
+								initActivity(levelBaseContacts, hanbiroName, folderId, 0, baseContacts);
 								stopProcessDialog();
 							}
 						});
 					}
 					break;
-				case 25:
+				case Constant.HTTP_SHARE_FOLDER_SUBMIT_SETTING:
 					final XMLShareFolderSettingSubmitResult settingSubmitResult = new XMLShareFolderSettingSubmitResult();
 					XMLParserFactory parserFactory = new XMLParserFactory();
 					parserFactory.parserXML(strXml, settingSubmitResult);
 					stopProcessDialogOnUIThread();
 					// Success needs status 1 and the echoed folder id to equal this screen's
 					// folderId.
-					if(settingSubmitResult.status == 1 && settingSubmitResult.sharedFolderId.equals(folderId)){
+					if(settingSubmitResult.status == Constant.HTTP_OK && settingSubmitResult.sharedFolderId.equals(folderId)){
 						showToastOnUIThread("Successfull");
 						
 						runOnUiThread(new Runnable() {
@@ -232,8 +230,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		}
 		
 		//inital activity
-		Intent intent;
-		intent = new Intent(this, ShareFolderContactActivity.class);
+		Intent intent = new Intent(this, ShareFolderContactActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -241,7 +238,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 	/**
 	 * Unlike the overload above, the name is passed through without adding a group name.
 	 */
-	public void initActivity(ArrayList<BaseContact> baseContacts, String name, String folderId, int k, ArrayList<BaseContact> anothers){
+	public void initActivity(ArrayList<BaseContact> baseContacts, String name, String folderId, int isShare, ArrayList<BaseContact> anothers){
 		Bundle bundle = new Bundle();
 		bundle.putString("name", name);
 		bundle.putString("folderId", folderId);
@@ -251,8 +248,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		}
 		
 		//inital activity
-		Intent intent;
-		intent = new Intent(this, ShareFolderContactActivity.class);
+		Intent intent = new Intent(this, ShareFolderContactActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -304,7 +300,6 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 	}
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
-		ArrayList<BaseContact> arrayList;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
@@ -321,8 +316,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		case R.id.menu_share:
 			// getCheckList builds a fresh list on every call. An empty selection does nothing.
 			if(getCheckList().size() > 0 && !isMultiSelect){
-				arrayList = getCheckList();
-				initSettingActivity(arrayList, currentShareContacts);
+				initSettingActivity(getCheckList(), currentShareContacts);
 			} else if(isMultiSelect){
 				if(getCheckList().size() > 0)
 				removeShareContact(getCheckList());
@@ -331,7 +325,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 			break;
 		case R.id.sub_action_add:
 			actionBar.setTitle(R.string.opt_add);
-			sendGetContactRequest("ID", 33);
+			sendGetContactRequest("ID", Constant.HTTP_SHARE_CONTACT_ROOT);
 			break;
 		default:
 			break;
@@ -361,7 +355,7 @@ public class ShareFolderContactActivity extends BaseActivity implements HTTPList
 		final byte[] postData = RequestBuilder.createPostToSubmitPermission(new ArrayList<BaseContact>(), null, folderId, baseContacts).getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				25, 
+				Constant.HTTP_SHARE_FOLDER_SUBMIT_SETTING, 
 				RequestBuilder.getURL(Prefs.getPreferren(this, "cloudisk_domain")), 
 				postData, 
 				this);

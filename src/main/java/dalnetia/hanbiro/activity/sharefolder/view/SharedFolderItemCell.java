@@ -60,26 +60,26 @@ public class SharedFolderItemCell extends RelativeLayout implements CompoundButt
 		title.setText(folderContact.name);
 		// Outside share mode the checkbox is only ever hidden. With a null mPriv its visibility is
 		// left as it was.
-		if (adapter.isShare() == false) {
+		if (!adapter.isShare()) {
 			if (folderContact.mPriv != null)
 				checkBox.setVisibility(View.INVISIBLE);
 		} else {
 			if (adapter.isMultiSelect())
 				checkBox.setVisibility(View.VISIBLE);
-			else if (adapter.isMultiSelect() == false)
+			else if (!adapter.isMultiSelect())
 				checkBox.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		this.folderContact.isCheck = arg1;
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		this.folderContact.isCheck = isChecked;
 	}
 
 	@Override
-	public void onCheck(boolean f) {
-		checkBox.setChecked(f);
-		folderContact.isCheck = f;
+	public void onCheck(boolean checked) {
+		checkBox.setChecked(checked);
+		folderContact.isCheck = checked;
 	}
 
 }
