@@ -38,6 +38,7 @@ import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.ActivityUtils;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.GraphicsUtil;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
@@ -295,7 +296,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				}
 
 				switch (requestId) {
-				case 3:
+				case Constant.HTTP_REQUEST_SUB_FILE_LIST:
 					XMLFileListParser parser = new XMLFileListParser();
 					XMLParserFactory factory = new XMLParserFactory();
 					factory.parserXML(strXml, parser);
@@ -313,7 +314,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						}
 					});
 					break;
-				case 4:
+				case Constant.HTTP_REQUEST_DELETE_FILE_LIST:
 					final XMLCommonParser commonParser = new XMLCommonParser();
 					XMLParserFactory factoryCommon = new XMLParserFactory();
 					factoryCommon.parserXML(strXml, commonParser);
@@ -331,7 +332,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						stopProcessDialogOnUIThread();
 					}
 					break;
-				case 5:
+				case Constant.HTTP_REQUEST_FAVORITE_FILE_LIST:
 					final XMLCommonParserExt commonParserExt = new XMLCommonParserExt();
 					XMLParserFactory factoryCommonExt = new XMLParserFactory();
 					factoryCommonExt.parserXML(strXml, commonParserExt);
@@ -347,7 +348,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						showAlertOnUIThread(commonParserExt.getMessageErr());
 					}
 					break;
-				case 7:
+				case Constant.HTTP_REQUEST_RENAME:
 					final XMLRenameParser renameParser = new XMLRenameParser();
 					XMLParserFactory factoryRename = new XMLParserFactory();
 					factoryRename.parserXML(strXml, renameParser);
@@ -367,7 +368,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						showAlertOnUIThread(renameParser.msgErr);
 					}
 					break;
-				case 9:
+				case Constant.HTTP_REQUEST_FILE_INFO:
 					XMLFileInfoParser parserFileInfo = new XMLFileInfoParser();
 					XMLParserFactory factoryFileInfo = new XMLParserFactory();
 					factoryFileInfo.parserXML(strXml, parserFileInfo);
@@ -401,7 +402,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				3,
+				Constant.HTTP_REQUEST_SUB_FILE_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(
 						getApplicationContext(), "cloudisk_domain")),
 				postData, this);
@@ -1099,7 +1100,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				9,
+				Constant.HTTP_REQUEST_FILE_INFO,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -1111,7 +1112,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				5,
+				Constant.HTTP_REQUEST_FAVORITE_FILE_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -1124,7 +1125,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				4,
+				Constant.HTTP_REQUEST_DELETE_FILE_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -1135,7 +1136,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				7,
+				Constant.HTTP_REQUEST_RENAME,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
