@@ -278,8 +278,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					// A bare integer body is an error code. Any XML reply fails to parse here, is
 					// ignored, and falls through to the switch on requestId.
 					int errorCode = Integer.parseInt(strXml);
-					// -3: session expired
-					if (errorCode == -3) {
+					if (errorCode == Constant.HTTP_SESSION_EXPIRED) {
 						showAlertOnUIThread(
 								getString(R.string.err_session_expired),
 								new DialogInterface.OnClickListener() {
@@ -352,7 +351,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					final XMLRenameParser renameParser = new XMLRenameParser();
 					XMLParserFactory factoryRename = new XMLParserFactory();
 					factoryRename.parserXML(strXml, renameParser);
-					if (renameParser.status == 1) {
+					if (renameParser.status == Constant.HTTP_OK) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -9,6 +9,7 @@ import dalnetia.hanbiro.activity.R;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.MyHttpClient;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -329,7 +330,7 @@ public class FileUploadDownloadManager {
 				XMLParserFactory factoryInOutXml = new XMLParserFactory();
 				factoryInOutXml.parserXML(strInOutXml, handlerInOutXml);
 				int statusUpload = handlerInOutXml.status;
-				if(handlerInOutXml.status == 1) {
+				if(handlerInOutXml.status == Constant.HTTP_OK) {
 					isInOut.close();
 					FileInputStream fileInputStream = null;
 					try {
