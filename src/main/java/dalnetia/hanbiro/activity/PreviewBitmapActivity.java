@@ -164,7 +164,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				btRotateBitmap.setVisibility(View.GONE);
 				currentDegrees = 0;
 				BaseItem item = mListItem.getItem(viewPager.getCurrentItem());
-				sendHandler(105, item);
+				sendHandler(PreviewDownloadSyncService.SERVICE_REMOVE_UPLOAD_WITH_EXIST_FILEKEY, item);
 			}
 
 			viewPager.setPageEnable(true);
@@ -459,9 +459,9 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			try {
 				// register this activity as a preview client of the service
 				Message msg = Message
-						.obtain(null, 3);
+						.obtain(null, PreviewDownloadSyncService.SERVICE_REGISTER_ACTIVITY);
 				msg.replyTo = mRecvHandler;
-				msg.arg1 = 5;
+				msg.arg1 = PreviewDownloadSyncService.PREVIEW_ACTIVITY;
 				mService.send(msg);
 			} catch (RemoteException e) {
 				// In this case the service has crashed before we could even do
@@ -484,10 +484,10 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case PreviewDownloadSyncService.MSG_REGISTERED_OK:
 				Log.v("Register OK");
 				break;
-			case 6:
+			case PreviewDownloadSyncService.MSG_PROGRESS_CHANGE:
 				final BaseItem currentItem = (BaseItem) msg.obj;
 				final int currentProgress = msg.getData().getInt("progress");
 				// The position is looked up by key because the list can grow from paging while
@@ -504,7 +504,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				});
 
 				break;
-			case 7:
+			case PreviewDownloadSyncService.MSG_FINISHED_ITEM:
 				BaseItem item = (BaseItem) msg.obj;
 				int type = msg.getData().getInt("type");
 
@@ -555,7 +555,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				}
 
 				break;
-			case 8:
+			case PreviewDownloadSyncService.MSG_FAIL_ITEM:
 				item = (BaseItem) msg.obj;
 				type = msg.getData().getInt("type");
 				final int status = msg.getData().getInt("status");
@@ -624,17 +624,17 @@ public class PreviewBitmapActivity extends BaseActivity implements
 
 				break;
 
-			case 9:
+			case PreviewDownloadSyncService.MSG_INTERUPT:
 				Log.v("Interupt download/upload");
 				type = msg.getData().getInt("type");
 				break;
 
-			case 10:
+			case PreviewDownloadSyncService.MSG_COMPLETED_ALL:
 				Log.v("Completed all download/upload");
 				type = msg.getData().getInt("type");
 				break;
 
-			case 11:
+			case PreviewDownloadSyncService.MSG_START_DOWNLOAD_UPLOAD:
 				type = msg.getData().getInt("type");
 				item = (BaseItem) msg.obj;
 				// Message 11 marks a transfer as started. Any type other than 2 is treated as an
@@ -648,9 +648,9 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				}
 				break;
 
-			case 12:
-			case 13:
-			case 14:
+			case PreviewDownloadSyncService.MSG_COMPLETED_REMOVE:
+			case PreviewDownloadSyncService.MSG_RE_DOWNLOAD_UPLOAD_ITEM:
+			case PreviewDownloadSyncService.MSG_COMPLETED_REMOVE_WITH_EXIST_FILE_KEY:
 				break;
 
 			default:
@@ -730,7 +730,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				FileFolderManager.getInstance(this).setDefault();
 				if (!isExistDownloaded(itemTmp)) {
 					Log.v("remove last download");
-					sendHandler(102,
+					sendHandler(PreviewDownloadSyncService.SERVICE_REMOVE_DOWNLOAD,
 							itemTmp);
 				}
 
@@ -771,7 +771,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					item.fullPath = "";
 					item.mWaitingDownloadToSDCard = true;
 					list.addItem(item);
-					sendHandler(100, list);
+					sendHandler(PreviewDownloadSyncService.SERVICE_DOWNLOAD, list);
 				}
 				lastPosition = position;
 			} else {
@@ -798,7 +798,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				FileFolderManager.getInstance(this).setDefault();
 				if (!isExistDownloaded(itemTmp)) {
 					Log.v("remove last download");
-					sendHandler(102,
+					sendHandler(PreviewDownloadSyncService.SERVICE_REMOVE_DOWNLOAD,
 							itemTmp);
 				}
 
@@ -1288,7 +1288,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				// upload
 				ListFileFolderModel list = new ListFileFolderModel();
 				list.addItem(item);
-				sendHandler(101, list);
+				sendHandler(PreviewDownloadSyncService.SERVICE_UPLOAD, list);
 			}
 		}
 
