@@ -511,8 +511,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				final int index = mListItem.findPositionByKey(item.mKey);
 				Log.v("Finished item " + item.mName);
 
-				// type 2: download, type 1: upload
-				if (type == 2) {
+				if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 					item.mDownloadToSDCard = false;
 					item.mWaitingDownloadToSDCard = false;
 					runOnUiThread(new Runnable() {
@@ -521,7 +520,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 									index, false);
 						}
 					});
-				} else if (type == 1) {
+				} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 					
 					final BaseItem fileRoteComplete = item;
 					item.mUploadToSDCard = false;
@@ -562,7 +561,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				final int indexTmp = mListItem.findPositionByKey(item.mKey);
 				Log.v("Fail item " + item.mName + ": status:" + status);
 
-				if (type == 2) {
+				if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 					showToast(item.mName
 							+ FileUploadDownloadManager.getMessageErrorDownload(
 									PreviewBitmapActivity.this, status));
@@ -588,7 +587,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						}
 					});
 
-				} else if (type == 1) {
+				} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 					showToast(item.mName
 							+ FileUploadDownloadManager.getMessageErrorUpload(
 									PreviewBitmapActivity.this, status));
@@ -639,7 +638,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				item = (BaseItem) msg.obj;
 				// Message 11 marks a transfer as started. Any type other than 2 is treated as an
 				// upload.
-				if (type == 2) {
+				if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 					item.mDownloadToSDCard = true;
 					item.mWaitingDownloadToSDCard = false;
 				} else {

@@ -285,8 +285,7 @@ public class DownloadUploadService extends Service implements
 		// item itself. Otherwise the user is told through a notification.
 		int nResult = 0;
 
-		// 2 is download, 1 is upload
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			// when the activity is shown and this is the last item, let it open
 			// the file; otherwise send notification
 			if (isTheDownloadActivityRunning(this)
@@ -296,7 +295,7 @@ public class DownloadUploadService extends Service implements
 
 				showNotify(mItem, mItem.mName,
 						TextUtils.getKBFromByte(mItem.mSize));
-		} else if (type == 1) {
+		} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 			// send notification
 			boolean run = isTheDownloadActivityRunning(this);
 			// For uploads, no item count is checked. Only whether HomeActivity is on top matters.
@@ -315,7 +314,7 @@ public class DownloadUploadService extends Service implements
 		// item extra.
 		int nResult = 0;
 		// 2 is download, anything else is upload
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			// send notification
 			if (!isTheDownloadActivityRunning(this))
 				showNotify(

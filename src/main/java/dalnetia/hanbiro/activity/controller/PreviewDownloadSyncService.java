@@ -213,13 +213,13 @@ public class PreviewDownloadSyncService extends Service implements
 		int isPreviewRunning = 0;
 		// For type 2 the run-file flag is set only when the preview activity is on top and at most
 		// one download item is counted; for type 1 whenever it is on top; any other type sends 0.
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			if (isTheDownloadActivityRunning(this) && manager.getDownloadItemCount() <= 1)
 				isPreviewRunning = SERVICE_RUN_FILE;
 			else {
 				isPreviewRunning = 0;
 			}
-		} else if (type == 1) {
+		} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 			if (!isTheDownloadActivityRunning(this))
 				isPreviewRunning = 0;
 			else {
@@ -232,7 +232,7 @@ public class PreviewDownloadSyncService extends Service implements
 	@Override
 	public void onFailItem(int type, BaseItem item, int numItem) {
 		int isPreviewRunning = 0;
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			if (!isTheDownloadActivityRunning(this))
 				isPreviewRunning = 0;
 			else
