@@ -213,31 +213,31 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		BaseItem item = mListItem.getItem(viewPager.getCurrentItem());
 
 		switch (actionId) {
-		case 1:
+		case Constant.POPUP_SHARE:
 			if (item.fullPath != null && !item.fullPath.equals("")) {
 				File f = new File(item.fullPath);
 				ActivityUtils.shareFile(this, f);
 			}
 			break;
-		case 2:
+		case Constant.POPUP_FAVOURITE:
 			Vector<String> v = new Vector<String>();
 			v.add(item.mKey);
 			apiFavoriteFile(v, "ADD");
 			break;
-		case 13:
+		case Constant.POPUP_MEMO:
 			Intent intent = new Intent(this, MemoHistoryActivity.class);
 			intent.putExtra("memo_history", 1);
 			getApp().setItem(item);
 			startActivity(intent);
 			break;
-		case 19:
+		case Constant.POPUP_EDIT_IMAGE:
 			viewPager.setPageEnable(false);
 			viewPager.getCurrentCell().getTouchImageView().refreshZoom();
 			btRotateBitmap.setVisibility(View.VISIBLE);
 			currentDegrees = 0;
 			lastDegrees = 0;
 			break;
-		case 20:
+		case Constant.POPUP_RENAME:
 			if (BaseItem.canRename(item)) {
 				CommonDialog dlg = new CommonDialog(this);
 				dlg.setData(getString(R.string.dlg_rename),
@@ -246,7 +246,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				dlg.show();
 			}
 			break;
-		case 21:
+		case Constant.POPUP_DELETE_IMAGE:
 			if (BaseItem.canDelete(item)) {
 				doDelete(item);
 			}
