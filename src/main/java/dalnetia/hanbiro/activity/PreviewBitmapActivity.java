@@ -39,6 +39,7 @@ import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.ActivityUtils;
 import dalnetia.hanbiro.activity.infrastructure.Constant;
+import dalnetia.hanbiro.activity.infrastructure.GlobalVar;
 import dalnetia.hanbiro.activity.infrastructure.GraphicsUtil;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
@@ -183,7 +184,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 	@Override
 	public void onCommongDialogResponse(int action, String name, Object data) {
 		switch (action) {
-		case 16:
+		case GlobalVar.ACTION_BAR_RENAME:
 			if (data != null) {
 				BaseItem item = (BaseItem) data;
 				// The rename is sent only if the name changed. The new name is applied locally
@@ -226,7 +227,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			break;
 		case Constant.POPUP_MEMO:
 			Intent intent = new Intent(this, MemoHistoryActivity.class);
-			intent.putExtra("memo_history", 1);
+			intent.putExtra("memo_history", MemoHistoryActivity.ACTIVITY_MEMO_DATA);
 			getApp().setItem(item);
 			startActivity(intent);
 			break;
@@ -241,7 +242,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			if (BaseItem.canRename(item)) {
 				CommonDialog dlg = new CommonDialog(this);
 				dlg.setData(getString(R.string.dlg_rename),
-						16, item);
+						GlobalVar.ACTION_BAR_RENAME, item);
 				dlg.setListener(this);
 				dlg.show();
 			}
@@ -1052,7 +1053,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			break;
 		case R.id.preview_sub_action_memo:
 			Intent intent = new Intent(this, MemoHistoryActivity.class);
-			intent.putExtra("memo_history", 1);
+			intent.putExtra("memo_history", MemoHistoryActivity.ACTIVITY_MEMO_DATA);
 			getApp().setItem(item);
 			startActivity(intent);
 			break;
@@ -1078,7 +1079,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			if (BaseItem.canRename(item)) {
 				CommonDialog dlg = new CommonDialog(this);
 				dlg.setData(getString(R.string.dlg_rename),
-						16, item);
+						GlobalVar.ACTION_BAR_RENAME, item);
 				dlg.setListener(this);
 				dlg.show();
 			}
