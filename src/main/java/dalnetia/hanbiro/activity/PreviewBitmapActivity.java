@@ -670,7 +670,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 	 */
 	private void setLoadMore(int position) {
 		if (mListItem != null && isShowLoadmore
-				&& position == mListItem.getCount() - 1 && loadMoreCount == 20) {
+				&& position == mListItem.getCount() - 1 && loadMoreCount == Constant.DIR_LIMIT) {
 			isRun = true;
 		}
 	}
@@ -705,7 +705,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			// The page size 20 passed here must match the loadMoreCount test in setLoadMore.
 			// Otherwise paging stops after the first short page.
 			if (isRun) {
-				loadSubFileList(mChildKey, mOffset, 20);
+				loadSubFileList(mChildKey, mOffset, Constant.DIR_LIMIT);
 				isRun = false;
 			}
 		}
@@ -1205,7 +1205,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 
 	}
 
-	private int loadMoreCount = 20;
+	private int loadMoreCount = Constant.DIR_LIMIT;
 
 	private void doBack() {
 		doUnbindService();
