@@ -147,28 +147,28 @@ public class PreviewDownloadSyncService extends Service implements
 	 * On RemoteException the client is dropped from mClients, so that key gets nothing until it
 	 * registers again.
 	 */
-	public void sendHandler(int what, int type) {
+	public void sendHandler(int what, int clientKey) {
 		Message msg = Message.obtain(null, what);
 		try {
-			Messenger client = mClients.get(type);
+			Messenger client = mClients.get(clientKey);
 			if (client != null) {
 				client.send(msg);
 			}
 		} catch (RemoteException e) {
-			mClients.remove(type);
+			mClients.remove(clientKey);
 		}
 	}
 
-	public void sendHandler(int what, int type, BaseItem item) {
+	public void sendHandler(int what, int clientKey, BaseItem item) {
 		Message msg = Message.obtain(null, what);
 		msg.obj = item;
 		try {
-			Messenger client = mClients.get(type);
+			Messenger client = mClients.get(clientKey);
 			if (client != null) {
 				client.send(msg);
 			}
 		} catch (RemoteException e) {
-			mClients.remove(type);
+			mClients.remove(clientKey);
 		}
 	}
 
@@ -176,13 +176,13 @@ public class PreviewDownloadSyncService extends Service implements
 	 * type and status travel in the Bundle, and the last argument goes under SERVICE_PROGRESS.
 	 */
 	public void sendHandler(int what, int type, int status, BaseItem item,
-			int isPreviewRunning) {
+			int progress) {
 		Message msg = Message.obtain(null, what);
 		Bundle data = new Bundle();
 		msg.obj = item;
 		data.putInt(SERVICE_TYPE, type);
 		data.putInt(SERVICE_STATUS, status);
-		data.putInt(SERVICE_PROGRESS, isPreviewRunning);
+		data.putInt(SERVICE_PROGRESS, progress);
 		msg.setData(data);
 		try {
 			Messenger client = mClients.get(PREVIEW_ACTIVITY);
