@@ -176,18 +176,18 @@ public class DownloadUploadService extends Service implements
 	}
 
 	/*
-	 * nAt is the message type; nType is download or upload; status is success
+	 * what is the message type; type is download or upload; status is success
 	 * or fail; mItem is info; progress if is progress change. Always sent to
 	 * the main activity.
 	 */
-	public void sendHandler(int nAt, int nType, int status, BaseItem mItem,
+	public void sendHandler(int what, int type, int status, BaseItem mItem,
 			int progress) {
 		// The first argument becomes msg.what. In finish and fail reports the progress slot
 		// carries nResult (0 or SERVICE_RUN_FILE) rather than a percentage.
-		Message msg = Message.obtain(null, nAt);
+		Message msg = Message.obtain(null, what);
 		Bundle data = new Bundle();
 
-		data.putInt(SERVICE_TYPE, nType);
+		data.putInt(SERVICE_TYPE, type);
 		data.putInt(SERVICE_STATUS, status);
 		data.putInt(SERVICE_PROGRESS, progress);
 		msg.obj = mItem;
