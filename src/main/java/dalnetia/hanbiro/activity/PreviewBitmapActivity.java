@@ -38,6 +38,8 @@ import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.ActivityUtils;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
+import dalnetia.hanbiro.activity.infrastructure.GlobalVar;
 import dalnetia.hanbiro.activity.infrastructure.GraphicsUtil;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
@@ -163,7 +165,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				btRotateBitmap.setVisibility(View.GONE);
 				currentDegrees = 0;
 				BaseItem item = mListItem.getItem(viewPager.getCurrentItem());
-				sendHandler(105, item);
+				sendHandler(PreviewDownloadSyncService.SERVICE_REMOVE_UPLOAD_WITH_EXIST_FILEKEY, item);
 			}
 
 			viewPager.setPageEnable(true);
@@ -182,7 +184,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 	@Override
 	public void onCommongDialogResponse(int action, String name, Object data) {
 		switch (action) {
-		case 16:
+		case GlobalVar.ACTION_BAR_RENAME:
 			if (data != null) {
 				BaseItem item = (BaseItem) data;
 				// The rename is sent only if the name changed. The new name is applied locally
@@ -212,40 +214,40 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		BaseItem item = mListItem.getItem(viewPager.getCurrentItem());
 
 		switch (actionId) {
-		case 1:
+		case Constant.POPUP_SHARE:
 			if (item.fullPath != null && !item.fullPath.equals("")) {
 				File f = new File(item.fullPath);
 				ActivityUtils.shareFile(this, f);
 			}
 			break;
-		case 2:
+		case Constant.POPUP_FAVOURITE:
 			Vector<String> v = new Vector<String>();
 			v.add(item.mKey);
 			apiFavoriteFile(v, "ADD");
 			break;
-		case 13:
+		case Constant.POPUP_MEMO:
 			Intent intent = new Intent(this, MemoHistoryActivity.class);
-			intent.putExtra("memo_history", 1);
+			intent.putExtra("memo_history", MemoHistoryActivity.ACTIVITY_MEMO_DATA);
 			getApp().setItem(item);
 			startActivity(intent);
 			break;
-		case 19:
+		case Constant.POPUP_EDIT_IMAGE:
 			viewPager.setPageEnable(false);
 			viewPager.getCurrentCell().getTouchImageView().refreshZoom();
 			btRotateBitmap.setVisibility(View.VISIBLE);
 			currentDegrees = 0;
 			lastDegrees = 0;
 			break;
-		case 20:
+		case Constant.POPUP_RENAME:
 			if (BaseItem.canRename(item)) {
 				CommonDialog dlg = new CommonDialog(this);
 				dlg.setData(getString(R.string.dlg_rename),
-						16, item);
+						GlobalVar.ACTION_BAR_RENAME, item);
 				dlg.setListener(this);
 				dlg.show();
 			}
 			break;
-		case 21:
+		case Constant.POPUP_DELETE_IMAGE:
 			if (BaseItem.canDelete(item)) {
 				doDelete(item);
 			}
@@ -277,8 +279,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					// A bare integer body is an error code. Any XML reply fails to parse here, is
 					// ignored, and falls through to the switch on requestId.
 					int errorCode = Integer.parseInt(strXml);
-					// -3: session expired
-					if (errorCode == -3) {
+					if (errorCode == Constant.HTTP_SESSION_EXPIRED) {
 						showAlertOnUIThread(
 								getString(R.string.err_session_expired),
 								new DialogInterface.OnClickListener() {
@@ -295,7 +296,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				}
 
 				switch (requestId) {
-				case 3:
+				case Constant.HTTP_REQUEST_SUB_FILE_LIST:
 					XMLFileListParser parser = new XMLFileListParser();
 					XMLParserFactory factory = new XMLParserFactory();
 					factory.parserXML(strXml, parser);
@@ -313,7 +314,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						}
 					});
 					break;
-				case 4:
+				case Constant.HTTP_REQUEST_DELETE_FILE_LIST:
 					final XMLCommonParser commonParser = new XMLCommonParser();
 					XMLParserFactory factoryCommon = new XMLParserFactory();
 					factoryCommon.parserXML(strXml, commonParser);
@@ -331,7 +332,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						stopProcessDialogOnUIThread();
 					}
 					break;
-				case 5:
+				case Constant.HTTP_REQUEST_FAVORITE_FILE_LIST:
 					final XMLCommonParserExt commonParserExt = new XMLCommonParserExt();
 					XMLParserFactory factoryCommonExt = new XMLParserFactory();
 					factoryCommonExt.parserXML(strXml, commonParserExt);
@@ -347,11 +348,11 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						showAlertOnUIThread(commonParserExt.getMessageErr());
 					}
 					break;
-				case 7:
+				case Constant.HTTP_REQUEST_RENAME:
 					final XMLRenameParser renameParser = new XMLRenameParser();
 					XMLParserFactory factoryRename = new XMLParserFactory();
 					factoryRename.parserXML(strXml, renameParser);
-					if (renameParser.status == 1) {
+					if (renameParser.status == Constant.HTTP_OK) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -367,7 +368,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						showAlertOnUIThread(renameParser.msgErr);
 					}
 					break;
-				case 9:
+				case Constant.HTTP_REQUEST_FILE_INFO:
 					XMLFileInfoParser parserFileInfo = new XMLFileInfoParser();
 					XMLParserFactory factoryFileInfo = new XMLParserFactory();
 					factoryFileInfo.parserXML(strXml, parserFileInfo);
@@ -401,7 +402,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				3,
+				Constant.HTTP_REQUEST_SUB_FILE_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(
 						getApplicationContext(), "cloudisk_domain")),
 				postData, this);
@@ -459,9 +460,9 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			try {
 				// register this activity as a preview client of the service
 				Message msg = Message
-						.obtain(null, 3);
+						.obtain(null, PreviewDownloadSyncService.SERVICE_REGISTER_ACTIVITY);
 				msg.replyTo = mRecvHandler;
-				msg.arg1 = 5;
+				msg.arg1 = PreviewDownloadSyncService.PREVIEW_ACTIVITY;
 				mService.send(msg);
 			} catch (RemoteException e) {
 				// In this case the service has crashed before we could even do
@@ -484,10 +485,10 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case PreviewDownloadSyncService.MSG_REGISTERED_OK:
 				Log.v("Register OK");
 				break;
-			case 6:
+			case PreviewDownloadSyncService.MSG_PROGRESS_CHANGE:
 				final BaseItem currentItem = (BaseItem) msg.obj;
 				final int currentProgress = msg.getData().getInt("progress");
 				// The position is looked up by key because the list can grow from paging while
@@ -504,15 +505,14 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				});
 
 				break;
-			case 7:
+			case PreviewDownloadSyncService.MSG_FINISHED_ITEM:
 				BaseItem item = (BaseItem) msg.obj;
 				int type = msg.getData().getInt("type");
 
 				final int index = mListItem.findPositionByKey(item.mKey);
 				Log.v("Finished item " + item.mName);
 
-				// type 2: download, type 1: upload
-				if (type == 2) {
+				if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 					item.mDownloadToSDCard = false;
 					item.mWaitingDownloadToSDCard = false;
 					runOnUiThread(new Runnable() {
@@ -521,7 +521,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 									index, false);
 						}
 					});
-				} else if (type == 1) {
+				} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 					
 					final BaseItem fileRoteComplete = item;
 					item.mUploadToSDCard = false;
@@ -555,14 +555,14 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				}
 
 				break;
-			case 8:
+			case PreviewDownloadSyncService.MSG_FAIL_ITEM:
 				item = (BaseItem) msg.obj;
 				type = msg.getData().getInt("type");
 				final int status = msg.getData().getInt("status");
 				final int indexTmp = mListItem.findPositionByKey(item.mKey);
 				Log.v("Fail item " + item.mName + ": status:" + status);
 
-				if (type == 2) {
+				if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 					showToast(item.mName
 							+ FileUploadDownloadManager.getMessageErrorDownload(
 									PreviewBitmapActivity.this, status));
@@ -588,7 +588,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 						}
 					});
 
-				} else if (type == 1) {
+				} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 					showToast(item.mName
 							+ FileUploadDownloadManager.getMessageErrorUpload(
 									PreviewBitmapActivity.this, status));
@@ -624,22 +624,22 @@ public class PreviewBitmapActivity extends BaseActivity implements
 
 				break;
 
-			case 9:
+			case PreviewDownloadSyncService.MSG_INTERUPT:
 				Log.v("Interupt download/upload");
 				type = msg.getData().getInt("type");
 				break;
 
-			case 10:
+			case PreviewDownloadSyncService.MSG_COMPLETED_ALL:
 				Log.v("Completed all download/upload");
 				type = msg.getData().getInt("type");
 				break;
 
-			case 11:
+			case PreviewDownloadSyncService.MSG_START_DOWNLOAD_UPLOAD:
 				type = msg.getData().getInt("type");
 				item = (BaseItem) msg.obj;
 				// Message 11 marks a transfer as started. Any type other than 2 is treated as an
 				// upload.
-				if (type == 2) {
+				if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 					item.mDownloadToSDCard = true;
 					item.mWaitingDownloadToSDCard = false;
 				} else {
@@ -648,9 +648,9 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				}
 				break;
 
-			case 12:
-			case 13:
-			case 14:
+			case PreviewDownloadSyncService.MSG_COMPLETED_REMOVE:
+			case PreviewDownloadSyncService.MSG_RE_DOWNLOAD_UPLOAD_ITEM:
+			case PreviewDownloadSyncService.MSG_COMPLETED_REMOVE_WITH_EXIST_FILE_KEY:
 				break;
 
 			default:
@@ -670,7 +670,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 	 */
 	private void setLoadMore(int position) {
 		if (mListItem != null && isShowLoadmore
-				&& position == mListItem.getCount() - 1 && loadMoreCount == 20) {
+				&& position == mListItem.getCount() - 1 && loadMoreCount == Constant.DIR_LIMIT) {
 			isRun = true;
 		}
 	}
@@ -705,7 +705,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			// The page size 20 passed here must match the loadMoreCount test in setLoadMore.
 			// Otherwise paging stops after the first short page.
 			if (isRun) {
-				loadSubFileList(mChildKey, mOffset, 20);
+				loadSubFileList(mChildKey, mOffset, Constant.DIR_LIMIT);
 				isRun = false;
 			}
 		}
@@ -730,7 +730,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				FileFolderManager.getInstance(this).setDefault();
 				if (!isExistDownloaded(itemTmp)) {
 					Log.v("remove last download");
-					sendHandler(102,
+					sendHandler(PreviewDownloadSyncService.SERVICE_REMOVE_DOWNLOAD,
 							itemTmp);
 				}
 
@@ -771,7 +771,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					item.fullPath = "";
 					item.mWaitingDownloadToSDCard = true;
 					list.addItem(item);
-					sendHandler(100, list);
+					sendHandler(PreviewDownloadSyncService.SERVICE_DOWNLOAD, list);
 				}
 				lastPosition = position;
 			} else {
@@ -798,7 +798,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				FileFolderManager.getInstance(this).setDefault();
 				if (!isExistDownloaded(itemTmp)) {
 					Log.v("remove last download");
-					sendHandler(102,
+					sendHandler(PreviewDownloadSyncService.SERVICE_REMOVE_DOWNLOAD,
 							itemTmp);
 				}
 
@@ -1053,7 +1053,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			break;
 		case R.id.preview_sub_action_memo:
 			Intent intent = new Intent(this, MemoHistoryActivity.class);
-			intent.putExtra("memo_history", 1);
+			intent.putExtra("memo_history", MemoHistoryActivity.ACTIVITY_MEMO_DATA);
 			getApp().setItem(item);
 			startActivity(intent);
 			break;
@@ -1079,7 +1079,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			if (BaseItem.canRename(item)) {
 				CommonDialog dlg = new CommonDialog(this);
 				dlg.setData(getString(R.string.dlg_rename),
-						16, item);
+						GlobalVar.ACTION_BAR_RENAME, item);
 				dlg.setListener(this);
 				dlg.show();
 			}
@@ -1099,7 +1099,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				9,
+				Constant.HTTP_REQUEST_FILE_INFO,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -1111,7 +1111,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				5,
+				Constant.HTTP_REQUEST_FAVORITE_FILE_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -1124,7 +1124,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				4,
+				Constant.HTTP_REQUEST_DELETE_FILE_LIST,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -1135,7 +1135,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 		byte[] postData = postString.getBytes();
 		currentRequest = postData;
 		HTTPController.getInstance().request(
-				7,
+				Constant.HTTP_REQUEST_RENAME,
 				RequestBuilder.getURL(Prefs.getPreferren(this,
 						"cloudisk_domain")), postData, this);
 	}
@@ -1205,7 +1205,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 
 	}
 
-	private int loadMoreCount = 20;
+	private int loadMoreCount = Constant.DIR_LIMIT;
 
 	private void doBack() {
 		doUnbindService();
@@ -1288,7 +1288,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				// upload
 				ListFileFolderModel list = new ListFileFolderModel();
 				list.addItem(item);
-				sendHandler(101, list);
+				sendHandler(PreviewDownloadSyncService.SERVICE_UPLOAD, list);
 			}
 		}
 

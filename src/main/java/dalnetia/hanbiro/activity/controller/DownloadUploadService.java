@@ -176,18 +176,18 @@ public class DownloadUploadService extends Service implements
 	}
 
 	/*
-	 * nAt is the message type; nType is download or upload; status is success
+	 * what is the message type; type is download or upload; status is success
 	 * or fail; mItem is info; progress if is progress change. Always sent to
 	 * the main activity.
 	 */
-	public void sendHandler(int nAt, int nType, int status, BaseItem mItem,
+	public void sendHandler(int what, int type, int status, BaseItem mItem,
 			int progress) {
 		// The first argument becomes msg.what. In finish and fail reports the progress slot
 		// carries nResult (0 or SERVICE_RUN_FILE) rather than a percentage.
-		Message msg = Message.obtain(null, nAt);
+		Message msg = Message.obtain(null, what);
 		Bundle data = new Bundle();
 
-		data.putInt(SERVICE_TYPE, nType);
+		data.putInt(SERVICE_TYPE, type);
 		data.putInt(SERVICE_STATUS, status);
 		data.putInt(SERVICE_PROGRESS, progress);
 		msg.obj = mItem;
@@ -285,8 +285,7 @@ public class DownloadUploadService extends Service implements
 		// item itself. Otherwise the user is told through a notification.
 		int nResult = 0;
 
-		// 2 is download, 1 is upload
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			// when the activity is shown and this is the last item, let it open
 			// the file; otherwise send notification
 			if (isTheDownloadActivityRunning(this)
@@ -296,7 +295,7 @@ public class DownloadUploadService extends Service implements
 
 				showNotify(mItem, mItem.mName,
 						TextUtils.getKBFromByte(mItem.mSize));
-		} else if (type == 1) {
+		} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 			// send notification
 			boolean run = isTheDownloadActivityRunning(this);
 			// For uploads, no item count is checked. Only whether HomeActivity is on top matters.
@@ -315,7 +314,7 @@ public class DownloadUploadService extends Service implements
 		// item extra.
 		int nResult = 0;
 		// 2 is download, anything else is upload
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			// send notification
 			if (!isTheDownloadActivityRunning(this))
 				showNotify(

@@ -147,28 +147,28 @@ public class PreviewDownloadSyncService extends Service implements
 	 * On RemoteException the client is dropped from mClients, so that key gets nothing until it
 	 * registers again.
 	 */
-	public void sendHandler(int what, int type) {
+	public void sendHandler(int what, int clientKey) {
 		Message msg = Message.obtain(null, what);
 		try {
-			Messenger client = mClients.get(type);
+			Messenger client = mClients.get(clientKey);
 			if (client != null) {
 				client.send(msg);
 			}
 		} catch (RemoteException e) {
-			mClients.remove(type);
+			mClients.remove(clientKey);
 		}
 	}
 
-	public void sendHandler(int what, int type, BaseItem item) {
+	public void sendHandler(int what, int clientKey, BaseItem item) {
 		Message msg = Message.obtain(null, what);
 		msg.obj = item;
 		try {
-			Messenger client = mClients.get(type);
+			Messenger client = mClients.get(clientKey);
 			if (client != null) {
 				client.send(msg);
 			}
 		} catch (RemoteException e) {
-			mClients.remove(type);
+			mClients.remove(clientKey);
 		}
 	}
 
@@ -176,13 +176,13 @@ public class PreviewDownloadSyncService extends Service implements
 	 * type and status travel in the Bundle, and the last argument goes under SERVICE_PROGRESS.
 	 */
 	public void sendHandler(int what, int type, int status, BaseItem item,
-			int isPreviewRunning) {
+			int progress) {
 		Message msg = Message.obtain(null, what);
 		Bundle data = new Bundle();
 		msg.obj = item;
 		data.putInt(SERVICE_TYPE, type);
 		data.putInt(SERVICE_STATUS, status);
-		data.putInt(SERVICE_PROGRESS, isPreviewRunning);
+		data.putInt(SERVICE_PROGRESS, progress);
 		msg.setData(data);
 		try {
 			Messenger client = mClients.get(PREVIEW_ACTIVITY);
@@ -213,13 +213,13 @@ public class PreviewDownloadSyncService extends Service implements
 		int isPreviewRunning = 0;
 		// For type 2 the run-file flag is set only when the preview activity is on top and at most
 		// one download item is counted; for type 1 whenever it is on top; any other type sends 0.
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			if (isTheDownloadActivityRunning(this) && manager.getDownloadItemCount() <= 1)
 				isPreviewRunning = SERVICE_RUN_FILE;
 			else {
 				isPreviewRunning = 0;
 			}
-		} else if (type == 1) {
+		} else if (type == FileUploadDownloadManager.UPLOAD_TYPE) {
 			if (!isTheDownloadActivityRunning(this))
 				isPreviewRunning = 0;
 			else {
@@ -232,7 +232,7 @@ public class PreviewDownloadSyncService extends Service implements
 	@Override
 	public void onFailItem(int type, BaseItem item, int numItem) {
 		int isPreviewRunning = 0;
-		if (type == 2) {
+		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			if (!isTheDownloadActivityRunning(this))
 				isPreviewRunning = 0;
 			else
