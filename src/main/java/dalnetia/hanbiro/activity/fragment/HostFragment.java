@@ -33,6 +33,7 @@ import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.ActivityUtils;
 import dalnetia.hanbiro.activity.infrastructure.Cache;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
 import dalnetia.hanbiro.activity.infrastructure.Toast;
@@ -356,7 +357,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         byte[] data = details.getBytes();
         currentRequest = data;
         HTTPController.getInstance().request(
-                3,
+                Constant.HTTP_REQUEST_SUB_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -378,7 +379,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         byte[] data = details.getBytes();
         currentRequest = data;
         HTTPController.getInstance().request(
-                2,
+                Constant.HTTP_REQUEST_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")),
                 currentRequest, this);
@@ -396,7 +397,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         byte[] data = details.getBytes();
         currentRequest = data;
         HTTPController.getInstance().request(
-                3,
+                Constant.HTTP_REQUEST_SUB_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -464,7 +465,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 // the adapters show and the views are changed through runOnUiThread.
                 switch (id) {
 
-                case 2: { // parent file list
+                case Constant.HTTP_REQUEST_FILE_LIST: { // parent file list
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
@@ -547,7 +548,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     break;
                 }
 
-                case 3: { // child file list
+                case Constant.HTTP_REQUEST_SUB_FILE_LIST: { // child file list
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
@@ -605,7 +606,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 // The delete, favorite, copy, move, trash and rename branches follow one pattern.
                 // On success the first child page is reloaded, and on failure the spinner is
                 // hidden and the server message is shown.
-                case 4: { // delete
+                case Constant.HTTP_REQUEST_DELETE_FILE_LIST: {
                     XMLCommonParser udhandler1 = new XMLCommonParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -623,7 +624,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     }
                     break;
                 }
-                case 5: { // favorite
+                case Constant.HTTP_REQUEST_FAVORITE_FILE_LIST: {
                     final XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -641,7 +642,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     }
                     break;
                 }
-                case 6: { // new folder
+                case Constant.HTTP_REQUEST_NEW_FOLDER: {
 
                     XMLNewFolderParser udhandler1 = new XMLNewFolderParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
@@ -659,7 +660,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     break;
                 }
 
-                case 7: { // rename
+                case Constant.HTTP_REQUEST_RENAME: {
                     XMLRenameParser udhandler1 = new XMLRenameParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -680,7 +681,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
                 }
 
-                case 8: { // search results for the child list
+                case Constant.HTTP_REQUEST_SEARCH_FILE_LIST: { // search results for the child list
 
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
@@ -712,7 +713,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     break;
                 }
 
-                case 9: {
+                case Constant.HTTP_REQUEST_FILE_INFO: {
                     // apiFileInfo
                     XMLFileInfoParser infoHandler = new XMLFileInfoParser();
                     pf = new XMLParserFactory();
@@ -734,7 +735,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     });
                     break;
                 }
-                case 20: { // copy
+                case Constant.HTTP_REQUEST_COPY: {
                     XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -752,7 +753,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     }
                     break;
                 }
-                case 21: { // move
+                case Constant.HTTP_REQUEST_MOVE: {
                     XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -770,7 +771,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     }
                     break;
                 }
-                case 22: { // empty trash
+                case Constant.HTTP_REQUEST_EMPTY_TRASH: {
                     XMLEmptyTrashParser udhandler1 = new XMLEmptyTrashParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -790,7 +791,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     
                     break;
                 }
-                case 23: { // recover from trash
+                case Constant.HTTP_REQUEST_RESTORE: {
                     XMLRecoverTrashParser udhandler1 = new XMLRecoverTrashParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -810,7 +811,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     break;
                 }
 
-                case 24: { // set notification
+                case Constant.HTTP_REQUEST_SET_NOTIFICATION: {
                     XMLSetNotificationParser udhandler1 = new XMLSetNotificationParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -832,7 +833,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     }
                     break;
                 }                
-                case 25: { // load notifications
+                case Constant.HTTP_REQUEST_LOAD_NOTIFICATION: {
                     XMLHistoryListParser udhandler1 = new XMLHistoryListParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
@@ -856,7 +857,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 }     
                 // This parent-list search reply replaces the list at offset 0 and never offers
                 // load-more. It is cached under the parent key.
-                case 153: { // search results for the parent list
+                case Constant.HTTP_REQUEST_SEARCH_FILE_PARENT_LIST: { // search results for the parent list
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
@@ -1184,7 +1185,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                2,
+                Constant.HTTP_REQUEST_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")),
                 currentRequest, this);
@@ -1409,7 +1410,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                6,
+                Constant.HTTP_REQUEST_NEW_FOLDER,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")),
                 currentRequest, this);
@@ -1448,7 +1449,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                4,
+                Constant.HTTP_REQUEST_DELETE_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1463,7 +1464,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                5,
+                Constant.HTTP_REQUEST_FAVORITE_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1477,7 +1478,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                20,
+                Constant.HTTP_REQUEST_COPY,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1490,7 +1491,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                21,
+                Constant.HTTP_REQUEST_MOVE,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1504,7 +1505,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                7,
+                Constant.HTTP_REQUEST_RENAME,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1519,7 +1520,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                9,
+                Constant.HTTP_REQUEST_FILE_INFO,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1533,7 +1534,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                8,
+                Constant.HTTP_REQUEST_SEARCH_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1546,7 +1547,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                8,
+                Constant.HTTP_REQUEST_SEARCH_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);        
@@ -1557,7 +1558,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
         
         HTTPController.getInstance().request(
-                153,
+                Constant.HTTP_REQUEST_SEARCH_FILE_PARENT_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);        
@@ -1570,7 +1571,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                22,
+                Constant.HTTP_REQUEST_EMPTY_TRASH,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1584,7 +1585,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                23,
+                Constant.HTTP_REQUEST_RESTORE,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1598,7 +1599,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
         
         HTTPController.getInstance().request(
-                24,
+                Constant.HTTP_REQUEST_SET_NOTIFICATION,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1615,7 +1616,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
         
         HTTPController.getInstance().request(
-                25,
+                Constant.HTTP_REQUEST_LOAD_NOTIFICATION,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
