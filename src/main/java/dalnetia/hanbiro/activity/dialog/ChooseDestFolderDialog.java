@@ -18,6 +18,7 @@ import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.Cache;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -100,9 +101,9 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		byte[] postData = RequestBuilder.createPostFileList(getActivity().getApp().getCurrentLanguage(), dirKey, "ALL",
 				offset, limit, "", "ASC", "").getBytes();
 		currentRequest = postData;
-		// Request id 3 is the one parsed in doneHTTPRequest; any other id only stops the progress
+		// This request id is the one parsed in doneHTTPRequest; any other id only stops the progress
 		// bar.
-		HTTPController.getInstance().request(3, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
+		HTTPController.getInstance().request(Constant.HTTP_REQUEST_SUB_FILE_LIST, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
 				this);
 	}
 
@@ -114,7 +115,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		byte[] postData = RequestBuilder.createPostFileList(getActivity().getApp().getCurrentLanguage(), dirKey, "ALL", offset, limit, "", "ASC", "")
 				.getBytes();
 		currentRequest = postData;
-		HTTPController.getInstance().request(3, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
+		HTTPController.getInstance().request(Constant.HTTP_REQUEST_SUB_FILE_LIST, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
 				this);
 	}
 
@@ -301,8 +302,8 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	@Override
 	public void onCustomTitlePathAction(int action) {
 		switch (action) {
-		case 1:
-			// Action 1 is back; a stack of size 1 means the root is shown and nothing is popped.
+		case CustomTitlePath.CUSTOM_TITLE_PATH_UP:
+			// A stack of size 1 means the root is shown and nothing is popped.
 			if (backStack.getSize() != 1)
 				doBack();
 			break;
@@ -378,7 +379,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 				}
 
 				switch (paramId) {
-				case 3:
+				case Constant.HTTP_REQUEST_SUB_FILE_LIST:
 					XMLFolderListParser handler = new XMLFolderListParser();
 					XMLParserFactory factory = new XMLParserFactory();
 					factory.parserXML(strXml, handler);
