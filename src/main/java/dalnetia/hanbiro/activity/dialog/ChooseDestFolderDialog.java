@@ -357,7 +357,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 				// Any other number, or a body that does not parse, falls through to XML parsing.
 				try {
 					int errorCode = Integer.parseInt(strXml);
-					if (errorCode == -3) {
+					if (errorCode == Constant.HTTP_SESSION_EXPIRED) {
 						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired),
 
 						new DialogInterface.OnClickListener() {

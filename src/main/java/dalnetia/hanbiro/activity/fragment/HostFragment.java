@@ -438,7 +438,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     // number is still passed to the parser for its request id.
                     int nCode = Integer.parseInt(strXml);
 
-                    if (nCode == -3) // session expired
+                    if (nCode == Constant.HTTP_SESSION_EXPIRED)
                     {
                         getHomeActivity().showAlertOnUIThread(
                                 getString(R.string.err_session_expired),
@@ -647,7 +647,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     XMLNewFolderParser udhandler1 = new XMLNewFolderParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                    if (udhandler1.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -664,7 +664,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     XMLRenameParser udhandler1 = new XMLRenameParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                    if (udhandler1.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -775,7 +775,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     XMLEmptyTrashParser udhandler1 = new XMLEmptyTrashParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                    if (udhandler1.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -795,7 +795,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     XMLRecoverTrashParser udhandler1 = new XMLRecoverTrashParser();
                     XMLParserFactory pf1 = new XMLParserFactory();
                     pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                    if (udhandler1.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
