@@ -274,7 +274,8 @@ public class HomeActivity extends BaseActivity implements
 		case Constant.POPUP_HISTORY:
 			getApp().setItem(item);
 			startActivity(new Intent(this, MemoHistoryActivity.class).putExtra(
-					Constant.ACTIVITY_MEMO_HISOTRY, actionId == Constant.POPUP_MEMO ? 1 : 2));
+					Constant.ACTIVITY_MEMO_HISOTRY, actionId == Constant.POPUP_MEMO
+					? MemoHistoryActivity.ACTIVITY_MEMO_DATA : MemoHistoryActivity.ACTIVITY_HISTORY_DATA));
 			break;
 		case Constant.POPUP_SHARE:
 			if (item instanceof FolderItemModel) {
@@ -574,12 +575,13 @@ public class HomeActivity extends BaseActivity implements
 		}
 	};
 
-	/** Shows transfer states in the rows. type 2 is a download, 1 an upload. */
+	/** Shows transfer states in the rows. */
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			BaseItem item = (BaseItem) msg.obj;
-			boolean download = msg.getData().getInt(DownloadUploadService.SERVICE_TYPE) == 2;
+			boolean download = msg.getData().getInt(DownloadUploadService.SERVICE_TYPE)
+					== FileUploadDownloadManager.DOWNLOAD_TYPE;
 			HostFragment f = getHostFragment();
 			switch (msg.what) {
 			case DownloadUploadService.MSG_PROGRESS_CHANGE:

@@ -27,6 +27,7 @@ import dalnetia.hanbiro.activity.CloudiskApp;
 import dalnetia.hanbiro.activity.HistoryActivity;
 import dalnetia.hanbiro.activity.HomeActivity;
 import dalnetia.hanbiro.activity.R;
+import dalnetia.hanbiro.activity.controller.DownloadUploadService;
 import dalnetia.hanbiro.activity.controller.FileFolderManager;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
@@ -1051,12 +1052,11 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
     @Override
     public void onRemoveDownloadUpload(final BaseItem item) {
-        // 102 cancels a download, 103 cancels an upload
         if (item.mDownloadToSDCard || item.mWaitingDownloadToSDCard) {
-            getHomeActivity().sendHandler(102,
+            getHomeActivity().sendHandler(DownloadUploadService.SERVICE_REMOVE_DOWNLOAD,
                     item);
         } else if (item.mUploadToSDCard || item.mWaitingUploadToSDCard) {
-            getHomeActivity().sendHandler(103,
+            getHomeActivity().sendHandler(DownloadUploadService.SERVICE_REMOVE_UPLOAD,
                     item);
         }
     }
@@ -1334,8 +1334,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         listModel.addItem(fileFolder);
         Toast.showToast(getActivity(), "Starting download ...    " + path + separetor
                 + fileFolder.mName);
-        // 100 starts the download
-        getHomeActivity().sendHandler(100,
+        getHomeActivity().sendHandler(DownloadUploadService.SERVICE_DOWNLOAD,
                 listModel);
     }
 
