@@ -151,7 +151,7 @@ public class SubFolderFileCell extends RelativeLayout implements IImageCell,
 	public void setFileItemData(BaseItem item, ImageDownloader imageDownloader,
 			ICellListener listener, int actionButtonId, String fullPath) {
 		if (item instanceof FolderItemModel
-				&& ((FolderItemModel) item).mShare == 1) {
+				&& ((FolderItemModel) item).mShare == FolderItemModel.SHARED) {
 			imvShare.setVisibility(View.VISIBLE);
 		} else {
 			imvShare.setVisibility(View.GONE);
