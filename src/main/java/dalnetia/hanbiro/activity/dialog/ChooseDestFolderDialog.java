@@ -238,7 +238,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	@Override
 	public void onLoadMore(LoadMoreListView loadMoreListView) {
 		// Pages of 20, starting after the rows already in the list.
-		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, 20);
+		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, Constant.DIR_LIMIT);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 			mTotalDownloaded = 0;
 			Object obj = Cache.getInstance().get("");
 			if (obj == null)
-				loadSubFileList("", mCurrentOffset, 20);
+				loadSubFileList("", mCurrentOffset, Constant.DIR_LIMIT);
 			else
 				this.doHomeLoadFromLocal(obj);
 		} else {
@@ -332,7 +332,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 			mTotalDownloaded = 0;
 			Object obj = Cache.getInstance().get(item.mKey);
 			if (obj == null)
-				loadSubFileList(item.mKey, mCurrentOffset, 20);
+				loadSubFileList(item.mKey, mCurrentOffset, Constant.DIR_LIMIT);
 			else
 				this.doSubLoadFromLocal(obj);
 		}
@@ -416,7 +416,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 							listFolder.removeObject(trashItem);
 						}
 					}
-							if (mTotalDownloaded == 20) {
+							if (mTotalDownloaded == Constant.DIR_LIMIT) {
 								listView.setShowLoadMore(true);
 							} else {
 								listView.setShowLoadMore(false);
@@ -517,7 +517,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 
 		// A cached list whose size is a multiple of 20 may have more pages: 40 rows gives 0 and
 		// shows load-more, 37 gives 17 and hides it.
-		mTotalDownloaded = listFolder.getCount() % 20;
+		mTotalDownloaded = listFolder.getCount() % Constant.DIR_LIMIT;
 		if (mTotalDownloaded == 0) {
 			listView.setShowLoadMore(true);
 		} else {
@@ -538,7 +538,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		this.mKey = item.mKey;
 		Object obj = Cache.getInstance().get(item.mKey);
 		if (obj == null)
-			loadSubFileList(item.mKey, mCurrentOffset, 20);
+			loadSubFileList(item.mKey, mCurrentOffset, Constant.DIR_LIMIT);
 		else
 			this.doSubLoadFromLocal(obj);
 	}
@@ -556,7 +556,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		// Offset 0 makes the reply replace the list instead of appending to it.
 		mCurrentOffset = 0;
 		mTotalDownloaded = 0;
-		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, 20);
+		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, Constant.DIR_LIMIT);
 	}
 
 	public interface ChooseDestFolderDialogListener {

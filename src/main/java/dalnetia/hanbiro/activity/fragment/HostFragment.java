@@ -253,7 +253,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
                 asyncLoadData.execute(mChidKey);
             } else
-                apiSearchFileList(mChidKey, "name", "", mCurrentOffsetChild, 20);
+                apiSearchFileList(mChidKey, "name", "", mCurrentOffsetChild, Constant.DIR_LIMIT);
         } else {
             if (Cache.getInstance().get(mParentKey) != null) {
                 AsyncLoadData asyncLoadData = new AsyncLoadData(parentProgressBar);
@@ -262,7 +262,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 InitParentListView();
             }
             if (Cache.getInstance().get(mChidKey) == null)
-                loadSubFileList(mChidKey, 0, 20);
+                loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
             else {
                 AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
                 asyncLoadData.execute(mChidKey);
@@ -314,7 +314,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         }
         
         if (Cache.getInstance().get(mChidKey) == null)
-            loadSubFileList(mChidKey, 0, 20);
+            loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
         else {
             AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
             asyncLoadData.execute(mChidKey);
@@ -376,7 +376,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         showLoading(childProgressBar);
         String details = RequestBuilder.createPostFileList(getCloudiskApp()
                 .getCurrentLanguage(), mParentKey, "ALL",
-                mCurrentOffsetParent, 20, "", "ASC", "");
+                mCurrentOffsetParent, Constant.DIR_LIMIT, "", "ASC", "");
         byte[] data = details.getBytes();
         currentRequest = data;
         HTTPController.getInstance().request(
@@ -392,7 +392,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
      */
     private void loadMoreSubFileListChild(String key) {
         String details = RequestBuilder.createPostFileList(getCloudiskApp()
-                .getCurrentLanguage(), key, "ALL", mCurrentOffsetChild, 20, "",
+                .getCurrentLanguage(), key, "ALL", mCurrentOffsetChild, Constant.DIR_LIMIT, "",
                 "ASC", "");
 
         byte[] data = details.getBytes();
@@ -522,7 +522,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             pathTextView.setText(path);
                             // A full page of 20 suggests more items may follow. With 45 items the
                             // pages hold 20, 20 and 5, and the button is hidden after the third.
-                            if (mTotalDownloadedParent == 20)
+                            if (mTotalDownloadedParent == Constant.DIR_LIMIT)
                                 parent_listview.setShowLoadMore(true);
                             else
                                 parent_listview.setShowLoadMore(false);
@@ -577,7 +577,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     Cache.getInstance().put(mChidKey,
                             mListFolderChild.copy());
                     mCurrentOffsetChild = mListFolderChild.getCount();
-                            if (mTotalDownloadedChild == 20)
+                            if (mTotalDownloadedChild == Constant.DIR_LIMIT)
                                 child_listview.setShowLoadMore(true);
                             else
                                 child_listview.setShowLoadMore(false);
@@ -896,7 +896,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
      */
     private void onParentListComplete() {
         if (Cache.getInstance().get(mChidKey) == null)
-            loadSubFileList(mChidKey, 0, 20);
+            loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
         else {
             AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
             asyncLoadData.execute(mChidKey);
@@ -1117,13 +1117,13 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     // results, so it is refreshed with a search under request id 153.
                     if(TextUtils.equals(getHomeActivity().getSearchKey(), mParentKey)) {
                         hideLoading(parentProgressBar);
-                        apiSearchFileListForParentListView(mParentKey, "name", "", mCurrentOffsetParent, 20);
+                        apiSearchFileListForParentListView(mParentKey, "name", "", mCurrentOffsetParent, Constant.DIR_LIMIT);
                     }else
                         ParentRefreshFileList(mParentKey);
                 } else {
                     if (TextUtils.equals(mChidKey, mParentKey)) {
                         hideLoading(childProgressBar);
-                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, 20);
+                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, Constant.DIR_LIMIT);
                     } else
                         loadMoreSubFileListChild(mChidKey);
                 }
@@ -1158,7 +1158,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 } else {
                     if (TextUtils.equals(mChidKey, mParentKey)) {
                         hideLoading(childProgressBar);
-                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, 20);
+                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, Constant.DIR_LIMIT);
                     } else
                         loadMoreSubFileListChild(mChidKey);
                 }
@@ -1180,7 +1180,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         CancelAllCurrentRequest();
         String details = RequestBuilder.createPostFileList(getCloudiskApp()
                 .getCurrentLanguage(), parentKey, "ALL", mCurrentOffsetParent,
-                20, "", "ASC", "");
+                Constant.DIR_LIMIT, "", "ASC", "");
         byte[] data = details.getBytes();
         currentRequest = data;
 
@@ -1364,7 +1364,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         mCurrentOffsetChild = dataList.getCount();
         mTotalDownloadedChild = dataList.getCount();
         // Same rule as the network reply: the button shows only when the count is exactly 20.
-        if (mTotalDownloadedChild == 20)
+        if (mTotalDownloadedChild == Constant.DIR_LIMIT)
             child_listview.setShowLoadMore(true);
         else
             child_listview.setShowLoadMore(false);
@@ -1423,7 +1423,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         mCurrentOffsetChild = 0;
         mTotalDownloadedChild = 0;
         isEditMode =false;
-        loadSubFileList(mChidKey, 0, 20);
+        loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
     }
 
     public void editModeComplete() {
