@@ -445,7 +445,7 @@ public class SubFolderFileCell extends RelativeLayout implements IImageCell,
 	}
 
 	private Activity getActivity() {
-		return (Activity) activity;
+		return activity;
 	}
 
 	/**
