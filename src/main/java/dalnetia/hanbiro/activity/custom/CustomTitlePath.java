@@ -115,15 +115,15 @@ public class CustomTitlePath extends LinearLayout implements View.OnClickListene
 			if (rect.width() >= tvPath.getWidth() - 66) {
 			} else {
 				for (int i = backStack.getSize() - 2; i >= 1; i--) {
-					buff.insert(0, new StringBuilder(String.valueOf(backStack.getItem(i).mName)).append("/").toString());
+					buff.insert(0, backStack.getItem(i).mName + "/");
 					tvPath.getPaint().getTextBounds(buff.toString(), 0, buff.length(), rect);
 					if (rect.width() >= tvPath.getWidth() - 66)
 						break;
 					else
-						buffResult.insert(0, new StringBuilder(String.valueOf(backStack.getItem(i).mName)).append("/").toString());
+						buffResult.insert(0, backStack.getItem(i).mName + "/");
 				}
 			}
-			buffResult.insert(0, new StringBuilder(String.valueOf(backStack.getItem(0).mName)).append("/").toString());
+			buffResult.insert(0, backStack.getItem(0).mName + "/");
 			result = buffResult.toString();
 		}
 		return result;
