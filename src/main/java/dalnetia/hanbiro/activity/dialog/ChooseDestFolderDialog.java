@@ -462,7 +462,6 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 			if (cell == null)
 				cell = new FolderItemCell(activity);
 			cell.setListener(ChooseDestFolderDialog.this);
-			boolean isFolder = item instanceof FolderItemModel;
 			cell.setFileItemData(item);
 			return cell;
 		}

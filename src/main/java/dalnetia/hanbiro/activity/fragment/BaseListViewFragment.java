@@ -63,12 +63,11 @@ public class BaseListViewFragment extends Fragment {
 	 * thread. The fragment must still be attached, since getActivity() is used.
 	 */
 	public void showAlertOnUIThread(final String message) {
-		final String m = message;
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				showAlert(m);
+				showAlert(message);
 			}
 		});
 	}

@@ -942,9 +942,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
             if (parentSubFolderFileCell == null) {
                 parentSubFolderFileCell = new ParentSubFolderFileCell(getActivity());
             }
-            int _index = position;
             BaseItem fileFolder = mListFolderParent.trimFileItem().getItem(
-                    _index);
+                    position);
             fileFolder.mCell = parentSubFolderFileCell;
 
             // An empty parent key gets the compact cell: size, time and download widgets are
@@ -1021,9 +1020,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
             }
             subFolderFileCell.setEditMode(isEditMode);
 
-            int _index = position;
-
-            BaseItem fileFolder = mListFolderChild.getItem(_index);
+            BaseItem fileFolder = mListFolderChild.getItem(position);
             subFolderFileCell.setFileItemData(fileFolder, downloader,
                     HostFragment.this, ActionItemId, path);
             // The cell is stored on the item because edit-mode taps in onItemClick reach the
