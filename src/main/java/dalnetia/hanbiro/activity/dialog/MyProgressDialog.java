@@ -52,7 +52,7 @@ public class MyProgressDialog extends LinearLayout {
 
 	public boolean isShowing() {
 		// Anything other than VISIBLE, including INVISIBLE and GONE, counts as not showing.
-		return this.getVisibility() == View.VISIBLE ? true : false;
+		return this.getVisibility() == View.VISIBLE;
 	}
 	
 	public void show()

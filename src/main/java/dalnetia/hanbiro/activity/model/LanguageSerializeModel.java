@@ -91,7 +91,7 @@ public class LanguageSerializeModel extends SerializeModel {
 	 * @param list items carrying the current names
 	 */
 	public void setNewLanguageData(ListFileFolderModel list) {
-		if(this.isFirst==false)
+		if(!this.isFirst)
 		{
 			Log.v("Set language again");
 			for (int i = 0; i < list.getCount(); i++) {
@@ -126,7 +126,7 @@ public class LanguageSerializeModel extends SerializeModel {
 							if(currentName.equals(v.get(j)))
 							{
 								String newName = v.get(v.size()-1);
-								if (newName.equals(currentName) == false) {
+								if (!newName.equals(currentName)) {
 									File f = new File(
 											FileFolderManager.getInstance(context)
 													.getPath() + currentName);

@@ -127,7 +127,7 @@ public class ListFileFolderModel {
     public void add(ListFileFolderModel newList) {
     	// The favorite is taken only when its key is non-null and non-empty. The priv value is
     	// always overwritten, even when empty.
-    	if(newList.mFavorite.mKey!=null && newList.mFavorite.mKey.equals("")==false)
+    	if(newList.mFavorite.mKey!=null && !newList.mFavorite.mKey.equals(""))
     		this.setFavorite(newList.getFavorite());
 		
 		this.setPriv(newList.getPriv());
