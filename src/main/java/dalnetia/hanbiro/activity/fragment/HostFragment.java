@@ -608,10 +608,10 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 // On success the first child page is reloaded, and on failure the spinner is
                 // hidden and the server message is shown.
                 case Constant.HTTP_REQUEST_DELETE_FILE_LIST: {
-                    XMLCommonParser udhandler1 = new XMLCommonParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                    XMLCommonParser handler = new XMLCommonParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -621,15 +621,15 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
                 case Constant.HTTP_REQUEST_FAVORITE_FILE_LIST: {
-                    final XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                    final XMLCommonParserExt handler = new XMLCommonParserExt();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -639,16 +639,16 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
                 case Constant.HTTP_REQUEST_NEW_FOLDER: {
 
-                    XMLNewFolderParser udhandler1 = new XMLNewFolderParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == Constant.HTTP_OK) {
+                    XMLNewFolderParser handler = new XMLNewFolderParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -656,16 +656,16 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             }
                         });
                     } else
-                        getHomeActivity().showAlertOnUIThread(udhandler1.msgErr);
+                        getHomeActivity().showAlertOnUIThread(handler.msgErr);
 
                     break;
                 }
 
                 case Constant.HTTP_REQUEST_RENAME: {
-                    XMLRenameParser udhandler1 = new XMLRenameParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == Constant.HTTP_OK) {
+                    XMLRenameParser handler = new XMLRenameParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -675,7 +675,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     } else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.msgErr);
+                        getHomeActivity().showAlertOnUIThread(handler.msgErr);
                     }
 
                     break;
@@ -737,10 +737,10 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     break;
                 }
                 case Constant.HTTP_REQUEST_COPY: {
-                    XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                    XMLCommonParserExt handler = new XMLCommonParserExt();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -750,15 +750,15 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
                 case Constant.HTTP_REQUEST_MOVE: {
-                    XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                    XMLCommonParserExt handler = new XMLCommonParserExt();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -768,15 +768,15 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
                 case Constant.HTTP_REQUEST_EMPTY_TRASH: {
-                    XMLEmptyTrashParser udhandler1 = new XMLEmptyTrashParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == Constant.HTTP_OK) {
+                    XMLEmptyTrashParser handler = new XMLEmptyTrashParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -787,16 +787,16 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         
                     } else {
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     
                     break;
                 }
                 case Constant.HTTP_REQUEST_RESTORE: {
-                    XMLRecoverTrashParser udhandler1 = new XMLRecoverTrashParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == Constant.HTTP_OK) {
+                    XMLRecoverTrashParser handler = new XMLRecoverTrashParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -807,18 +807,18 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         
                     } else {
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }                 
                     break;
                 }
 
                 case Constant.HTTP_REQUEST_SET_NOTIFICATION: {
-                    XMLSetNotificationParser udhandler1 = new XMLSetNotificationParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
+                    XMLSetNotificationParser handler = new XMLSetNotificationParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
                     // Only the result string "1" counts as success. Anything else shows the
                     // server's message as a toast.
-                    if (udhandler1.result.equals("1")) {
+                    if (handler.result.equals("1")) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -830,19 +830,19 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         
                     }else {
                         hideLoading(childProgressBar);
-                        getHomeActivity().showToastOnUIThread(udhandler1.message);
+                        getHomeActivity().showToastOnUIThread(handler.message);
                     }
                     break;
                 }                
                 case Constant.HTTP_REQUEST_LOAD_NOTIFICATION: {
-                    XMLHistoryListParser udhandler1 = new XMLHistoryListParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
+                    XMLHistoryListParser handler = new XMLHistoryListParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
                     // Stored "rows" is the count seen last time, defaulting to 0. A notification
                     // is raised only when the count grew. For example, with 7 stored and 10
                     // returned, diff is 3, the text reports 3 new updates, and 10 is stored. A
                     // smaller count raises nothing and does not update the stored value.
-                    final int rows = Integer.parseInt(udhandler1.count);
+                    final int rows = Integer.parseInt(handler.count);
                     final long diff = rows - Prefs.getPreferren(getActivity(), "rows", 0L);
                     if (diff > 0L) {
                         getActivity().runOnUiThread(new Runnable() {
