@@ -339,16 +339,16 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	}
 
 	@Override
-	public void doneHTTPRequest(int paramId, String paramUrl, byte[] paramData, InputStream paramResponse) {
-		if (paramData == currentRequest) {
-			if (paramResponse == null) {
+	public void doneHTTPRequest(int id, String url, byte[] data, InputStream response) {
+		if (data == currentRequest) {
+			if (response == null) {
 				// error
 				stopProgressBarUIThread();
 				getActivity().showAlertOnUIThread(activity.getString(R.string.http_error));
 			} else {
-				String strXml = HTTPUtils.stringFromInputStream(paramResponse);
+				String strXml = HTTPUtils.stringFromInputStream(response);
 				try {
-					paramResponse.close();
+					response.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -378,7 +378,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 				} catch (Exception e) {
 				}
 
-				switch (paramId) {
+				switch (id) {
 				case Constant.HTTP_REQUEST_SUB_FILE_LIST:
 					XMLFolderListParser handler = new XMLFolderListParser();
 					XMLParserFactory factory = new XMLParserFactory();

@@ -199,7 +199,7 @@ public class BaseItem implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Field order is read back by BaseItem(Parcel); change both together.
 		dest.writeStringArray(new String[] { this.mName, this.fullPath, this.mPKey, this.mKey, this.mSize });
 	}
