@@ -1574,9 +1574,9 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
     
     }
 
-    public void apiRecoverTrash(String command, String keysArray) {
+    public void apiRecoverTrash(String destKey, String key) {
         showLoading(childProgressBar);
-        String details = RequestBuilder.createPostRecoverTrash(command, keysArray);
+        String details = RequestBuilder.createPostRecoverTrash(destKey, key);
         byte[] data = details.getBytes();
         currentRequest = data;
 
@@ -1588,9 +1588,9 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
     }
 
 
-    public void apiSetNotification(String keysArray, int bool) {
+    public void apiSetNotification(String key, int minuteChosen) {
         showLoading(childProgressBar);
-        String details = RequestBuilder.createPostSetNofication(keysArray, bool);
+        String details = RequestBuilder.createPostSetNofication(key, minuteChosen);
         byte[] data = details.getBytes();
         currentRequest = data;
         
