@@ -18,6 +18,7 @@ import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.Cache;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.HTTPUtils;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
@@ -100,9 +101,9 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		byte[] postData = RequestBuilder.createPostFileList(getActivity().getApp().getCurrentLanguage(), dirKey, "ALL",
 				offset, limit, "", "ASC", "").getBytes();
 		currentRequest = postData;
-		// Request id 3 is the one parsed in doneHTTPRequest; any other id only stops the progress
+		// This request id is the one parsed in doneHTTPRequest; any other id only stops the progress
 		// bar.
-		HTTPController.getInstance().request(3, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
+		HTTPController.getInstance().request(Constant.HTTP_REQUEST_SUB_FILE_LIST, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
 				this);
 	}
 
@@ -114,7 +115,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		byte[] postData = RequestBuilder.createPostFileList(getActivity().getApp().getCurrentLanguage(), dirKey, "ALL", offset, limit, "", "ASC", "")
 				.getBytes();
 		currentRequest = postData;
-		HTTPController.getInstance().request(3, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
+		HTTPController.getInstance().request(Constant.HTTP_REQUEST_SUB_FILE_LIST, RequestBuilder.getURL(Prefs.getPreferren(activity, "cloudisk_domain")), postData,
 				this);
 	}
 
@@ -237,7 +238,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	@Override
 	public void onLoadMore(LoadMoreListView loadMoreListView) {
 		// Pages of 20, starting after the rows already in the list.
-		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, 20);
+		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, Constant.DIR_LIMIT);
 	}
 
 	@Override
@@ -301,8 +302,8 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 	@Override
 	public void onCustomTitlePathAction(int action) {
 		switch (action) {
-		case 1:
-			// Action 1 is back; a stack of size 1 means the root is shown and nothing is popped.
+		case CustomTitlePath.CUSTOM_TITLE_PATH_UP:
+			// A stack of size 1 means the root is shown and nothing is popped.
 			if (backStack.getSize() != 1)
 				doBack();
 			break;
@@ -323,7 +324,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 			mTotalDownloaded = 0;
 			Object obj = Cache.getInstance().get("");
 			if (obj == null)
-				loadSubFileList("", mCurrentOffset, 20);
+				loadSubFileList("", mCurrentOffset, Constant.DIR_LIMIT);
 			else
 				this.doHomeLoadFromLocal(obj);
 		} else {
@@ -331,23 +332,23 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 			mTotalDownloaded = 0;
 			Object obj = Cache.getInstance().get(item.mKey);
 			if (obj == null)
-				loadSubFileList(item.mKey, mCurrentOffset, 20);
+				loadSubFileList(item.mKey, mCurrentOffset, Constant.DIR_LIMIT);
 			else
 				this.doSubLoadFromLocal(obj);
 		}
 	}
 
 	@Override
-	public void doneHTTPRequest(int paramId, String paramUrl, byte[] paramData, InputStream paramResponse) {
-		if (paramData == currentRequest) {
-			if (paramResponse == null) {
+	public void doneHTTPRequest(int id, String url, byte[] data, InputStream response) {
+		if (data == currentRequest) {
+			if (response == null) {
 				// error
 				stopProgressBarUIThread();
 				getActivity().showAlertOnUIThread(activity.getString(R.string.http_error));
 			} else {
-				String strXml = HTTPUtils.stringFromInputStream(paramResponse);
+				String strXml = HTTPUtils.stringFromInputStream(response);
 				try {
-					paramResponse.close();
+					response.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -356,7 +357,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 				// Any other number, or a body that does not parse, falls through to XML parsing.
 				try {
 					int errorCode = Integer.parseInt(strXml);
-					if (errorCode == -3) {
+					if (errorCode == Constant.HTTP_SESSION_EXPIRED) {
 						getActivity().showAlertOnUIThread(getActivity().getString(R.string.err_session_expired),
 
 						new DialogInterface.OnClickListener() {
@@ -377,8 +378,8 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 				} catch (Exception e) {
 				}
 
-				switch (paramId) {
-				case 3:
+				switch (id) {
+				case Constant.HTTP_REQUEST_SUB_FILE_LIST:
 					XMLFolderListParser handler = new XMLFolderListParser();
 					XMLParserFactory factory = new XMLParserFactory();
 					factory.parserXML(strXml, handler);
@@ -415,7 +416,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 							listFolder.removeObject(trashItem);
 						}
 					}
-							if (mTotalDownloaded == 20) {
+							if (mTotalDownloaded == Constant.DIR_LIMIT) {
 								listView.setShowLoadMore(true);
 							} else {
 								listView.setShowLoadMore(false);
@@ -461,7 +462,6 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 			if (cell == null)
 				cell = new FolderItemCell(activity);
 			cell.setListener(ChooseDestFolderDialog.this);
-			boolean isFolder = item instanceof FolderItemModel;
 			cell.setFileItemData(item);
 			return cell;
 		}
@@ -516,7 +516,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 
 		// A cached list whose size is a multiple of 20 may have more pages: 40 rows gives 0 and
 		// shows load-more, 37 gives 17 and hides it.
-		mTotalDownloaded = listFolder.getCount() % 20;
+		mTotalDownloaded = listFolder.getCount() % Constant.DIR_LIMIT;
 		if (mTotalDownloaded == 0) {
 			listView.setShowLoadMore(true);
 		} else {
@@ -537,7 +537,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		this.mKey = item.mKey;
 		Object obj = Cache.getInstance().get(item.mKey);
 		if (obj == null)
-			loadSubFileList(item.mKey, mCurrentOffset, 20);
+			loadSubFileList(item.mKey, mCurrentOffset, Constant.DIR_LIMIT);
 		else
 			this.doSubLoadFromLocal(obj);
 	}
@@ -555,7 +555,7 @@ public class ChooseDestFolderDialog extends Dialog implements View.OnClickListen
 		// Offset 0 makes the reply replace the list instead of appending to it.
 		mCurrentOffset = 0;
 		mTotalDownloaded = 0;
-		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, 20);
+		loadSubFileListDontShowProgressBar(backStack.topBackStack().mKey, mCurrentOffset, Constant.DIR_LIMIT);
 	}
 
 	public interface ChooseDestFolderDialogListener {

@@ -27,12 +27,14 @@ import dalnetia.hanbiro.activity.CloudiskApp;
 import dalnetia.hanbiro.activity.HistoryActivity;
 import dalnetia.hanbiro.activity.HomeActivity;
 import dalnetia.hanbiro.activity.R;
+import dalnetia.hanbiro.activity.controller.DownloadUploadService;
 import dalnetia.hanbiro.activity.controller.FileFolderManager;
 import dalnetia.hanbiro.activity.http.HTTPController;
 import dalnetia.hanbiro.activity.http.HTTPListener;
 import dalnetia.hanbiro.activity.http.RequestBuilder;
 import dalnetia.hanbiro.activity.infrastructure.ActivityUtils;
 import dalnetia.hanbiro.activity.infrastructure.Cache;
+import dalnetia.hanbiro.activity.infrastructure.Constant;
 import dalnetia.hanbiro.activity.infrastructure.Log;
 import dalnetia.hanbiro.activity.infrastructure.Prefs;
 import dalnetia.hanbiro.activity.infrastructure.Toast;
@@ -251,7 +253,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
                 asyncLoadData.execute(mChidKey);
             } else
-                apiSearchFileList(mChidKey, "name", "", mCurrentOffsetChild, 20);
+                apiSearchFileList(mChidKey, "name", "", mCurrentOffsetChild, Constant.DIR_LIMIT);
         } else {
             if (Cache.getInstance().get(mParentKey) != null) {
                 AsyncLoadData asyncLoadData = new AsyncLoadData(parentProgressBar);
@@ -260,7 +262,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 InitParentListView();
             }
             if (Cache.getInstance().get(mChidKey) == null)
-                loadSubFileList(mChidKey, 0, 20);
+                loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
             else {
                 AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
                 asyncLoadData.execute(mChidKey);
@@ -312,7 +314,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         }
         
         if (Cache.getInstance().get(mChidKey) == null)
-            loadSubFileList(mChidKey, 0, 20);
+            loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
         else {
             AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
             asyncLoadData.execute(mChidKey);
@@ -356,7 +358,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         byte[] data = details.getBytes();
         currentRequest = data;
         HTTPController.getInstance().request(
-                3,
+                Constant.HTTP_REQUEST_SUB_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -374,11 +376,11 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         showLoading(childProgressBar);
         String details = RequestBuilder.createPostFileList(getCloudiskApp()
                 .getCurrentLanguage(), mParentKey, "ALL",
-                mCurrentOffsetParent, 20, "", "ASC", "");
+                mCurrentOffsetParent, Constant.DIR_LIMIT, "", "ASC", "");
         byte[] data = details.getBytes();
         currentRequest = data;
         HTTPController.getInstance().request(
-                2,
+                Constant.HTTP_REQUEST_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")),
                 currentRequest, this);
@@ -390,13 +392,13 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
      */
     private void loadMoreSubFileListChild(String key) {
         String details = RequestBuilder.createPostFileList(getCloudiskApp()
-                .getCurrentLanguage(), key, "ALL", mCurrentOffsetChild, 20, "",
+                .getCurrentLanguage(), key, "ALL", mCurrentOffsetChild, Constant.DIR_LIMIT, "",
                 "ASC", "");
 
         byte[] data = details.getBytes();
         currentRequest = data;
         HTTPController.getInstance().request(
-                3,
+                Constant.HTTP_REQUEST_SUB_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -437,7 +439,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     // number is still passed to the parser for its request id.
                     int nCode = Integer.parseInt(strXml);
 
-                    if (nCode == -3) // session expired
+                    if (nCode == Constant.HTTP_SESSION_EXPIRED)
                     {
                         getHomeActivity().showAlertOnUIThread(
                                 getString(R.string.err_session_expired),
@@ -464,7 +466,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 // the adapters show and the views are changed through runOnUiThread.
                 switch (id) {
 
-                case 2: { // parent file list
+                case Constant.HTTP_REQUEST_FILE_LIST: { // parent file list
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
@@ -520,7 +522,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             pathTextView.setText(path);
                             // A full page of 20 suggests more items may follow. With 45 items the
                             // pages hold 20, 20 and 5, and the button is hidden after the third.
-                            if (mTotalDownloadedParent == 20)
+                            if (mTotalDownloadedParent == Constant.DIR_LIMIT)
                                 parent_listview.setShowLoadMore(true);
                             else
                                 parent_listview.setShowLoadMore(false);
@@ -547,7 +549,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     break;
                 }
 
-                case 3: { // child file list
+                case Constant.HTTP_REQUEST_SUB_FILE_LIST: { // child file list
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
@@ -575,7 +577,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     Cache.getInstance().put(mChidKey,
                             mListFolderChild.copy());
                     mCurrentOffsetChild = mListFolderChild.getCount();
-                            if (mTotalDownloadedChild == 20)
+                            if (mTotalDownloadedChild == Constant.DIR_LIMIT)
                                 child_listview.setShowLoadMore(true);
                             else
                                 child_listview.setShowLoadMore(false);
@@ -605,11 +607,11 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 // The delete, favorite, copy, move, trash and rename branches follow one pattern.
                 // On success the first child page is reloaded, and on failure the spinner is
                 // hidden and the server message is shown.
-                case 4: { // delete
-                    XMLCommonParser udhandler1 = new XMLCommonParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                case Constant.HTTP_REQUEST_DELETE_FILE_LIST: {
+                    XMLCommonParser handler = new XMLCommonParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -619,15 +621,15 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
-                case 5: { // favorite
-                    final XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                case Constant.HTTP_REQUEST_FAVORITE_FILE_LIST: {
+                    final XMLCommonParserExt handler = new XMLCommonParserExt();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -637,16 +639,16 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
-                case 6: { // new folder
+                case Constant.HTTP_REQUEST_NEW_FOLDER: {
 
-                    XMLNewFolderParser udhandler1 = new XMLNewFolderParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                    XMLNewFolderParser handler = new XMLNewFolderParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -654,16 +656,16 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                             }
                         });
                     } else
-                        getHomeActivity().showAlertOnUIThread(udhandler1.msgErr);
+                        getHomeActivity().showAlertOnUIThread(handler.msgErr);
 
                     break;
                 }
 
-                case 7: { // rename
-                    XMLRenameParser udhandler1 = new XMLRenameParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                case Constant.HTTP_REQUEST_RENAME: {
+                    XMLRenameParser handler = new XMLRenameParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -673,14 +675,14 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     } else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.msgErr);
+                        getHomeActivity().showAlertOnUIThread(handler.msgErr);
                     }
 
                     break;
 
                 }
 
-                case 8: { // search results for the child list
+                case Constant.HTTP_REQUEST_SEARCH_FILE_LIST: { // search results for the child list
 
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
@@ -712,7 +714,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     break;
                 }
 
-                case 9: {
+                case Constant.HTTP_REQUEST_FILE_INFO: {
                     // apiFileInfo
                     XMLFileInfoParser infoHandler = new XMLFileInfoParser();
                     pf = new XMLParserFactory();
@@ -734,11 +736,11 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     });
                     break;
                 }
-                case 20: { // copy
-                    XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                case Constant.HTTP_REQUEST_COPY: {
+                    XMLCommonParserExt handler = new XMLCommonParserExt();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -748,15 +750,15 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
-                case 21: { // move
-                    XMLCommonParserExt udhandler1 = new XMLCommonParserExt();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if(udhandler1.isOKAll()){
+                case Constant.HTTP_REQUEST_MOVE: {
+                    XMLCommonParserExt handler = new XMLCommonParserExt();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if(handler.isOKAll()){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -766,15 +768,15 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         });
                     }else{
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     break;
                 }
-                case 22: { // empty trash
-                    XMLEmptyTrashParser udhandler1 = new XMLEmptyTrashParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                case Constant.HTTP_REQUEST_EMPTY_TRASH: {
+                    XMLEmptyTrashParser handler = new XMLEmptyTrashParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -785,16 +787,16 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         
                     } else {
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }
                     
                     break;
                 }
-                case 23: { // recover from trash
-                    XMLRecoverTrashParser udhandler1 = new XMLRecoverTrashParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
-                    if (udhandler1.status == 1) {
+                case Constant.HTTP_REQUEST_RESTORE: {
+                    XMLRecoverTrashParser handler = new XMLRecoverTrashParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
+                    if (handler.status == Constant.HTTP_OK) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -805,18 +807,18 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         
                     } else {
                         hideLoading(childProgressBar);
-                        getHomeActivity().showAlertOnUIThread(udhandler1.getMessageErr());
+                        getHomeActivity().showAlertOnUIThread(handler.getMessageErr());
                     }                 
                     break;
                 }
 
-                case 24: { // set notification
-                    XMLSetNotificationParser udhandler1 = new XMLSetNotificationParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
+                case Constant.HTTP_REQUEST_SET_NOTIFICATION: {
+                    XMLSetNotificationParser handler = new XMLSetNotificationParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
                     // Only the result string "1" counts as success. Anything else shows the
                     // server's message as a toast.
-                    if (udhandler1.result.equals("1")) {
+                    if (handler.result.equals("1")) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -828,19 +830,19 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                         
                     }else {
                         hideLoading(childProgressBar);
-                        getHomeActivity().showToastOnUIThread(udhandler1.message);
+                        getHomeActivity().showToastOnUIThread(handler.message);
                     }
                     break;
                 }                
-                case 25: { // load notifications
-                    XMLHistoryListParser udhandler1 = new XMLHistoryListParser();
-                    XMLParserFactory pf1 = new XMLParserFactory();
-                    pf1.parserXML(strXml, udhandler1);
+                case Constant.HTTP_REQUEST_LOAD_NOTIFICATION: {
+                    XMLHistoryListParser handler = new XMLHistoryListParser();
+                    XMLParserFactory factory = new XMLParserFactory();
+                    factory.parserXML(strXml, handler);
                     // Stored "rows" is the count seen last time, defaulting to 0. A notification
                     // is raised only when the count grew. For example, with 7 stored and 10
                     // returned, diff is 3, the text reports 3 new updates, and 10 is stored. A
                     // smaller count raises nothing and does not update the stored value.
-                    final int rows = Integer.parseInt(udhandler1.count);
+                    final int rows = Integer.parseInt(handler.count);
                     final long diff = rows - Prefs.getPreferren(getActivity(), "rows", 0L);
                     if (diff > 0L) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -856,7 +858,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 }     
                 // This parent-list search reply replaces the list at offset 0 and never offers
                 // load-more. It is cached under the parent key.
-                case 153: { // search results for the parent list
+                case Constant.HTTP_REQUEST_SEARCH_FILE_PARENT_LIST: { // search results for the parent list
                     udhandler = new XMLFileListParser();
                     pf = new XMLParserFactory();
                     pf.parserXML(strXml, udhandler);
@@ -894,7 +896,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
      */
     private void onParentListComplete() {
         if (Cache.getInstance().get(mChidKey) == null)
-            loadSubFileList(mChidKey, 0, 20);
+            loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
         else {
             AsyncLoadData asyncLoadData = new AsyncLoadData(childProgressBar);
             asyncLoadData.execute(mChidKey);
@@ -940,9 +942,8 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
             if (parentSubFolderFileCell == null) {
                 parentSubFolderFileCell = new ParentSubFolderFileCell(getActivity());
             }
-            int _index = position;
             BaseItem fileFolder = mListFolderParent.trimFileItem().getItem(
-                    _index);
+                    position);
             fileFolder.mCell = parentSubFolderFileCell;
 
             // An empty parent key gets the compact cell: size, time and download widgets are
@@ -1019,9 +1020,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
             }
             subFolderFileCell.setEditMode(isEditMode);
 
-            int _index = position;
-
-            BaseItem fileFolder = mListFolderChild.getItem(_index);
+            BaseItem fileFolder = mListFolderChild.getItem(position);
             subFolderFileCell.setFileItemData(fileFolder, downloader,
                     HostFragment.this, ActionItemId, path);
             // The cell is stored on the item because edit-mode taps in onItemClick reach the
@@ -1050,12 +1049,11 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
     @Override
     public void onRemoveDownloadUpload(final BaseItem item) {
-        // 102 cancels a download, 103 cancels an upload
         if (item.mDownloadToSDCard || item.mWaitingDownloadToSDCard) {
-            getHomeActivity().sendHandler(102,
+            getHomeActivity().sendHandler(DownloadUploadService.SERVICE_REMOVE_DOWNLOAD,
                     item);
         } else if (item.mUploadToSDCard || item.mWaitingUploadToSDCard) {
-            getHomeActivity().sendHandler(103,
+            getHomeActivity().sendHandler(DownloadUploadService.SERVICE_REMOVE_UPLOAD,
                     item);
         }
     }
@@ -1116,13 +1114,13 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                     // results, so it is refreshed with a search under request id 153.
                     if(TextUtils.equals(getHomeActivity().getSearchKey(), mParentKey)) {
                         hideLoading(parentProgressBar);
-                        apiSearchFileListForParentListView(mParentKey, "name", "", mCurrentOffsetParent, 20);
+                        apiSearchFileListForParentListView(mParentKey, "name", "", mCurrentOffsetParent, Constant.DIR_LIMIT);
                     }else
                         ParentRefreshFileList(mParentKey);
                 } else {
                     if (TextUtils.equals(mChidKey, mParentKey)) {
                         hideLoading(childProgressBar);
-                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, 20);
+                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, Constant.DIR_LIMIT);
                     } else
                         loadMoreSubFileListChild(mChidKey);
                 }
@@ -1157,7 +1155,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
                 } else {
                     if (TextUtils.equals(mChidKey, mParentKey)) {
                         hideLoading(childProgressBar);
-                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, 20);
+                        apiSearchFileListNoProgressBar(mChidKey, "name", "", mCurrentOffsetChild, Constant.DIR_LIMIT);
                     } else
                         loadMoreSubFileListChild(mChidKey);
                 }
@@ -1179,12 +1177,12 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         CancelAllCurrentRequest();
         String details = RequestBuilder.createPostFileList(getCloudiskApp()
                 .getCurrentLanguage(), parentKey, "ALL", mCurrentOffsetParent,
-                20, "", "ASC", "");
+                Constant.DIR_LIMIT, "", "ASC", "");
         byte[] data = details.getBytes();
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                2,
+                Constant.HTTP_REQUEST_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")),
                 currentRequest, this);
@@ -1333,8 +1331,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         listModel.addItem(fileFolder);
         Toast.showToast(getActivity(), "Starting download ...    " + path + separetor
                 + fileFolder.mName);
-        // 100 starts the download
-        getHomeActivity().sendHandler(100,
+        getHomeActivity().sendHandler(DownloadUploadService.SERVICE_DOWNLOAD,
                 listModel);
     }
 
@@ -1364,7 +1361,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         mCurrentOffsetChild = dataList.getCount();
         mTotalDownloadedChild = dataList.getCount();
         // Same rule as the network reply: the button shows only when the count is exactly 20.
-        if (mTotalDownloadedChild == 20)
+        if (mTotalDownloadedChild == Constant.DIR_LIMIT)
             child_listview.setShowLoadMore(true);
         else
             child_listview.setShowLoadMore(false);
@@ -1409,7 +1406,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                6,
+                Constant.HTTP_REQUEST_NEW_FOLDER,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")),
                 currentRequest, this);
@@ -1423,7 +1420,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         mCurrentOffsetChild = 0;
         mTotalDownloadedChild = 0;
         isEditMode =false;
-        loadSubFileList(mChidKey, 0, 20);
+        loadSubFileList(mChidKey, 0, Constant.DIR_LIMIT);
     }
 
     public void editModeComplete() {
@@ -1448,7 +1445,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                4,
+                Constant.HTTP_REQUEST_DELETE_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1463,7 +1460,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                5,
+                Constant.HTTP_REQUEST_FAVORITE_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1477,7 +1474,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                20,
+                Constant.HTTP_REQUEST_COPY,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1490,7 +1487,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                21,
+                Constant.HTTP_REQUEST_MOVE,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1504,7 +1501,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                7,
+                Constant.HTTP_REQUEST_RENAME,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1519,7 +1516,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                9,
+                Constant.HTTP_REQUEST_FILE_INFO,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1533,7 +1530,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                8,
+                Constant.HTTP_REQUEST_SEARCH_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1546,7 +1543,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                8,
+                Constant.HTTP_REQUEST_SEARCH_FILE_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);        
@@ -1557,7 +1554,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
         
         HTTPController.getInstance().request(
-                153,
+                Constant.HTTP_REQUEST_SEARCH_FILE_PARENT_LIST,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);        
@@ -1570,35 +1567,35 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                22,
+                Constant.HTTP_REQUEST_EMPTY_TRASH,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
     
     }
 
-    public void apiRecoverTrash(String command, String keysArray) {
+    public void apiRecoverTrash(String destKey, String key) {
         showLoading(childProgressBar);
-        String details = RequestBuilder.createPostRecoverTrash(command, keysArray);
+        String details = RequestBuilder.createPostRecoverTrash(destKey, key);
         byte[] data = details.getBytes();
         currentRequest = data;
 
         HTTPController.getInstance().request(
-                23,
+                Constant.HTTP_REQUEST_RESTORE,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
     }
 
 
-    public void apiSetNotification(String keysArray, int bool) {
+    public void apiSetNotification(String key, int minuteChosen) {
         showLoading(childProgressBar);
-        String details = RequestBuilder.createPostSetNofication(keysArray, bool);
+        String details = RequestBuilder.createPostSetNofication(key, minuteChosen);
         byte[] data = details.getBytes();
         currentRequest = data;
         
         HTTPController.getInstance().request(
-                24,
+                Constant.HTTP_REQUEST_SET_NOTIFICATION,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
@@ -1615,7 +1612,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         currentRequest = data;
         
         HTTPController.getInstance().request(
-                25,
+                Constant.HTTP_REQUEST_LOAD_NOTIFICATION,
                 RequestBuilder.getURL(Prefs.getPreferren(getActivity()
                         .getApplicationContext(), "cloudisk_domain")), data,
                 this);
