@@ -637,8 +637,8 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			case PreviewDownloadSyncService.MSG_START_DOWNLOAD_UPLOAD:
 				type = msg.getData().getInt("type");
 				item = (BaseItem) msg.obj;
-				// Message 11 marks a transfer as started. Any type other than 2 is treated as an
-				// upload.
+				// This message marks a transfer as started. Any type other than DOWNLOAD_TYPE is
+				// treated as an upload.
 				if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 					item.mDownloadToSDCard = true;
 					item.mWaitingDownloadToSDCard = false;
@@ -702,7 +702,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 			cell.getLoading().setVisibility(View.GONE);
 			cell.getTouchImageView().setImageBitmap(result);
 
-			// The page size 20 passed here must match the loadMoreCount test in setLoadMore.
+			// The page size passed here must match the loadMoreCount test in setLoadMore.
 			// Otherwise paging stops after the first short page.
 			if (isRun) {
 				loadSubFileList(mChildKey, mOffset, Constant.DIR_LIMIT);
@@ -766,7 +766,7 @@ public class PreviewBitmapActivity extends BaseActivity implements
 					cell.getPgHor().setVisibility(View.VISIBLE);
 
 					ListFileFolderModel list = new ListFileFolderModel();
-					// The path is cleared before queuing. When the download finishes, message 7
+					// The path is cleared before queuing. When the download finishes, MSG_FINISHED_ITEM
 					// redisplays the item through setBitmapItemDontDownload.
 					item.fullPath = "";
 					item.mWaitingDownloadToSDCard = true;
@@ -1260,8 +1260,8 @@ public class PreviewBitmapActivity extends BaseActivity implements
 				}
 				File f = new File(path);
 				item.mSize = f.length() + "";
-				// This records the rotation actually written to disk. A failed upload (message 8,
-				// type 1) sets currentDegrees to its negative to undo it; for example, a stored
+				// This records the rotation actually written to disk. A failed upload (MSG_FAIL_ITEM,
+				// UPLOAD_TYPE) sets currentDegrees to its negative to undo it; for example, a stored
 				// 270 is undone by rotating -270.
 				lastDegrees = currentDegrees;
 			} catch (OutOfMemoryError ex) {

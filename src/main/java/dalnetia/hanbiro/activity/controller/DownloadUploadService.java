@@ -313,7 +313,7 @@ public class DownloadUploadService extends Service implements
 		// A null item is passed, so tapping a failure notification opens HomeActivity without an
 		// item extra.
 		int nResult = 0;
-		// 2 is download, anything else is upload
+		// anything other than a download is an upload
 		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			// send notification
 			if (!isTheDownloadActivityRunning(this))

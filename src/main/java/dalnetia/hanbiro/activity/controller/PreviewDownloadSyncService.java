@@ -211,8 +211,9 @@ public class PreviewDownloadSyncService extends Service implements
 	@Override
 	public void onFinishedItem(int type, BaseItem item, int numItems) {
 		int isPreviewRunning = 0;
-		// For type 2 the run-file flag is set only when the preview activity is on top and at most
-		// one download item is counted; for type 1 whenever it is on top; any other type sends 0.
+		// For a download the run-file flag is set only when the preview activity is on top and at
+		// most one download item is counted; for an upload whenever it is on top; any other type
+		// sends 0.
 		if (type == FileUploadDownloadManager.DOWNLOAD_TYPE) {
 			if (isTheDownloadActivityRunning(this) && manager.getDownloadItemCount() <= 1)
 				isPreviewRunning = SERVICE_RUN_FILE;

@@ -1111,7 +1111,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
             if (kind == tabSearch) {
                 if (loadMoreListView.equals(parent_listview)) {
                     // When the search key matches the parent key, the parent list holds search
-                    // results, so it is refreshed with a search under request id 153.
+                    // results, so it is refreshed with a parent-list search.
                     if(TextUtils.equals(getHomeActivity().getSearchKey(), mParentKey)) {
                         hideLoading(parentProgressBar);
                         apiSearchFileListForParentListView(mParentKey, "name", "", mCurrentOffsetParent, Constant.DIR_LIMIT);
