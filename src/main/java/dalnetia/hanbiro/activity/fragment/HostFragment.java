@@ -172,14 +172,7 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         mChidKey = getArguments().getString(CHILD_KEY);
         mParentPath = getArguments().getString(PARENT_PATH);
         mParentRoot = mParentPath;
-        // root is mParentPath minus its last segment. String.split drops trailing empty strings,
-        // so "/a/b/" splits into "", "a", "b". The last segment "b" is found from the end at index
-        // 3, and root becomes "/a/". For "/a/b/c", root becomes "/a/b/", and for "/a/a", "/a/". A
-        // path of separators only, such as "/", has no segment and is its own root.
-        int count = mParentPath.split(separetor).length;
-        int last = count == 0 ? mParentPath.length()
-                : mParentPath.lastIndexOf(mParentPath.split(separetor)[count - 1]);
-        root = mParentRoot.substring(0, last);
+        root = rootOf(mParentPath);
         path = mParentPath;
         pathTextView.setText(path);
         if (kind == tabHome) {
@@ -198,6 +191,19 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
         cal.add(Calendar.DAY_OF_YEAR, -5);        
         startTime = dateFormat.format(cal.getTime());
         
+    }
+
+    /**
+     * The path minus its last segment. String.split drops trailing empty strings, so "/a/b/"
+     * splits into "", "a", "b". The last segment "b" is found from the end at index 3, and the
+     * root is "/a/". For "/a/b/c" it is "/a/b/", and for "/a/a", "/a/". A path of separators only,
+     * such as "/", has no segment and is its own root.
+     */
+    private String rootOf(String path) {
+        int count = path.split(separetor).length;
+        int last = count == 0 ? path.length()
+                : path.lastIndexOf(path.split(separetor)[count - 1]);
+        return path.substring(0, last);
     }
     
     /**
@@ -494,17 +500,13 @@ public class HostFragment extends BaseHostFragment implements HTTPListener,
 
                     // When the reply contains the HomeActivity.MyFolder entry, its name becomes
                     // the displayed path and is stored in Prefs under the same key. root is
-                    // rebuilt from it with the same rule as onActivityCreated.
+                    // rebuilt from it by rootOf, as in onActivityCreated.
                     for (BaseItem baseItem : mListFolderParent.getList()) {
                         if (baseItem.mKey.equals(HomeActivity.MyFolder)) {
                             Log.v(baseItem.mName);
                             mParentPath = baseItem.mName;
                             mParentRoot = mParentPath;
-                            
-                            int count = mParentPath.split(separetor).length;
-                            int last = count == 0 ? mParentPath.length() : mParentPath.lastIndexOf(
-                                    mParentPath.split(separetor)[count - 1]);
-                            root = mParentRoot.substring(0, last);
+                            root = rootOf(mParentPath);
                             path = mParentPath;
                             // Kept in the arguments, which rebuild this level after Back.
                             getArguments().putString(PARENT_PATH, path);
