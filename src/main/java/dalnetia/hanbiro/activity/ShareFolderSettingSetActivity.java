@@ -88,10 +88,10 @@ public class ShareFolderSettingSetActivity extends BaseActivity implements HTTPL
 			boolean pri_share = false;
 			
 			//init permission
-			String PRIV = baseContacts == null ? null : baseContacts.get(0).mPriv;
 			if(baseContacts == null){
 				finish();
 			}else{
+				String PRIV = baseContacts.get(0).mPriv;
 				// A null privilege string checks every permission. "Sub" is checked only if the
 				// first contact is a Group.
 				if(PRIV == null){
