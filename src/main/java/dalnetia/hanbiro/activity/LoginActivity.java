@@ -125,7 +125,7 @@ public class  LoginActivity extends BaseActivity implements HTTPListener, Custom
 					Prefs.setPreferren(this, "cloudisk_domain", getDomain());
 					Prefs.setPreferren(this, "cloudisk_id", getId());
 					// Kept, as it was sent, only for auto-login; with auto-login off none is kept.
-					Prefs.setPreferren(this, "cloudisk_pass", Boolean.toString(true).equals(Prefs.getPreferren(this, "cloudisk_auto_login")) ? edPassword.getText().toString() : null);
+					Prefs.setPreferren(this, "cloudisk_pass", "true".equals(Prefs.getPreferren(this, "cloudisk_auto_login")) ? edPassword.getText().toString() : null);
 					Prefs.setPreferren(this, "logined", Boolean.valueOf(true));
 					Prefs.setPreferren(this.getApplicationContext(), "re_logined", Boolean.valueOf(false));
 					Prefs.setPreferren(this, "cloudisk_session", handler.result);
